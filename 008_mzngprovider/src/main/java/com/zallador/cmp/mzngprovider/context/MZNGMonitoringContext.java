@@ -1,0 +1,1011 @@
+package com.zallador.cmp.mzngprovider.context;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.zallador.cmp.jmxprovider.context.JmxInputContext;
+import com.zallador.cmp.jmxprovider.context.JmxMonitoringContext;
+import com.zallador.cmp.mzngprovider.MZNGErrorKeys;
+import com.zallador.cmp.mzngprovider.ResourceMessageFormatter;
+import com.zallador.cmp.provider.context.MonitoringContext;
+import com.zallador.cmp.provider.ping.PingException;
+import com.zallador.cmp.umprovider.context.UMMonitoringContext;
+import com.zallador.cmp.umprovider910.UMMonitoringProvider;
+import com.zallador.cmp.umprovider910.context.UMInputContext;
+import com.zallador.cmp.util.AbstractCachingObjectFactory;
+import com.zallador.cmp.util.Version;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.security.auth.login.FailedLoginException;
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.auth.AuthScope;
+import org.apache.http.auth.UsernamePasswordCredentials;
+import org.apache.http.client.CredentialsProvider;
+import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.BasicCredentialsProvider;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClientBuilder;
+import org.apache.http.util.EntityUtils;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+/**
+ * This object stores the context specific data required to monitor the MashZone application.
+ * The concrete implementations of these methods depend strongly on the way how MashZone has been designed.
+ * 
+ */
+public class MZNGMonitoringContext extends MonitoringContext {
+    private static final Logger LOG = LogManager.getLogger(MZNGMonitoringContext.class);
+
+    private static final String PRESTO_USER_VAR = "${prestoUser}";
+    private static final String PRESTO_PASS_VAR = "${prestoPass}";
+
+    private static final String PRESTO_URL = "/presto";
+    private static final String MASHZONE_URL = "/mashzone";
+
+    private static final String REST_URL = "/mzservices/admin";
+    private static final String PRESTO_LOGIN = "/edge/api/rest/UserManagerService/login?presto_username="
+            + PRESTO_USER_VAR + "&presto_password=" + PRESTO_PASS_VAR;
+    private static final String SERVICE_PING_V104 = REST_URL + "/ping";
+    private static final String SERVICE_PING = "/edge/api/rest/MetaRepositoryService/ping";
+    private static final String PRESTO_SERVICE_OVERVIEW = "/edge/api/rest/MetaRepositoryService/getNumberOfRosBySubtype";
+    private static final String PRESTO_SERVICE_ALL_SYSTEM_INFO = "/edge/api/rest/ManagementService/getAllSystemInfo";
+    private static final String PRESTO_SERVICE_ALL_SYSTEM_INFO104 = REST_URL + "/getallsysteminfo";
+    private static final String PRESTO_UM_SETTINGS = "/edge/api/rest/ConfigService/getUMSettings";
+    private static final String PRESTO_SERVICE_PRODUCT_INFO104 = REST_URL + "/getproductinfo";
+    private static final String PRESTO_SERVICE_PRODUCT_INFO = "/edge/api/rest/ManagementService/getProductInfo";
+
+    private MZNGInputContext inputContext = null;
+    private CloseableHttpClient httpClient;
+    private static final int CACHE_TIME = 20;
+    private Version mashZoneVersion = null;
+
+    private DocumentCache documentCache = new DocumentCache();
+    private KpiMapCache mapCache = new KpiMapCache();
+    private UMMonitoringContext umMonitoringContext;
+    private com.zallador.cmp.umprovider910.context.UMMonitoringContext um910MonitoringContext;
+    private com.zallador.cmp.umprovider912.context.UMMonitoringContext um912MonitoringContext;
+    private com.zallador.cmp.umprovider103.context.UMMonitoringContext um100MonitoringContext;
+    private JmxMonitoringContext jmxMonitoringContext;
+
+    /**
+     * Caches parsed responses keyed by the full request URL, so the XML and JSON variants of the
+     * same path are separate entries.
+     */
+    private class DocumentCache extends AbstractCachingObjectFactory<String, Map<String, Object>> {
+        @Override
+        protected Map<String, Object> update(String aUrlString) throws Exception {
+            return getDocument(aUrlString);
+        }
+    }
+
+    /**
+     * Caches derived KPI maps keyed by the REST path constant, not by the full URL. A path not
+     * listed here gives an empty map and a warning.
+     */
+    private class KpiMapCache extends AbstractCachingObjectFactory<String, Map<String, Object>> {
+        @Override
+        protected Map<String, Object> update(String aUrlString) throws Exception {
+            switch (aUrlString) {
+                // Each case passes its own path constant through, so the older and the 10.4
+                // endpoint variants are cached separately.
+                case PRESTO_SERVICE_PRODUCT_INFO104:
+                    return createProductInfoMap(PRESTO_SERVICE_PRODUCT_INFO104);
+                case PRESTO_SERVICE_PRODUCT_INFO:
+                    return createProductInfoMap(PRESTO_SERVICE_PRODUCT_INFO);
+                case PRESTO_SERVICE_OVERVIEW:
+                    return createOverViewMap();
+                case PRESTO_SERVICE_ALL_SYSTEM_INFO:
+                    return createSystemInfoMap(PRESTO_SERVICE_ALL_SYSTEM_INFO);
+                case PRESTO_SERVICE_ALL_SYSTEM_INFO104:
+                    return createSystemInfoMap(PRESTO_SERVICE_ALL_SYSTEM_INFO104);
+                case PRESTO_UM_SETTINGS:
+                    return createUmInfoMap();
+                default:
+                    LOG.warn("Don't know how to create a map for " + aUrlString);
+                    return new HashMap<>();
+            }
+        }
+    }
+
+    /**
+     * Creates a new monitoring context with the given input context.
+     * 
+     * @param context
+     *            the input context
+     */
+    public MZNGMonitoringContext(MZNGInputContext context) {
+        // Both caches use the same outdated amount, so a document and the KPI map built from it
+        // expire on the same schedule.
+        documentCache.setOutDatedAmount(CACHE_TIME);
+        mapCache.setOutDatedAmount(CACHE_TIME);
+        // The caches are configured before the null check, so a rejected context leaves no partly
+        // set input.
+        if (context == null) {
+            throw new IllegalArgumentException(ResourceMessageFormatter.get(MZNGErrorKeys.CMPMNGE0054));
+        }
+        this.inputContext = context;
+    }
+
+    /**
+     * {@inheritDoc}
+     * <p>
+     * Here the concrete type is <code>MZNGInputContext</code>.
+     */
+    @Override
+    public MZNGInputContext getInputToContext() {
+        return inputContext;
+    }
+
+    /**
+     * @return host:port of the monitored instance, or null without input context
+     */
+    public String getInstanceID() {
+        // Returns host:port, for example "h:8080".
+        if (inputContext != null) {
+            return inputContext.getHostName() + ":" + inputContext.getPort();
+        }
+
+        return null;
+    }
+
+    /**
+     * Closes the http client, if one is open.
+     */
+    public void destroyContext() {
+        if (httpClient != null) {
+            try {
+                httpClient.close();
+                // The client is cleared only after a successful close. If close throws, the old
+                // reference is kept.
+                httpClient = null;
+            } catch (IOException e) {
+                LOG.warn("Error during close of http client", e);
+            }
+        }
+    }
+
+    /**
+     * Constructs the base url for REST API and concatenate give rest path<br>
+     * presto when backward compatibility is on, otherwise mashzone
+     * 
+     * @param restPath
+     *            - path appended to base URL<br>
+     *            Examples:<br>
+     *            http://<IP>:<PORT>/[presto|mashzone]restPath
+     * @return complete REST API URL
+     */
+    private String getRestUrlXml(String restPath) {
+        return getRestUrl(restPath, false);
+    }
+
+    /**
+     * Constructs the base url for REST API and concatenate give rest path<br>
+     * presto when backward compatibility is on, otherwise mashzone
+     * 
+     * @param restPath
+     *            - path appended to base URL<br>
+     *            Examples:<br>
+     *            http://<IP>:<PORT>/[presto|mashzone]restPath?x-mzng-resultFormat=json
+     * @return complete REST API URL. Rest URL parameters replaced with JSON return result format
+     */
+    private String getRestUrlJson(String restPath) {
+        return getRestUrl(restPath, true);
+    }
+
+    /*
+     * Constructs the detailed REST API URL.
+     * 
+     * @param restPath REST Path
+     * 
+     * @param isJson to control input parameter
+     * 
+     * @return complete REST API for passed in restPath
+     */
+    private String getRestUrl(String restPath, boolean isJson) {
+        String theUrl = getInputToContext().getProtocol() + "://" + getInputToContext().getHostName() + ":"
+                + getInputToContext().getPort()
+                + (getInputToContext().isBackwardCompatibilityON() ? PRESTO_URL : MASHZONE_URL) + restPath;
+
+        if (isJson) {
+            // The JSON format flag is inserted as the first query parameter. For example,
+            // "...login?presto_username=u" becomes
+            // "...login?x-mzng-resultFormat=json&presto_username=u".
+            if (theUrl.contains("?")) {
+                theUrl = theUrl.replace("?", "?x-mzng-resultFormat=json&");
+            } else {
+                theUrl = theUrl + "?x-mzng-resultFormat=json";
+            }
+        }
+
+        return theUrl;
+    }
+
+    /**
+     * Get the URL for the MZ login
+     * 
+     * @param user
+     *            the login user
+     * @param password
+     *            the login password
+     * @return a login url with the arguments replaced
+     */
+    private String getLoginUrl(String user, String password) {
+        // The user and password are substituted into the query string before the base URL is
+        // added.
+        String loginUrl = getRestUrlXml(PRESTO_LOGIN.replace(PRESTO_USER_VAR, user)
+                .replace(PRESTO_PASS_VAR, password));
+        return loginUrl;
+    }
+
+    public boolean ping() throws Exception {
+        Version version = null;
+        try {
+            version = getProductVersion();
+        } catch (Exception e) {
+            LOG.error("Unable to get Mashzone product version using the current version");
+            // If the version lookup throws, the ping assumes 10.4 and uses the newer ping path.
+            version = new Version("10.4");
+        }
+        boolean isSuccessfulPing = false;
+        String pingDocument = null;
+        // The newer REST paths are used only when the major version is at least 10 and the minor
+        // version is above 3. For example, 10.4 takes the newer path and 10.3 the older one.
+        if (version != null && version.getMajor() >= 10 && version.getMinor() > 3) {
+        	pingDocument = getPingStatus(getRestUrlXml(SERVICE_PING_V104));
+        } else {
+        	pingDocument = getPingStatus(getRestUrlXml(SERVICE_PING));
+        }
+        // The ping counts as successful only if the body contains "OK" or "Server is Live".
+        // Anything else, including a null body, throws PingException.
+        if (pingDocument == null || (!(pingDocument.contains("OK") || pingDocument.contains("Server is Live")))) {
+            throw new PingException("Ping returned a null document");
+        } else {
+            isSuccessfulPing = true;
+        }
+        return isSuccessfulPing;
+
+    }
+
+    public Map<String, Object> getCachedDocument(String url) throws Exception {
+        return documentCache.get(url);
+    }
+
+    private String getPingStatus(String url) throws Exception {
+    	String document = null;
+        HttpGet httpget = new HttpGet(url);
+        try (CloseableHttpResponse response = getHttpClient().execute(httpget)) {
+        if (response.getStatusLine().getStatusCode() == 200) {
+            HttpEntity entity = response.getEntity();
+	            if (entity != null && entity.getContent() != null) {
+	                try (InputStream is = entity.getContent()) {
+	                    // A text/plain body is returned as is. Any other body must be XML with a
+	                    // <string> root, and that root's text is returned.
+	                    if (entity.getContentType().getValue().contains("text/plain")) {
+	                        StringBuilder textBuilder = new StringBuilder();
+	                        try (Reader reader = new InputStreamReader(is)) {
+	                            int c = 0;
+	                            while ((c = reader.read()) != -1) {
+	                                textBuilder.append((char) c);
+	                            }
+	                        }
+	                        // An empty text body leaves the document null, and ping() then throws.
+	                        if (textBuilder != null && textBuilder.length() > 0) {
+	                        	document = textBuilder.toString();
+	                        }
+	                    } else {
+	                        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+	                        // Any document that declares a DOCTYPE is rejected, which also keeps
+	                        // external entities from being resolved.
+	                        factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+	                        DocumentBuilder builder = factory.newDocumentBuilder();
+	                        Document pingDocument = null;
+	                        try {
+	                        	pingDocument = builder.parse(is);	
+	                        } catch (Exception ex) {
+	                        	// A body that cannot be parsed drops the client so the next
+	                        	// request logs in again. The null document then fails the ping
+	                        	// just below.
+	                        	httpClient = null;	
+	                        }
+	                        if (pingDocument == null) {
+	                            throw new PingException("Ping returned a null document");
+	                        } else {
+	                            Element root = pingDocument.getDocumentElement();
+	                            if (!root.getNodeName().equals("string")) {
+	                                throw new PingException(
+	                                        "Ping returned invalid document node. Expected <string>, got <"
+	                                                + root.getNodeName() + ">");
+	                            }
+	                            document = root.getTextContent();
+	                        }
+	                    }
+
+	                }
+            }
+        } else {
+            // Any status other than 200 is an error. The catch below logs it, drops the client and
+            // rethrows.
+            throw new Exception("MZNG returned bad status " + response.getStatusLine().getStatusCode());
+        }
+    	} catch (Exception e) {
+    		    LOG.warn("Exception during MZNGMonitoringContext.getDocument", e);
+    		    // Resetting the client forces a new client and a fresh login on the next request.
+    		    // Because getHttpClient() runs inside the try, a failed login also lands here and
+    		    // clears the client.
+    		    httpClient = null;
+    		    throw e;
+    	}
+        if (document == null) {
+            LOG.warn("Recieved empty document for url: " + url);
+        }
+        return document;
+    }
+    
+    private Map<String, Object> getDocument(String url) throws Exception {
+        Map<String, Object> myMap = null;
+        HttpGet httpget = new HttpGet(url);
+        try (CloseableHttpResponse response = getHttpClient().execute(httpget)) {
+            if (response.getStatusLine().getStatusCode() != 200) {
+                throw new Exception("MZNG returned bad status " + response.getStatusLine().getStatusCode());
+            }
+            HttpEntity entity = response.getEntity();
+            if (entity != null && entity.getContent() != null) {
+                try (InputStream is = entity.getContent()) {
+                    // A content type containing "UTF-8" is parsed as XML and stored whole under
+                    // the key "Document". Any other content type is read as JSON into a flat
+                    // HashMap. Parse errors inside this block are swallowed.
+                    if (entity.getContentType().getValue().contains("UTF-8")) {
+                        // The map is created before parsing, so an XML body that fails to parse
+                        // returns an empty map rather than null.
+                        myMap = new HashMap<>();
+                        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+                        factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+                        DocumentBuilder builder = factory.newDocumentBuilder();
+                        Document document = builder.parse(is);
+                        myMap.put("Document", document);
+                    } else {
+                        ObjectMapper objectMapper = new ObjectMapper();
+                        myMap = objectMapper.readValue(is, HashMap.class);
+                    }
+                } catch (Exception ignored) {
+                    // If can't do it no problem
+                }
+            }
+        } catch (Exception e) {
+            LOG.warn("Exception during MZNGMonitoringContext.getDocument", e);
+            // Clearing the client makes the next request build a new one and log in again.
+            // getHttpClient() runs inside the try, so a failed login is handled here as well.
+            httpClient = null;
+            throw e;
+        }
+        // The result is null when the response had no entity or the JSON could not be read.
+        if (myMap == null) {
+            LOG.warn("Recieved empty document for url: " + url);
+        }
+        return myMap;
+    }
+
+    /**
+     * Get the overview of the overall MashZone system.
+     * This will contain information such as the number of transformers, delivery ports.
+     * 
+     * @return the overview map
+     * @throws Exception If it fails to create the concrete Map
+     */
+    public Map<String, Object> getOverViewMap() throws Exception {
+        Version version = getMashZoneVersion();
+        Map<String, Object> res = null;
+        // The same version rule as ping applies here. The version is read from the field set by
+        // getProductVersion(), so it stays null until ping() or getProductVersion() has run, and a
+        // null version takes the older path.
+        if (version != null && version.getMajor() >= 10 && version.getMinor() > 3) {
+        	// From 10.4 on, no overview request is made and an empty map is returned.
+        	res = new HashMap<>();
+        } else {
+        	res = mapCache.get(PRESTO_SERVICE_OVERVIEW);
+        }
+        return res;
+    }
+
+    private Map<String, Object> createOverViewMap() throws Exception {
+        // Parsed entries are added to the map returned by the document cache rather than to a
+        // copy. The result holds both "Document" and the flattened KPI keys.
+        Map<String, Object> res = getCachedDocument(getRestUrlXml(PRESTO_SERVICE_OVERVIEW));
+        if (res.containsKey("Document")) {
+            Document document = (Document) res.get("Document");
+            if (document != null) {
+                NodeList nodeList = document.getDocumentElement().getChildNodes();
+                for (int i = 0; i < nodeList.getLength(); i++) {
+                    Node node = nodeList.item(i);
+                    if (node != null && node.getNodeName().equals("entry")) {
+                        parseAndAddEntryNode(res, node, "");
+                    }
+                }
+            }
+        }
+        return res;
+    }
+
+    /**
+     * Get the overview map containing the settings for UM
+     * 
+     * @return the overview map
+     * @throws Exception If it fails to create the concrete Map
+     */
+    public Map<String, Object> getUmSettingsMap() throws Exception {
+        Map<String, Object> res = mapCache.get(PRESTO_UM_SETTINGS);
+        return res;
+    }
+
+    private Map<String, Object> createUmInfoMap() throws Exception {
+        Map<String, Object> res = getCachedDocument(getRestUrlXml(PRESTO_UM_SETTINGS));
+        if (res.containsKey("Document")) {
+            Document document = (Document) res.get("Document");
+            if (document != null) {
+                NodeList nodeList = document.getDocumentElement().getChildNodes();
+                for (int i = 0; i < nodeList.getLength(); i++) {
+                    Node node = nodeList.item(i);
+                    if (node.getNodeName().equals("property")) {
+                        NamedNodeMap nodeAttrs = node.getAttributes();
+                        Node nameNode = nodeAttrs.getNamedItem("name");
+                        Node valueNode = nodeAttrs.getNamedItem("value");
+                        // Each property element contributes its name and value attributes. For
+                        // example, <property name="um-server.port" value="9000"/> becomes
+                        // "um-server.port" → "9000", which getUmPort() reads.
+                        res.put(nameNode.getNodeValue(), valueNode.getNodeValue());
+                    }
+                }
+            }
+        }
+        return res;
+    }
+
+    private void parseAndAddEntryNode(Map<String, Object> res, Node node, String prefix) {
+        String kpiKeyOrMapPrefix = null;
+        String kpiValue = null;
+        NodeList childNodes = node.getChildNodes();
+        for (int j = 0; j < childNodes.getLength(); j++) {
+            Node cNode = childNodes.item(j);
+            switch (cNode.getNodeName()) {
+                case "string":
+                    kpiKeyOrMapPrefix = cNode.getTextContent().trim();
+                    break;
+                case "Long":
+                case "Integer":
+                    String kpiValueString = cNode.getTextContent().trim();
+                    kpiValue = kpiValueString;
+                    break;
+                case "map":
+                    // A nested map gets a prefix only when this entry already has one. For
+                    // top-level overview entries, where the prefix is "", nested keys stay
+                    // unprefixed.
+                    String pref = prefix.isEmpty() ? "" : prefix + "." + kpiKeyOrMapPrefix;
+                    parseAndAddFromMapNode(res, pref, cNode);
+                    kpiKeyOrMapPrefix = null;
+                    break;
+                case "Collections_-UnmodifiableRandomAccessList":
+                    String pref2 = prefix.isEmpty() ? "" : prefix + "." + kpiKeyOrMapPrefix;
+                    parseAndAddFromCollectionsNode(res, pref2, cNode);
+                    kpiKeyOrMapPrefix = null;
+                    break;
+                default:
+                    break;
+            }
+
+            // A KPI is stored once both its key (a string child) and its value (a Long or Integer
+            // child) have been seen, in either order. Both are then reset for the next pair. With
+            // prefix "a" and key "b", the stored key is "a.b".
+            if (kpiKeyOrMapPrefix != null && kpiValue != null) {
+                String key = prefix.isEmpty() ? kpiKeyOrMapPrefix : prefix + "." + kpiKeyOrMapPrefix;
+                res.put(key, kpiValue);
+                kpiKeyOrMapPrefix = null;
+                kpiValue = null;
+            }
+        }
+    }
+
+    /**
+     * The 10.4 product info path is tried first. Only an exception whose message contains "404"
+     * switches to the older path. Any other failure, or a failure on the fallback, returns
+     * Version.emptyVersion.
+     */
+    public Version getProductVersion() {
+        try {
+            Map<String, Object> res = mapCache.get(PRESTO_SERVICE_PRODUCT_INFO104);
+            String vs = (String) res.get("version");
+            Version v = Version.parseVersion(vs);
+            // Recording the version here is what getOverViewMap() and getSystemInfoMap() later use
+            // to choose their paths.
+            setMashZoneVersion(v);
+            return v;
+        } catch (Exception e) {
+        	if (e.getMessage() != null && e.getMessage().contains("404")) {
+        		try {
+        			Map<String, Object> res = mapCache.get(PRESTO_SERVICE_PRODUCT_INFO);
+                    String vs = (String) res.get("version");
+                    Version v = Version.parseVersion(vs);
+                    setMashZoneVersion(v);
+                    return v;
+        		} catch (Exception e1) {
+        			LOG.warn("Failed to get product version", e);
+        		}
+        	} else {
+        		LOG.warn("Failed to get product version", e);
+        	}
+            return Version.emptyVersion;
+        }
+    }
+
+    public Map<String, Object> getProductInfoMap104() throws Exception {
+        Map<String, Object> res = mapCache.get(PRESTO_SERVICE_PRODUCT_INFO104);
+        return res;
+    }
+    
+    public Map<String, Object> getProductInfoMap() throws Exception {
+        Map<String, Object> res = mapCache.get(PRESTO_SERVICE_PRODUCT_INFO);
+        return res;
+    }
+    
+    private Map<String, Object> createProductInfoMap(String url) throws Exception {
+        Map<String, Object> res = getCachedDocument(getRestUrlXml(url));
+        if (res.containsKey("Document")) {
+            Document document = (Document) res.get("Document");
+            if (document != null) {
+                NodeList nodeList = document.getDocumentElement().getChildNodes();
+                for (int i = 0; i < nodeList.getLength(); i++) {
+                    Node node = nodeList.item(i);
+                    String name = node.getNodeName();
+                    // Whitespace text nodes between elements are skipped. Every other child
+                    // element is stored as name → text, for example <version>10.5</version>
+                    // becomes "version" → "10.5", which getProductVersion() parses.
+                    if (!name.equals("#text")) {
+                        String text = node.getTextContent();
+                        res.put(name, text);
+                    }
+                }
+            }
+        }
+        return res;
+    }
+
+    /**
+     * Get the map containing all key/value pairs for mzng
+     * 
+     * @return the full map
+     * @throws Exception If it fails to create the concrete Map
+     */
+    public Map<String, Object> getSystemInfoMap() throws Exception {
+        Version version = getMashZoneVersion();
+        Map<String, Object> res = null;
+        // This uses the version recorded by getProductVersion(). A null version falls back to the
+        // older system info path.
+        if (version != null && version.getMajor() >= 10 && version.getMinor() > 3) {
+        	res = mapCache.get(PRESTO_SERVICE_ALL_SYSTEM_INFO104);
+        } else {
+        	res = mapCache.get(PRESTO_SERVICE_ALL_SYSTEM_INFO);
+        }
+        return res;
+    }
+
+    /**
+     * Iterate through an XML document and add the nodes to the summary in one go
+     * 
+     * @param url REST path of the system info service
+     * @return the document map with the parsed entries added
+     * @throws Exception if the document cannot be fetched
+     */
+    public Map<String, Object> createSystemInfoMap(String url) throws Exception {
+        Map<String, Object> res = getCachedDocument(getRestUrlXml(url));
+
+        if (res.containsKey("Document")) {
+            Document document = (Document) res.get("Document");
+            if (document == null) {
+                LOG.warn("Document for getSystemInfoMap is null");
+            } else {
+                NodeList nodeList = document.getDocumentElement().getChildNodes();
+                // Root node list iteration
+                for (int i = 0; i < nodeList.getLength(); i++) {
+                    Node node = nodeList.item(i);
+                    if (node != null && node.getNodeName().equals("entry")) {
+                        String mapPrefix = null;
+                        NodeList childNodes = node.getChildNodes();
+                        for (int j = 0; j < childNodes.getLength(); j++) {
+                            Node cNode = childNodes.item(j);
+                            switch (cNode.getNodeName()) {
+                                case "string":
+                                    mapPrefix = cNode.getTextContent().trim();
+                                    break;
+                                case "map":
+                                    parseAndAddFromMapNode(res, mapPrefix, cNode);
+                                    break;
+                                case "Collections_-UnmodifiableRandomAccessList resolves-to=\"Collections$UnmodifiableList\"":
+                                    parseAndAddFromCollectionsNode(res, mapPrefix, cNode);
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        return res;
+    }
+
+    private void parseAndAddFromMapNode(Map<String, Object> map, String prefix, Node aNode) {
+        NodeList childNodes = aNode.getChildNodes();
+        for (int j = 0; j < childNodes.getLength(); j++) {
+            Node node = childNodes.item(j);
+            if (node != null && node.getNodeName().equals("entry")) {
+                parseAndAddEntryNode(map, node, prefix);
+            } else if (node != null && node.getNodeName()
+                    .equals("Collections_-UnmodifiableRandomAccessList resolves-to=\"Collections$UnmodifiableList\"")) {
+                // A list nested in a map is stored under the map prefix plus ".jvm-input-args".
+                String pref = prefix + ".jvm-input-args";
+                parseAndAddFromCollectionsNode(map, pref, node);
+            }
+        }
+    }
+
+    private void parseAndAddFromCollectionsNode(Map<String, Object> res, String mapPrefix, Node collectionNode) {
+        // Only the list contents found under the path c → a → string are read. A missing c or a
+        // adds nothing.
+        Node c = findChildNamed(collectionNode, "c");
+        if (c != null) {
+            Node a = findChildNamed(c, "a");
+            if (a != null) {
+                NodeList childNodes = a.getChildNodes();
+                for (int j = 0; j < childNodes.getLength(); j++) {
+                    Node node = childNodes.item(j);
+                    if (node.getNodeName().equals("string")) {
+                        // Each string is expected in the form "-Dkey=value". For example, with
+                        // prefix "system-info.jvm-input-args",
+                        // "-Dcom.sun.management.jmxremote.port=9010" is stored as
+                        // "system-info.jvm-input-args.com.sun.management.jmxremote.port" → "9010".
+                        String[] keyValue = node.getTextContent().split("=");
+                        // replace() removes every "-D" in the key, not only a leading one.
+                        String key = mapPrefix + "." + keyValue[0].replace("-D", "");
+                        // A string without "=" is stored with an empty value. With more than one
+                        // "=", only the text between the first and second "=" is kept, so
+                        // "-Da=b=c" yields "b".
+                        String val = keyValue.length == 1 ? "" : keyValue[1];
+                        res.put(key, val);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Finds the first child node with the given name
+     * 
+     * @param n node to look under
+     * @param name name of node to find
+     * @return the node of given name, or null
+     */
+    private Node findChildNamed(Node n, String name) {
+        NodeList childNodes1 = n.getChildNodes();
+        for (int j = 0; j < childNodes1.getLength(); j++) {
+            Node c = childNodes1.item(j);
+            if (c.getNodeName().equals(name)) {
+                return c;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Get the HTTP client set up for accessing MZNG.
+     * Includes login to MZNG, and web basic authentication if required.
+     * 
+     * @return the httpClient to use.
+     * @throws Exception on login failure
+     */
+    private CloseableHttpClient getHttpClient() throws Exception {
+        if (httpClient == null) {
+            createHttpClient();
+        }
+        return httpClient;
+    }
+
+    /**
+     * Create the HTTP client - used in case a new login is required.
+     * 
+     * @return the newly created client
+     * @throws Exception on login failure
+     */
+    private CloseableHttpClient createHttpClient() throws Exception {
+        HttpClientBuilder hb = HttpClientBuilder.create();
+        // Basic authentication is added only when a non-empty web user name is configured.
+        if (getInputToContext().getWebUserName() != null && !getInputToContext().getWebUserName().isEmpty()) {
+            CredentialsProvider credentialsProvider = new BasicCredentialsProvider();
+            credentialsProvider
+                    .setCredentials(AuthScope.ANY,
+                            new UsernamePasswordCredentials(getInputToContext().getWebUserName(),
+                                    getInputToContext().getWebPassword()));
+            hb.setDefaultCredentialsProvider(credentialsProvider);
+        }
+        // The field is assigned before login so that login(httpClient) and later requests use the
+        // same client.
+        httpClient = hb.build();
+        login(httpClient);
+        return httpClient;
+    }
+
+    private boolean login(CloseableHttpClient aHttpClient) throws Exception {
+        boolean isSuccessfulLogin = false;
+        String loginUrl = getLoginUrl(getInputToContext().getMZNGUserName(), getInputToContext().getMZNGPassword());
+        HttpGet httpget = new HttpGet(loginUrl);
+        try (CloseableHttpResponse response = aHttpClient.execute(httpget)) {
+            HttpEntity entity = response.getEntity();
+            if (entity != null) {
+                String responseString = EntityUtils.toString(entity);
+                // A login succeeds only if the response body contains "Token is set". Any other
+                // body throws FailedLoginException.
+                if (responseString == null || !responseString.contains("Token is set")) {
+                    // The logged URL is rebuilt with the password replaced, so the logged line
+                    // does not contain it.
+                    LOG.warn("Failed to login to " + getLoginUrl(getInputToContext().getMZNGUserName(), "(HIDDEN)"));
+                    throw new FailedLoginException("Access Denied:\nresponse:" + responseString);
+                } else {
+                    isSuccessfulLogin = true;
+                }
+            } else {
+                throw new FailedLoginException("Access Denied:\nresponse: empty");
+            }
+        }
+        return isSuccessfulLogin;
+    }
+
+    /**
+     * Get the context reference to the JMX module
+     * 
+     * @return the jmx context for this particular mashzone system, or null if no jmx port is known
+     */
+    public JmxMonitoringContext getJmxMonitoringContext() {
+        if (this.jmxMonitoringContext!=null) {
+            return jmxMonitoringContext;
+        } else {
+            // -1 means no JMX port was found. The context then stays null and the lookup is
+            // repeated on the next call.
+            long jmxPort = getJmxPort();
+            if (jmxPort != -1) {
+                JmxInputContext jic = new JmxInputContext(getInputToContext().getHostName(), jmxPort);
+                this.jmxMonitoringContext = new JmxMonitoringContext(jic);
+            }
+            return jmxMonitoringContext;
+        }
+    }
+
+    private long getJmxPort() {
+        long port = -1;
+        try {
+            Map<String, Object> map = getSystemInfoMap();
+            // The flat key is the one produced when system info comes back as XML. The nested
+            // "system-info" → "jvm-input-args" list below covers the JSON form.
+            String val = (String) map.get("system-info.jvm-input-args.com.sun.management.jmxremote.port");
+            if (val == null) {
+                Map systemInfo = (Map) map.get("system-info");
+                if (systemInfo != null) {
+                    ArrayList<String> jvmInput = (ArrayList<String>) systemInfo.get("jvm-input-args");
+                    if (jvmInput != null) {
+                        for (String item : jvmInput) {
+                            if (item.contains("-Dcom.sun.management.jmxremote.port")) {
+                                String[] split = item.split("=");
+                                // Only items that split into exactly two parts are used. For
+                                // example, "-Dcom.sun.management.jmxremote.port=9010" gives the
+                                // port 9010.
+                                if (split != null && split.length == 2) {
+                                    val = split[1];
+                                    break;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            if (val != null) {
+                // A non-numeric value throws, is caught below, and leaves the port at -1.
+                port = Long.valueOf(val);
+            }
+        } catch (Exception e) {
+            LOG.info("Failed to find jmx port due to exception", e);
+        }
+        return port;
+    }
+
+    /**
+     * Get the context reference to the 9.10 version of the UM module
+     * 
+     * @return the um context for this particular mashzone system, or null if no UM port is known
+     */
+    public com.zallador.cmp.umprovider910.context.UMMonitoringContext getUM910MonitoringContext() {
+        if (this.um910MonitoringContext!=null) {
+            return um910MonitoringContext;
+        } else {
+            // The UM context is created only once a port is known. With -1, null is returned and
+            // the lookup is retried on the next call. The same applies to the 9.12 and 10.0
+            // variants.
+            long umPort = getUmPort();
+            String protocol = getUmProtocol();
+            if (umPort != -1) {
+                UMInputContext jic = new UMInputContext(protocol, getInputToContext().getHostName(), umPort);
+                this.um910MonitoringContext = new com.zallador.cmp.umprovider910.context.UMMonitoringContext(jic);
+            }
+            return um910MonitoringContext;
+        }
+    }
+
+    /**
+     * Get the context reference to the 9.12 version of the UM module
+     * 
+     * @return the um context for this particular mashzone system, or null if no UM port is known
+     */
+    public com.zallador.cmp.umprovider912.context.UMMonitoringContext getUM912MonitoringContext() {
+        if (this.um912MonitoringContext!=null) {
+            return um912MonitoringContext;
+        } else {
+            long umPort = getUmPort();
+            String protocol = getUmProtocol();
+            if (umPort != -1) {
+                com.zallador.cmp.umprovider912.context.UMInputContext jic = new com.zallador.cmp.umprovider912.context.UMInputContext(protocol, getInputToContext().getHostName(), umPort);
+                this.um912MonitoringContext = new com.zallador.cmp.umprovider912.context.UMMonitoringContext(jic);
+            }
+            return um912MonitoringContext;
+        }
+    }
+
+    /**
+     * Get the context reference to the 10.0 version of the UM module
+     * 
+     * @return the um context for this particular mashzone system, or null if no UM port is known
+     */
+    public com.zallador.cmp.umprovider103.context.UMMonitoringContext getUM100MonitoringContext() {
+        if (this.um100MonitoringContext!=null) {
+            return um100MonitoringContext;
+        } else {
+            long umPort = getUmPort();
+            String protocol = getUmProtocol();
+            if (umPort != -1) {
+                com.zallador.cmp.umprovider103.context.UMInputContext jic = new com.zallador.cmp.umprovider103.context.UMInputContext(protocol, getInputToContext().getHostName(), umPort);
+                this.um100MonitoringContext = new com.zallador.cmp.umprovider103.context.UMMonitoringContext(jic);
+            }
+            return um100MonitoringContext;
+        }
+    }
+
+    
+    private long getUmPort() {
+        long port = -1;
+        try {
+            Map<String, Object> map = getUmSettingsMap();
+            String val = (String) map.get("um-server.port");
+            if (val != null) {
+                // A non-numeric port throws, is caught below, and leaves the port at -1.
+                port = Long.valueOf(val);
+            }
+        } catch (Exception e) {
+            LOG.info("Failed to find UM port due to exception", e);
+        }
+        return port;
+    }
+
+    private String getUmProtocol() {
+        // "nsp" is used when no interface address is configured or the settings cannot be read.
+        String protocol = "nsp";
+        try {
+            Map<String, Object> map = getUmSettingsMap();
+            String val = (String) map.get("um-server.interfaceAddress");
+            if (val != null) {
+                protocol = val.split(":")[0];
+            }
+        } catch (Exception e) {
+            LOG.info("Failed to find UM protocol due to exception", e);
+        }
+        LOG.trace("using UM protocol "+ protocol);
+        return protocol;
+    }
+
+    /**
+     * Checks whether the UM version is supported:
+     * version should be greater than or equal to 9.10 and less 10.1
+     * 
+     * @param version the UM version to check
+     * @return true if the version is within the supported range
+     */
+    public static boolean isUmValidVersion(Version version) {
+        Version minUMVersion = Version.parseVersion("9.10");
+        Version maxUMVersion = Version.parseVersion("10.1");
+        // True when 9.10 <= version < 10.1. The lower bound is inclusive and the upper bound
+        // exclusive, so 10.1 itself is rejected.
+        return minUMVersion.compareTo(version) <= 0 && maxUMVersion.compareTo(version) > 0;
+    }
+
+    public static UMMonitoringProvider getUM910MonitoringProvider(com.zallador.cmp.umprovider910.context.UMMonitoringContext umMonitoringContext) {
+        boolean canPing = false;
+        UMMonitoringProvider ump910 = new UMMonitoringProvider();
+        try {
+            // Only PingException is absorbed here. The provider is returned only when the ping
+            // reports true, otherwise null.
+            canPing = ump910.ping(umMonitoringContext);
+        } catch (PingException e) {
+            // It failed to ping, so we will not add that provider
+        }
+        if (canPing) {
+            return ump910;
+        }
+        return null;
+    }
+
+    public static com.zallador.cmp.umprovider912.UMMonitoringProvider getUM912MonitoringProvider(com.zallador.cmp.umprovider912.context.UMMonitoringContext umMonitoringContext) {
+        boolean canPing = false;
+        com.zallador.cmp.umprovider912.UMMonitoringProvider ump912 = new com.zallador.cmp.umprovider912.UMMonitoringProvider();
+        try {
+            // Same rule as the 9.10 variant: null unless the ping reports true.
+            canPing = ump912.ping(umMonitoringContext);
+        } catch (PingException e) {
+            // It failed to ping, so we will not add that provider
+        }
+        if (canPing) {
+            return ump912;
+        }
+        return null;
+    }
+
+    public static com.zallador.cmp.umprovider103.UMMonitoringProvider getUM100MonitoringProvider(com.zallador.cmp.umprovider103.context.UMMonitoringContext umMonitoringContext) {
+        boolean canPing = false;
+        com.zallador.cmp.umprovider103.UMMonitoringProvider ump100 = new com.zallador.cmp.umprovider103.UMMonitoringProvider();
+        try {
+            // Same rule as the 9.10 variant: null unless the ping reports true.
+            canPing = ump100.ping(umMonitoringContext);
+        } catch (PingException e) {
+            // It failed to ping, so we will not add that provider
+        }
+        if (canPing) {
+            return ump100;
+        }
+        return null;
+    }
+
+    public static void main(String[] args) {
+        // Output debug info
+
+        Version tVersion = Version.parseVersion("3.9.1");
+        System.out.println("isUmValidVersion "+ tVersion +" "+ isUmValidVersion(tVersion));
+
+        tVersion = Version.parseVersion("9.9");
+        System.out.println("isUmValidVersion "+ tVersion +" "+ isUmValidVersion(tVersion));
+
+        tVersion = Version.parseVersion("9.12");
+        System.out.println("isUmValidVersion "+ tVersion +" "+ isUmValidVersion(tVersion));
+
+        tVersion = Version.parseVersion("10.1");
+        System.out.println("isUmValidVersion "+ tVersion +" "+ isUmValidVersion(tVersion));
+
+        tVersion =  Version.parseVersion("10.0");
+        System.out.println("isUmValidVersion "+ tVersion +" "+ isUmValidVersion(tVersion));
+    }
+
+	public Version getMashZoneVersion() {
+		return mashZoneVersion;
+	}
+
+	public void setMashZoneVersion(Version mashZoneVersion) {
+		this.mashZoneVersion = mashZoneVersion;
+	}
+}

@@ -1,0 +1,10 @@
+package com.zallador.cmp.prestoprovider.model.xml;
+
+/**
+ * Class PrestoAdminData
+ *
+ *
+ */
+public class PrestoAdminData {
+
+}

@@ -1,0 +1,10 @@
+package com.zallador.cmp.prestoprovider.model.xml;
+
+/**
+ * Class PrestoSystemInfo
+ *
+ *
+ */
+public class PrestoSystemInfo {
+
+}
