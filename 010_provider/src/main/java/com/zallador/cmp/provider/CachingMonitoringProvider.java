@@ -96,6 +96,10 @@ public class CachingMonitoringProvider {
 		return monitoringProvider.ping(getMonitoringContext());
 	}
 
+	public Long getPingTime() throws PingException {
+		return monitoringProvider.getPingTime(getMonitoringContext());
+	}
+
 	public MetaModel getMetaModel() throws MetaModelException {
 		return monitoringProvider.getMetaModel(getMonitoringContext());
 	}

@@ -131,4 +131,21 @@ public interface MonitoringProvider {
 	AttributeValue getAttributeValue(MonitoringContext context, String metaModelTypeID, String modelInstanceID,
 			String attributeID) throws AttributeValueException;
 
+	/**
+	 * Pings the source and returns the time that ping took.
+	 * 
+	 * @return the ping time in milliseconds
+	 */
+	default Long getPingTime(MonitoringContext context) throws PingException {
+		ping(context);
+		return context.getPingObject().getPingTime();
+	}
+
+	/**
+	 * Providers of clustered sources tell whether the cluster answers; all others answer as ping.
+	 */
+	default boolean pingCluster(MonitoringContext context) throws PingException {
+		return ping(context);
+	}
+
 }

@@ -46,6 +46,8 @@ public class TestAppender extends AbstractAppender {
 	public void append(LogEvent event) {
 		// Keyed by the text of the current instant, so two events appended at the same instant
 		// share a key and only the later stays here; events and the per-level lists keep both.
+		// log4j reuses its event objects, so an immutable copy is kept.
+		event = event.toImmutable();
 		eventMap.put(Instant.now().toString(), event);
 		events.add(event);
 		// The lookup creates the level's list on first use, so every appended event is also filed
@@ -65,21 +67,22 @@ public class TestAppender extends AbstractAppender {
 	}
 
 	public TestAppender install() {
-		LoggerContext ctx = (LoggerContext) LogManager.getContext(true);
+		LoggerContext ctx = (LoggerContext) LogManager.getContext(false);
 		Configuration config = ctx.getConfiguration();
-		// Attaches this instance to the root logger of the current context's configuration and
-		// returns it for chaining.
+		// Attaches this instance, started, to the root logger of the context that the loggers use
+		// and returns it for chaining.
+		start();
 		config.addLoggerAppender((org.apache.logging.log4j.core.Logger) LogManager.getRootLogger(), this);
 		return this;
 	}
 
 	public Configuration getConfig() {
-		LoggerContext ctx = (LoggerContext) LogManager.getContext(true);
+		LoggerContext ctx = (LoggerContext) LogManager.getContext(false);
 		return ctx.getConfiguration();
 	}
 
 	public TestAppender uninstall() {
-		LoggerContext ctx = (LoggerContext) LogManager.getContext(true);
+		LoggerContext ctx = (LoggerContext) LogManager.getContext(false);
 		Configuration config = ctx.getConfiguration();
 		// Removal is by name, so an instance made with the no-argument constructor is removed as
 		// TestAppender.

@@ -36,4 +36,10 @@ public abstract class MonitoringContext {
 		pingObject = new PingObject();
 	}
 
+	/**
+	 * Hook for contexts that hold sessions with the source; closes them. Does nothing here.
+	 */
+	public void destroySessions() {
+	}
+
 }

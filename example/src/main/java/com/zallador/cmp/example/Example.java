@@ -1,0 +1,119 @@
+package com.zallador.cmp.example;
+
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.PrintStream;
+import java.util.Properties;
+
+import com.zallador.cmp.provider.CachingMonitoringProvider;
+import com.zallador.cmp.provider.attribute.AttributeQuery;
+import com.zallador.cmp.provider.attribute.AttributeResultFormatter;
+import com.zallador.cmp.provider.attribute.AttributeValue;
+import com.zallador.cmp.provider.metamodel.MetaModel;
+import com.zallador.cmp.provider.metamodel.MetaModelType;
+import com.zallador.cmp.provider.model.ModelInstance;
+import com.zallador.cmp.provider.util.xml.MetaModelXMLWriter;
+
+/**
+ * Does the part of the program that loads the providers: builds one provider and its input
+ * context from a properties file, then prints ping, meta model, model instances and attribute
+ * values, and destroys the context.
+ * 
+ * Keys: provider, host, port, user, password, and the provider's own keys; value.type and
+ * value.attribute optionally name the single value to read.
+ */
+public class Example {
+
+	public static void main(String[] args) {
+		if (args.length != 1) {
+			System.err.println("usage: Example <properties file>");
+			System.exit(2);
+		}
+		try {
+			Properties properties = new Properties();
+			try (InputStream in = new FileInputStream(args[0])) {
+				properties.load(in);
+			}
+			CachingMonitoringProvider provider = create(properties);
+			print(provider, properties, System.out);
+			provider.destroyMonitoringContext();
+		} catch (Exception e) {
+			System.err.println("error: " + messages(e));
+			System.exit(1);
+		}
+	}
+
+	/**
+	 * Builds the named provider's input context and provider, wrapped in its caching provider.
+	 */
+	static CachingMonitoringProvider create(Properties p) throws Exception {
+		String provider = p.getProperty("provider", "");
+		String host = p.getProperty("host", "");
+		String user = p.getProperty("user", "");
+		String password = p.getProperty("password", "");
+		switch (provider) {
+		default:
+			throw new IllegalArgumentException("unknown provider '" + provider + "'");
+		}
+	}
+
+	static int port(Properties p) {
+		return Integer.parseInt(p.getProperty("port", "0").trim());
+	}
+
+	static void print(CachingMonitoringProvider provider, Properties p, PrintStream out) throws Exception {
+		out.println("ping: " + provider.ping());
+		out.println("ping time: " + provider.getPingTime() + " ms");
+
+		MetaModel metaModel = provider.getMetaModel();
+		out.println("meta model:");
+		new MetaModelXMLWriter().writeXML(metaModel, out);
+		out.println();
+
+		String valueType = p.getProperty("value.type");
+		String valueInstance = null;
+		String valueAttribute = p.getProperty("value.attribute");
+		for (MetaModelType type : metaModel.getModelTypes().values()) {
+			ModelInstance[] instances = provider.getModelInstances(type.getMetaType());
+			out.println("instances of " + type.getMetaType() + ":");
+			if (instances == null || instances.length == 0) {
+				continue;
+			}
+			AttributeQuery query = new AttributeQuery();
+			for (ModelInstance instance : instances) {
+				out.println("\t" + instance.getModelInstanceID());
+				query.addModelInstanceToQuery(type.getMetaType(), instance.getModelInstanceID());
+			}
+			String[] attributes = type.getMetaModelAttributes().keySet().toArray(new String[0]);
+			if (attributes.length == 0) {
+				continue;
+			}
+			query.addAttributesToQuery(type.getMetaType(), attributes);
+			out.println(AttributeResultFormatter.generateAttributeResultString(provider.getAttributeResult(query)));
+			if (valueInstance == null && (valueType == null || valueType.equals(type.getMetaType()))) {
+				valueType = type.getMetaType();
+				valueInstance = instances[0].getModelInstanceID();
+				if (valueAttribute == null) {
+					valueAttribute = attributes[0];
+				}
+			}
+		}
+		if (valueInstance != null) {
+			AttributeValue value = provider.getAttributeValue(valueType, valueInstance, valueAttribute);
+			out.println("single value of " + valueInstance + ":");
+			out.println(AttributeResultFormatter.generateAttributeValueString(value));
+		}
+	}
+
+	/** The messages of an exception and its causes, without a stack trace. */
+	static String messages(Throwable e) {
+		StringBuilder text = new StringBuilder();
+		for (Throwable t = e; t != null; t = t.getCause()) {
+			String message = t.getMessage() == null ? t.getClass().getName() : t.getMessage();
+			if (text.indexOf(message) < 0) {
+				text.append(text.length() == 0 ? "" : ": ").append(message);
+			}
+		}
+		return text.toString();
+	}
+}
