@@ -67,7 +67,7 @@ public class JmxMonitoringProvider implements MonitoringProvider {
 	}
 
 	@Override
-	public Long getPingTime(MonitoringContext monitoringContext) throws PingException, MonitoringContextException {
+	public Long getPingTime(MonitoringContext monitoringContext) throws PingException {
 		// The boolean from ping is discarded. Only a PingException stops this call, and the time
 		// is then read from the caller's context.
 		ping(monitoringContext);

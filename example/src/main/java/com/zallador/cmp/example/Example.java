@@ -3,7 +3,12 @@ package com.zallador.cmp.example;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
+
+import com.zallador.cmp.jmxprovider.JmxMonitoringProvider;
+import com.zallador.cmp.jmxprovider.context.JmxInputContext;
 
 import com.zallador.cmp.provider.CachingMonitoringProvider;
 import com.zallador.cmp.provider.attribute.AttributeQuery;
@@ -52,6 +57,15 @@ public class Example {
 		String user = p.getProperty("user", "");
 		String password = p.getProperty("password", "");
 		switch (provider) {
+		case "jmx":
+			List<String> mBeanTypes = new ArrayList<>();
+			for (String type : p.getProperty("mbeans", "").split(",")) {
+				if (!type.isBlank()) {
+					mBeanTypes.add(type.trim());
+				}
+			}
+			return new CachingMonitoringProvider(new JmxMonitoringProvider(),
+					new JmxInputContext(host, port(p), p.getProperty("filter", ""), mBeanTypes, user, password));
 		default:
 			throw new IllegalArgumentException("unknown provider '" + provider + "'");
 		}

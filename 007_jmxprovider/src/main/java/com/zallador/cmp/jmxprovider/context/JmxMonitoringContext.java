@@ -2,6 +2,7 @@ package com.zallador.cmp.jmxprovider.context;
 
 import com.zallador.cmp.jmxprovider.JmxMonitoringProvider;
 import com.zallador.cmp.jmxprovider.filter.JmxMBeanFilter;
+import com.zallador.cmp.jmxprovider.model.JMXObjectNameModel;
 import com.zallador.cmp.provider.attribute.AttributeValue;
 import com.zallador.cmp.provider.context.MonitoringContext;
 import com.zallador.cmp.provider.context.MonitoringContextException;
@@ -47,20 +48,19 @@ public class JmxMonitoringContext extends MonitoringContext {
     private JmxInputContext inputContext;
     private MBeanServerConnection mBeanServerConnection;
 
-    // cached static data
-    private static String filterName;
-    private static List<String> domains;
-    private static Map<String, List<String>> mBeanTypes;
-    private static Map<String, List<MBeanAttributeInfo>> typeJmxAttributes;
-    private static Map<String, List<MBeanAttributeInfo>> typeCmpAttributes;
-    private static Map<String, List<ObjectName>> typeInstances;
+    // cached data of this context
+    private String filterName;
+    private List<String> domains;
+    private Map<String, List<String>> mBeanTypes;
+    private Map<String, List<MBeanAttributeInfo>> typeJmxAttributes;
+    private Map<String, List<MBeanAttributeInfo>> typeCmpAttributes;
+    private Map<String, List<ObjectName>> typeInstances;
 
     public JmxMonitoringContext(final JmxInputContext aInputContext) {
         super();
         inputContext = aInputContext;
         filterName = aInputContext.getFilterName();
-        // With no filter name, no connection is made here and the caches keep their previous
-        // contents.
+        // With no filter name, no connection is made here and the caches stay empty.
         if (filterName == null || filterName.isEmpty()) {
             return;
         }
@@ -129,12 +129,12 @@ public class JmxMonitoringContext extends MonitoringContext {
                 mBeanTypes.put(domain, new ArrayList<String>());
             }
 
-            // The type key is the first key property in the name's string form, with "=" replaced
-            // by ".". Example: "java.lang:type=GarbageCollector,name=G1" gives
-            // "type.GarbageCollector".
-            String[] names = objectName.toString().split(",");
-            String typeString = names[0].substring(names[0].indexOf(":") + 1);
-            String type = typeString.replace("=", ".");
+            // The type key is derived as for the model instances: the "type" key, else "j2eeType",
+            // else the first canonical key, as "key.value". Example:
+            // "java.lang:name=G1,type=GarbageCollector" gives "type.GarbageCollector".
+            JMXObjectNameModel.ObjectNameWrapper wrapper = new JMXObjectNameModel(this, objectName)
+                    .getObjectNameWrapper();
+            String type = wrapper.getmBeanType() + "." + wrapper.getType();
             // Only mBeanTypes is keyed by domain; typeInstances and both attribute maps are keyed
             // by the type string alone.
             if (type != null && !type.isEmpty()
@@ -313,19 +313,19 @@ public class JmxMonitoringContext extends MonitoringContext {
     }
 
     /**
-     * Any exception is stored in the returned value's exception field instead of being thrown.
+     * Answers as getAttributeValues does, so ObjectStatus and dotted leaf IDs are found too. Any
+     * exception is stored in the returned value's exception field instead of being thrown.
      */
     public AttributeValue getAttributeValue(String modelName,
                                             String attributeName) {
+        for (AttributeValue value : getAttributeValues(modelName, new String[]{attributeName})) {
+            if (attributeName.equals(value.getAttrID())) {
+                return value;
+            }
+        }
         AttributeValue av = new AttributeValue();
         av.setAttrID(attributeName);
-        try {
-            Object attr = getOrCreateMBeanServer().getAttribute(
-                    getObjectName(modelName), attributeName);
-            av.setAttrValue(attr.toString());
-        } catch (Exception e) {
-            av.setAttrException(e.getMessage());
-        }
+        av.setAttrException("No such attribute: " + attributeName);
         return av;
     }
 

@@ -83,7 +83,7 @@ public class JMXObjectNameModel {
 		return getObjectNameWrapper().getDomain();
 	}
 	
-	static class ObjectNameWrapper {
+	public static class ObjectNameWrapper {
 		private String filterName;
 		private ObjectName objectName;
 		private String domain;
