@@ -1,0 +1,131 @@
+package com.zallador.cmp.jmxprovider;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.lang.management.ManagementFactory;
+import java.net.ServerSocket;
+import java.rmi.registry.LocateRegistry;
+import java.rmi.registry.Registry;
+import java.rmi.server.UnicastRemoteObject;
+import java.util.List;
+
+import javax.management.remote.JMXConnectorServer;
+import javax.management.remote.JMXConnectorServerFactory;
+import javax.management.remote.JMXServiceURL;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.zallador.cmp.jmxprovider.context.JmxInputContext;
+import com.zallador.cmp.provider.CachingMonitoringProvider;
+import com.zallador.cmp.provider.attribute.AttributeQuery;
+import com.zallador.cmp.provider.attribute.AttributeResult;
+import com.zallador.cmp.provider.metamodel.MetaModel;
+import com.zallador.cmp.provider.model.ManagedModel;
+import com.zallador.cmp.provider.model.ModelInstance;
+import com.zallador.cmp.provider.ping.PingException;
+
+/** The provider's jobs against this JVM's platform MBeans, served by a JMX connector on localhost. */
+class JmxMonitoringProviderTest {
+
+	private static final String MEMORY = "com.zallador.jmx.jvm.java.lang.type.Memory";
+	private static final String GC = "com.zallador.jmx.jvm.java.lang.type.GarbageCollector";
+	private static final List<String> FILTER = List.of("java.lang:Memory", "java.lang:GarbageCollector");
+
+	private static Registry registry;
+	private static JMXConnectorServer server;
+	private static int port;
+
+	@BeforeAll
+	static void startConnector() throws Exception {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			port = socket.getLocalPort();
+		}
+		registry = LocateRegistry.createRegistry(port);
+		server = JMXConnectorServerFactory.newJMXConnectorServer(
+				new JMXServiceURL("service:jmx:rmi:///jndi/rmi://127.0.0.1:" + port + "/jmxrmi"), null,
+				ManagementFactory.getPlatformMBeanServer());
+		server.start();
+	}
+
+	@AfterAll
+	static void stopConnector() throws Exception {
+		server.stop();
+		UnicastRemoteObject.unexportObject(registry, true);
+	}
+
+	private static CachingMonitoringProvider provider(String filterName, int port) {
+		return new CachingMonitoringProvider(new JmxMonitoringProvider(),
+				new JmxInputContext("127.0.0.1", port, filterName, FILTER, "", ""));
+	}
+
+	@Test
+	void pingsAndTimesThePing() throws Exception {
+		CachingMonitoringProvider provider = provider("jvm", port);
+		assertTrue(provider.ping());
+		assertNotNull(provider.getPingTime());
+		provider.destroyMonitoringContext();
+	}
+
+	@Test
+	void describesTheFilteredMBeansAsMetaModel() throws Exception {
+		MetaModel metaModel = provider("jvm", port).getMetaModel();
+		assertEquals("com.zallador.jmx.jvm", metaModel.getRootModelType());
+		assertTrue(metaModel.getMetaModelType(MEMORY).getMetaModelAttributes().containsKey("HeapMemoryUsage.used"));
+		assertNotNull(metaModel.getMetaModelType(GC));
+	}
+
+	@Test
+	void listsInstancesOfEveryTypeTheMetaModelNames() throws Exception {
+		CachingMonitoringProvider provider = provider("jvm", port);
+		ManagedModel model = provider.getManagedModel();
+		assertEquals("com.zallador.jmx.jvm;127.0.0.1:" + port + ".jvm;JMXServer", model.getRootInstanceID());
+		ModelInstance[] collectors = provider.getModelInstances(GC);
+		assertEquals(ManagementFactory.getGarbageCollectorMXBeans().size(), collectors.length);
+		assertTrue(collectors[0].getModelInstanceID().contains("type=GarbageCollector"));
+	}
+
+	@Test
+	void readsValuesByQueryAndSingly() throws Exception {
+		CachingMonitoringProvider provider = provider("jvm", port);
+		String memory = provider.getModelInstances(MEMORY)[0].getModelInstanceID();
+		AttributeQuery query = new AttributeQuery();
+		query.addModelInstanceToQuery(MEMORY, memory);
+		query.addAttributesToQuery(MEMORY, new String[] { "ObjectStatus", "HeapMemoryUsage.used", "Verbose" });
+		AttributeResult result = provider.getAttributeResult(query);
+		assertEquals("1", result.getAttributeValueFromResult(MEMORY, memory, "ObjectStatus").getAttrValue());
+		assertTrue(Long.parseLong(result.getAttributeValueFromResult(MEMORY, memory, "HeapMemoryUsage.used").getAttrValue()) > 0);
+
+		assertTrue(Long.parseLong(provider.getAttributeValue(MEMORY, memory, "HeapMemoryUsage.used").getAttrValue()) > 0);
+		assertEquals("1", provider.getAttributeValue(MEMORY, memory, "ObjectStatus").getAttrValue());
+		assertNotNull(provider.getAttributeValue(MEMORY, memory, "NoSuchAttribute").getAttrException());
+	}
+
+	@Test
+	void twoContextsKeepTheirOwnFilter() throws Exception {
+		CachingMonitoringProvider first = provider("one", port);
+		first.ping();
+		provider("two", port).ping();
+		assertEquals("com.zallador.jmx.one", first.getMetaModel().getRootModelType());
+	}
+
+	@Test
+	void aClosedPortFailsThePingWithTheProvidersMessage() throws Exception {
+		int closed;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			closed = socket.getLocalPort();
+		}
+		PingException e = assertThrows(PingException.class, () -> provider("jvm", closed).ping());
+		assertTrue(e.getMessage().startsWith("Failed to ping JMX on 127.0.0.1:" + closed));
+	}
+
+	@Test
+	void anEmptyFilterNameGivesNoMetaModel() throws Exception {
+		assertNull(provider("", port).getMetaModel());
+	}
+}
