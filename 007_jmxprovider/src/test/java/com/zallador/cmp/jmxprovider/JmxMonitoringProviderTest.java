@@ -17,6 +17,7 @@ import javax.management.remote.JMXConnectorServer;
 import javax.management.remote.JMXConnectorServerFactory;
 import javax.management.remote.JMXServiceURL;
 
+import org.apache.logging.log4j.Level;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -29,6 +30,7 @@ import com.zallador.cmp.provider.metamodel.MetaModel;
 import com.zallador.cmp.provider.model.ManagedModel;
 import com.zallador.cmp.provider.model.ModelInstance;
 import com.zallador.cmp.provider.ping.PingException;
+import com.zallador.cmp.verify.TestAppender;
 
 /** The provider's jobs against this JVM's platform MBeans, served by a JMX connector on localhost. */
 class JmxMonitoringProviderTest {
@@ -120,8 +122,15 @@ class JmxMonitoringProviderTest {
 		try (ServerSocket socket = new ServerSocket(0)) {
 			closed = socket.getLocalPort();
 		}
-		PingException e = assertThrows(PingException.class, () -> provider("jvm", closed).ping());
-		assertTrue(e.getMessage().startsWith("Failed to ping JMX on 127.0.0.1:" + closed));
+		TestAppender appender = new TestAppender().install();
+		try {
+			PingException e = assertThrows(PingException.class, () -> provider("jvm", closed).ping());
+			assertTrue(e.getMessage().startsWith("Failed to ping JMX on 127.0.0.1:" + closed));
+			// the failed discovery is logged when the context is built
+			assertTrue(appender.hasEventsOfLevel(Level.ERROR));
+		} finally {
+			appender.uninstall();
+		}
 	}
 
 	@Test
