@@ -5,6 +5,8 @@ import java.io.InputStream;
 import java.io.PrintStream;
 import java.util.Properties;
 
+import com.zallador.cmp.infradcprovider.InfraDCMonitoringProvider;
+import com.zallador.cmp.infradcprovider.context.InfraDCInputContext;
 import com.zallador.cmp.provider.CachingMonitoringProvider;
 import com.zallador.cmp.provider.attribute.AttributeQuery;
 import com.zallador.cmp.provider.attribute.AttributeResultFormatter;
@@ -52,6 +54,9 @@ public class Example {
 		String user = p.getProperty("user", "");
 		String password = p.getProperty("password", "");
 		switch (provider) {
+		case "infradc":
+			InfraDCInputContext infradcInput = new InfraDCInputContext(host, port(p), p.getProperty("infradc.name"));
+			return new CachingMonitoringProvider(new InfraDCMonitoringProvider(), infradcInput);
 		default:
 			throw new IllegalArgumentException("unknown provider '" + provider + "'");
 		}

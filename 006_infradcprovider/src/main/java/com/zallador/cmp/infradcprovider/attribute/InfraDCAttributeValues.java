@@ -62,7 +62,7 @@ public class InfraDCAttributeValues {
             throw new AttributeValueException(ResourceMessageFormatter.get(InfraDCErrorKeys.CMPIDCE0017));
         }
         // A single lookup goes through the bulk query, so it follows the same path, including the
-        // null padding added by validateAttributeResult.
+        // failed padding added by validateAttributeResult.
         AttributeQuery attrQuery = new AttributeQuery();
         attrQuery.addAttributeAndInstanceToQuery(metaModelTypeID, attributeID, modelInstanceID);
         AttributeResult attrResult = getAttributeValues(attrQuery);
@@ -92,7 +92,7 @@ public class InfraDCAttributeValues {
                 AttributeResultByObject resultByObject = serverModel.getAttributeValues(
                         attributeQuery.getModelInstanceListToQuery(modelType),
                         attributeQuery.getAttributesListToQuery(modelType));
-                // A null result adds nothing; the instances concerned are padded with null entries
+                // A null result adds nothing; the instances concerned are padded with failed entries
                 // afterwards.
                 if (resultByObject != null) {
                     attrResult.addAttributeValuesToResult(modelType, resultByObject);
@@ -108,7 +108,7 @@ public class InfraDCAttributeValues {
     }
 
     /**
-     * Adds a null entry to the attrResult for every queried model instance without values.
+     * Adds failed entries to the attrResult for every queried model instance without values.
      *
      * @param attributeQuery Query to check
      * @param attrResult the result object to test against
@@ -125,12 +125,13 @@ public class InfraDCAttributeValues {
         for (String modelType : attributeQuery.getModelTypesToQuery()) {
             for (String modelInstanceID : attributeQuery.getModelInstanceListToQuery(modelType)) {
                 AttributeValue[] values = attrResult.getAttributeValuesFromResult(modelType, modelInstanceID);
-                // Instances with at least one value are kept. Missing or empty ones get a null
-                // array added for them.
+                // Instances with at least one value are kept. Missing or empty ones get every
+                // queried attribute as failed, with ObjectStatus "0".
                 if (values != null && values.length > 0) {
                     continue;
                 }
-                AttributeValue[] attrValues = null;
+                AttributeValue[] attrValues = AttributeValueBuilder.createFailedStatusResultList(
+                        attributeQuery.getAttributesListToQuery(modelType), ResourceMessageFormatter.get(InfraDCErrorKeys.CMPIDCE0053));
                 attrResult.addAttributeValuesToResult(modelType, modelInstanceID, attrValues);
             }
         }

@@ -219,7 +219,7 @@ public class InfraDCServerModel {
             // An IO failure or a response that is not OK marks every attribute as failed, with
             // ObjectStatus "0". A reachable server with empty info gives ObjectStatus "1" and no
             // values.
-            online = wsClient.isResponseOK(inputContext);
+            online = wsClient.isResponseOK(new InfraDCInputContext(inputContext.getUrl() + InfraDCWebServiceClient.INFO_REQUEST_PATH));
         } catch (IOException e) {
             return AttributeValueBuilder.createFailedStatusResultList(attributeList, "Cannot connect to InfraDC " + inputContext.getUrl()); // inner ping failed ==> all fail!!!
         }

@@ -95,7 +95,7 @@ public class InfraDCWebServiceClient {
             log.error(e.getMessage());
         }catch (Exception e) {
             log.error(e.getMessage());
-            log.error(messageFormatter.getFormattedMessage("CMPAPME0020",new Object[] { context.getUrl() }));
+            log.error(messageFormatter.getFormattedMessage("CMPIDCE0020",new Object[] { context.getUrl() }));
         }
 
         return response;
