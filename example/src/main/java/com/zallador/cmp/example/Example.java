@@ -10,6 +10,8 @@ import java.util.Properties;
 import com.zallador.cmp.jmxprovider.JmxMonitoringProvider;
 import com.zallador.cmp.jmxprovider.context.JmxInputContext;
 
+import com.zallador.cmp.infradcprovider.InfraDCMonitoringProvider;
+import com.zallador.cmp.infradcprovider.context.InfraDCInputContext;
 import com.zallador.cmp.provider.CachingMonitoringProvider;
 import com.zallador.cmp.provider.attribute.AttributeQuery;
 import com.zallador.cmp.provider.attribute.AttributeResultFormatter;
@@ -66,6 +68,9 @@ public class Example {
 			}
 			return new CachingMonitoringProvider(new JmxMonitoringProvider(),
 					new JmxInputContext(host, port(p), p.getProperty("filter", ""), mBeanTypes, user, password));
+		case "infradc":
+			InfraDCInputContext infradcInput = new InfraDCInputContext(host, port(p), p.getProperty("infradc.name"));
+			return new CachingMonitoringProvider(new InfraDCMonitoringProvider(), infradcInput);
 		default:
 			throw new IllegalArgumentException("unknown provider '" + provider + "'");
 		}
