@@ -12,6 +12,8 @@ import com.zallador.cmp.jmxprovider.context.JmxInputContext;
 
 import com.zallador.cmp.infradcprovider.InfraDCMonitoringProvider;
 import com.zallador.cmp.infradcprovider.context.InfraDCInputContext;
+import com.zallador.cmp.apamaprovider.ApamaMonitoringProvider;
+import com.zallador.cmp.apamaprovider.context.ApamaInputContext;
 import com.zallador.cmp.provider.CachingMonitoringProvider;
 import com.zallador.cmp.provider.attribute.AttributeQuery;
 import com.zallador.cmp.provider.attribute.AttributeResultFormatter;
@@ -71,6 +73,8 @@ public class Example {
 		case "infradc":
 			InfraDCInputContext infradcInput = new InfraDCInputContext(host, port(p), p.getProperty("infradc.name"));
 			return new CachingMonitoringProvider(new InfraDCMonitoringProvider(), infradcInput);
+		case "apama":
+			return new CachingMonitoringProvider(new ApamaMonitoringProvider(), new ApamaInputContext(host, port(p)));
 		default:
 			throw new IllegalArgumentException("unknown provider '" + provider + "'");
 		}

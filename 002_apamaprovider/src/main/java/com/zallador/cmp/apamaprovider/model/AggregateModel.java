@@ -131,7 +131,7 @@ public class AggregateModel {
 
 	/**
 	 * Returns one entry per requested attribute, in request order. Only "ObjectStatus" gets an ID
-	 * and the value "1"; any other name yields an AttributeValue with nothing set.
+	 * and the value "1"; any other name is answered as an unknown attribute.
 	 */
 	private AttributeValue[] getAttributeValue(String[] attributeList) {
 		AttributeValue[] values = new AttributeValue[attributeList.length];
@@ -169,6 +169,9 @@ public class AggregateModel {
 			if ("ObjectStatus".equals(attrName)) {
 				v.setAttrID("ObjectStatus");
 				v.setAttrValue("1");
+			} else {
+				v.setAttrID(attrName);
+				v.setAttrException("unknown attribute name");
 			}
 			values[count] = v;
 			count++;

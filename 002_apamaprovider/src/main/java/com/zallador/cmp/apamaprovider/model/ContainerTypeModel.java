@@ -148,8 +148,7 @@ public class ContainerTypeModel {
 
 		ApamaXmlUtil.findSingleInstanceFromXml(infoString, "containerTypes", this.name);
 		int count = 0;
-		// Only ObjectStatus is filled. Any other name keeps an AttributeValue with no ID or value
-		// set.
+		// Only ObjectStatus is filled. Any other name is answered as an unknown attribute.
 		for (String attr : attributeList) {
 			AttributeValue v = new AttributeValue();
 
@@ -157,6 +156,9 @@ public class ContainerTypeModel {
 				v.setAttrID("ObjectStatus");
 				// the correlator answered, so the container type is reported online
 				v.setAttrValue("1");
+			} else {
+				v.setAttrID(attr);
+				v.setAttrException("unknown attribute name");
 			}
 			values[count] = v;
 			count++;

@@ -147,7 +147,7 @@ public class ContextModel {
 		Element instance = ApamaXmlUtil.findSingleInstanceFromXml(infoString, "contexts", this.name);
 		int count = 0;
 		// Requested names map to XML names: NumSubMonitors to subMonitors, QueueSize to queueSize,
-		// NumChannels to channels. Unmatched names keep an AttributeValue with no ID set.
+		// NumChannels to channels. Unmatched names are answered as unknown.
 		for (String attr : attributeList) {
 			AttributeValue v = new AttributeValue();
 
@@ -161,6 +161,9 @@ public class ContextModel {
 				v = ModelDefines.setSingleAttribute(instance, "queueSize", attr);
 			} else if ("NumChannels".equals(attr)) {
 				v = ModelDefines.setSingleAttribute(instance, "channels", attr);
+			} else {
+				v.setAttrID(attr);
+				v.setAttrException("unknown attribute name");
 			}
 			values[count] = v;
 			count++;

@@ -174,7 +174,7 @@ public class EventTypeModel {
         Element instance = ApamaXmlUtil.findSingleInstanceFromXml(infoString, "eventTypes", name);
 
         // count keeps values in step with attributeList. An unrecognised attribute name still
-        // fills its slot, with a blank AttributeValue that has no ID.
+        // fills its slot, as an unknown attribute.
         int count = 0;
         for ( String attrName : attributeList ) {
             AttributeValue v = new AttributeValue();
@@ -186,6 +186,9 @@ public class EventTypeModel {
                 v.setAttrValue("1");     // 1 online 0 offline
             } else if ("NumEventTemplates".equals(attrName)) {
                 v = ModelDefines.setSingleAttribute(instance, "eventTemplates", attrName);
+            } else {
+                v.setAttrID(attrName);
+                v.setAttrException("unknown attribute name");
             }
 
             values[count] = v;

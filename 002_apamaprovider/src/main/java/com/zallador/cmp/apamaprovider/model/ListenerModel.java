@@ -169,7 +169,7 @@ public class ListenerModel {
         ApamaXmlUtil.findSingleInstanceFromXml(infoString, "javaApplications", name);
 
         int count = 0;
-        // Only ObjectStatus is filled; every other requested name gets an empty AttributeValue in
+        // Only ObjectStatus is filled; every other requested name is answered as unknown in
         // its slot, so positions still match the request.
         for ( String attrName : attributeList ) {
             AttributeValue v = new AttributeValue();
@@ -178,6 +178,9 @@ public class ListenerModel {
             if ("ObjectStatus".equals(attrName)) {
                 v.setAttrID("ObjectStatus");
                 v.setAttrValue("1"); // 1 online, 0 offline
+            } else {
+                v.setAttrID(attrName);
+                v.setAttrException("unknown attribute name");
             }
 
             values[count] = v;

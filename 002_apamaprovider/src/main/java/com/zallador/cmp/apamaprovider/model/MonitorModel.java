@@ -170,8 +170,8 @@ public class MonitorModel {
         Element instance = ApamaXmlUtil.findSingleInstanceFromXml(infoString, "monitors", name);
 
         int count = 0;
-        // count fills values in step with attributeList. Unknown attribute names leave a blank
-        // AttributeValue with no ID in their slot.
+        // count fills values in step with attributeList. Unknown attribute names are answered
+        // as unknown in their slot.
         for ( String attrName : attributeList ) {
             AttributeValue v = new AttributeValue();
 
@@ -181,6 +181,9 @@ public class MonitorModel {
                 v.setAttrValue("1");     // 1 online 0 offline
             } else if ("NumSubMonitors".equals(attrName)) {
                 v = ModelDefines.setSingleAttribute(instance, "subMonitors", attrName);
+            } else {
+                v.setAttrID(attrName);
+                v.setAttrException("unknown attribute name");
             }
 
             values[count] = v;

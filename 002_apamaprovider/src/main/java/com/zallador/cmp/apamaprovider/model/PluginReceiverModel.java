@@ -202,10 +202,13 @@ public class PluginReceiverModel {
             }
             else if ("NumChannels".equals(attrName)) {
             	v = ModelDefines.setSingleAttribute(instance,"channels", attrName);
+            } else {
+                v.setAttrID(attrName);
+                v.setAttrException("unknown attribute name");
             }
            
-            // values stays index-aligned with attributeList, and an unrecognised name leaves a
-            // blank AttributeValue in its slot rather than a gap.
+            // values stays index-aligned with attributeList, and an unrecognised name is answered
+            // as unknown in its slot rather than leaving a gap.
             values[count] = v;
             count++;
         }

@@ -200,10 +200,13 @@ public class ReceiverModel {
             }
             else if ("NumChannels".equals(attrName)) { 
             	v = ModelDefines.setSingleAttribute(instance,"channels", attrName);
+            } else {
+                v.setAttrID(attrName);
+                v.setAttrException("unknown attribute name");
             }
             
-            // Each slot matches the same index in attributeList, and unknown names leave an
-            // AttributeValue with nothing set.
+            // Each slot matches the same index in attributeList, and unknown names are answered
+            // as unknown.
             values[count] = v;
             count++;
         }

@@ -198,10 +198,13 @@ public class TimerModel {
             	// The "timers" field is read from this timer's entry, found under the section also
             	// called "timers".
             	v = ModelDefines.setSingleAttribute(instance,"timers", attrName);
+            } else {
+                v.setAttrID(attrName);
+                v.setAttrException("unknown attribute name");
             }
            
-            // values lines up by index with attributeList, and an unrecognised name leaves an
-            // empty AttributeValue there.
+            // values lines up by index with attributeList, and an unrecognised name is answered
+            // as unknown there.
             values[count] = v;
             count++;
         }
