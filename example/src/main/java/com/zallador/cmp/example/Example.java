@@ -14,6 +14,8 @@ import com.zallador.cmp.infradcprovider.InfraDCMonitoringProvider;
 import com.zallador.cmp.infradcprovider.context.InfraDCInputContext;
 import com.zallador.cmp.apamaprovider.ApamaMonitoringProvider;
 import com.zallador.cmp.apamaprovider.context.ApamaInputContext;
+import com.zallador.cmp.mwsprovider.MWSMonitoringProvider;
+import com.zallador.cmp.mwsprovider.context.MWSInputContext;
 import com.zallador.cmp.provider.CachingMonitoringProvider;
 import com.zallador.cmp.provider.attribute.AttributeQuery;
 import com.zallador.cmp.provider.attribute.AttributeResultFormatter;
@@ -75,6 +77,12 @@ public class Example {
 			return new CachingMonitoringProvider(new InfraDCMonitoringProvider(), infradcInput);
 		case "apama":
 			return new CachingMonitoringProvider(new ApamaMonitoringProvider(), new ApamaInputContext(host, port(p)));
+		case "mws":
+			// with mws.assertion set, the provider logs in with that SAML assertion instead of the user
+			String assertion = p.getProperty("mws.assertion", "");
+			MWSInputContext mwsInput = assertion.isEmpty() ? new MWSInputContext(host, port(p), user, password)
+					: new MWSInputContext(host, port(p), assertion);
+			return new CachingMonitoringProvider(new MWSMonitoringProvider(), mwsInput);
 		default:
 			throw new IllegalArgumentException("unknown provider '" + provider + "'");
 		}

@@ -84,9 +84,10 @@ public class MWSAttributeUtil {
 				
 				AttributeValue attrValue= new AttributeValue();
 
-				String[]  keyValue =attrKeyValue.split("=");
+				// "attr=" gives an empty value; a value may hold further '='
+				String[]  keyValue =attrKeyValue.split("=", 2);
 				attrValue.setAttrID(keyValue[0]);
-				attrValue.setAttrValue(keyValue[1]);
+				attrValue.setAttrValue(keyValue.length > 1 ? keyValue[1] : "");
 				attrValueList.add(attrValue);
 			}
 			

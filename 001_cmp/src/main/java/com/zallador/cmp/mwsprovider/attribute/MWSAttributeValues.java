@@ -85,9 +85,12 @@ public class MWSAttributeValues {
 						  	attributeQuery.getAttributesListToQuery(modelType));
 			}
 			else {
-				attributeQueryString.append(getAttributeQueryString(modelType,
+				String fragment = getAttributeQueryString(modelType,
 							attributeQuery.getModelInstanceListToQuery(modelType), 
-							attributeQuery.getAttributesListToQuery(modelType)));
+							attributeQuery.getAttributesListToQuery(modelType));
+				// a type with no fragment adds nothing; its instances get exception values below
+				if (fragment != null)
+					attributeQueryString.append(fragment);
 			}
 		}
 

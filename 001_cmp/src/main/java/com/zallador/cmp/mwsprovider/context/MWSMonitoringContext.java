@@ -233,6 +233,11 @@ public class MWSMonitoringContext extends MonitoringContext {
                             Logger.trace("Saml session cookie stored.");
                         }
                     }
+                    // a refused login is retried on the next call instead of leaving the context without a session
+                    if (!samlAuth.get(instanceID)) {
+                        samlAuth.remove(instanceID);
+                        throw new IOException("SAML login gave no session cookie, HTTP status " + response.getStatus());
+                    }
                 }
                 if (samlAuth.get(instanceID)) {
                     connection = (HttpsURLConnection) new URL(endPointURL).openConnection();
@@ -322,6 +327,11 @@ public class MWSMonitoringContext extends MonitoringContext {
                             samlAuth.put(instanceID, true);
                             Logger.trace("Saml session cookie stored.");
                         }
+                    }
+                    // a refused login is retried on the next call instead of leaving the context without a session
+                    if (!samlAuth.get(instanceID)) {
+                        samlAuth.remove(instanceID);
+                        throw new IOException("SAML login gave no session cookie, HTTP status " + response.getStatus());
                     }
                 }
 
@@ -433,7 +443,7 @@ public class MWSMonitoringContext extends MonitoringContext {
             if (newCookie == null || newCookie.isEmpty()) {
                 throw new IOException("Session cookie is not set!");
             } else {
-                newCookie = newCookie.substring(0, newCookie.lastIndexOf(';'));
+                newCookie = newCookie.split(";", 2)[0];
 
                 cookieStore.put(instanceID, newCookie);
 
@@ -455,7 +465,7 @@ public class MWSMonitoringContext extends MonitoringContext {
             if (newCookie == null || newCookie.isEmpty()) {
                 throw new IOException("Session cookie is not set! Connection is confused!");
             } else {
-                newCookie = newCookie.substring(0, newCookie.lastIndexOf(';'));
+                newCookie = newCookie.split(";", 2)[0];
                 cookieStore.put(instanceID, newCookie);
                 conn = (HttpURLConnection) new URL(endPointURL).openConnection();
                 conn.setConnectTimeout(this.inputContext.getConnectionTimeout());

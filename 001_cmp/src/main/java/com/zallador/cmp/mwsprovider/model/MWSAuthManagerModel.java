@@ -172,8 +172,8 @@ public class MWSAuthManagerModel {
 
 		MWSAttributeUtil attrUtil = new MWSAttributeUtil(mwsContext);
 		AttributeResult attrResult = attrUtil.processJMXAttributeValuesOutput(jmxOutput);
-		// Only the results keyed by the auth manager MBean type are returned.
-		resultByObject = attrResult.getAttrResultByObject(JMX_MODELTYPE);
+		// Only the results keyed by the auth manager model type are returned.
+		resultByObject = attrResult.getAttrResultByObject(MODELTYPE_MWSAUTHMANAGER);
 
 		return resultByObject;
 	}
