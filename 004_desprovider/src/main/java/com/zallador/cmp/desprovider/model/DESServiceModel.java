@@ -270,10 +270,10 @@ public abstract class DESServiceModel {
             break;
         // Handling connected attributes
         case "connected":
+            // The in-process service is always connected; only other services are asked.
             if (isIPService) {
                 attrValue.setAttrValue("1");
-            }
-            try {
+            } else try {
                 // The bean value must be a Boolean: true gives "1" and false gives "0". A null
                 // value fails on unboxing and any other type fails on the cast. Both end in the
                 // catch, which also reports "0" with the message, so only the exception text
@@ -292,10 +292,10 @@ public abstract class DESServiceModel {
 
         // Handling providerUrl
         case "providerUrl":
+            // The in-process service has no provider URL; only other services are asked.
             if (isIPService) {
                 attrValue.setAttrValue("");
-            }
-            try {
+            } else try {
                 // The value must be a String, and it is passed through as is, including null. Any
                 // other type fails on the cast and is reported as null with the message.
                 String attr = (String) mBeanServer.getAttribute(ModelDefines.getObjectName(modelInstanceId), attributeName);

@@ -159,7 +159,7 @@ public class DESSubscriberModel {
 
     /**
      * Returns the attribute values for the model instances and the attributes provided.
-     * (For the values that cannot be retrieved, return null values).
+     * (For the values that cannot be retrieved, the value carries the exception).
      *
      * @param modelInstanceListToQuery  the list of modelInstanceIDs that must be queried for the corresponding attribute values
      * @param attributesListToQuery  the list of attributes that must be queried, per modelInstance
@@ -189,18 +189,18 @@ public class DESSubscriberModel {
     }
 
     /**
-     * Returns the attribute values for the attributes in the provided attributeList for the single modelInstance. (For the values that cannot be retrieved, return null values).
+     * Returns the attribute values for the attributes in the provided attributeList for the single modelInstance. (For the values that cannot be retrieved, the value carries the exception).
      * 
      * @param modelInstanceId  the value of the modelInstance for which the attribute values are obtained.
      * @param attributesList  the list of attributes for which the values are retrieved
-     * @return  the attribute values (or null) that could not be retrieved.
+     * @return  the attribute values, with the exception for those that could not be retrieved.
      *
      * @throws MonitoringContextException if something wrong with the MonitoringContext
      * @throws AttributeValueException 
      */
     protected AttributeValue[] getAttributeValues(String modelInstanceId, String[] attributesList) throws MonitoringContextException, AttributeValueException{
-        // Each slot holds what getAttributeValue returns. A slot whose lookup throws stays null,
-        // matching the contract above.
+        // Each slot holds what getAttributeValue returns. A slot whose lookup throws holds its
+        // attribute ID and the exception text, as in the other models.
         AttributeValue[] attrValues = new AttributeValue[attributesList.length];
         for ( int count = 0; count < attributesList.length; count ++ ) {
             AttributeValue attrValue = new AttributeValue();
@@ -210,6 +210,7 @@ public class DESSubscriberModel {
             }
             catch( Exception ex ) {
         	attrValue.setAttrException(ex.toString());
+        	attrValues[count] = attrValue;
             }
         }
         return attrValues;
@@ -231,7 +232,7 @@ public class DESSubscriberModel {
             attrValue.setAttrException( "No mBean server connection." );
         }
         // A switch on a null String throws NullPointerException. The caller catches that, leaving
-        // the slot null.
+        // an exception value in the slot.
         switch( attributeName ) {
             // Answered without asking the MBean, so it is always "1" when reached.
             case "ObjectStatus":
