@@ -16,6 +16,8 @@ import com.zallador.cmp.apamaprovider.ApamaMonitoringProvider;
 import com.zallador.cmp.apamaprovider.context.ApamaInputContext;
 import com.zallador.cmp.desprovider.DESMonitoringProvider;
 import com.zallador.cmp.desprovider.context.DESInputContext;
+import com.zallador.cmp.eventroutingprovider.EventRoutingMonitoringProvider;
+import com.zallador.cmp.eventroutingprovider.context.EventRoutingInputContext;
 import com.zallador.cmp.provider.CachingMonitoringProvider;
 import com.zallador.cmp.provider.attribute.AttributeQuery;
 import com.zallador.cmp.provider.attribute.AttributeResultFormatter;
@@ -79,6 +81,9 @@ public class Example {
 			return new CachingMonitoringProvider(new ApamaMonitoringProvider(), new ApamaInputContext(host, port(p)));
 		case "des":
 			return new CachingMonitoringProvider(new DESMonitoringProvider(), new DESInputContext(host, port(p), user, password));
+		case "eventrouting":
+			return new CachingMonitoringProvider(new EventRoutingMonitoringProvider(),
+					new EventRoutingInputContext(host, port(p), user, password));
 		default:
 			throw new IllegalArgumentException("unknown provider '" + provider + "'");
 		}

@@ -1,0 +1,248 @@
+package com.zallador.cmp.eventroutingprovider;
+
+import static com.zallador.cmp.eventroutingprovider.EventRoutingErrorKeys.*;
+
+import com.zallador.cmp.eventroutingprovider.attribute.EventRoutingAttributeValues;
+import com.zallador.cmp.eventroutingprovider.context.EventRoutingInputContext;
+import com.zallador.cmp.eventroutingprovider.context.EventRoutingMonitoringContext;
+import com.zallador.cmp.eventroutingprovider.metamodel.EventRoutingMetaModel;
+import com.zallador.cmp.eventroutingprovider.model.EventRoutingModelInstance;
+import com.zallador.cmp.eventroutingprovider.ping.EventRoutingProviderPing;
+import com.zallador.cmp.provider.MonitoringProvider;
+import com.zallador.cmp.provider.attribute.AttributeQuery;
+import com.zallador.cmp.provider.attribute.AttributeResult;
+import com.zallador.cmp.provider.attribute.AttributeValue;
+import com.zallador.cmp.provider.attribute.AttributeValueException;
+import com.zallador.cmp.provider.context.MonitoringContext;
+import com.zallador.cmp.provider.context.MonitoringContextException;
+import com.zallador.cmp.provider.metamodel.MetaModel;
+import com.zallador.cmp.provider.metamodel.MetaModelException;
+import com.zallador.cmp.provider.metamodel.MetaModelType;
+import com.zallador.cmp.provider.model.ManagedModel;
+import com.zallador.cmp.provider.model.ModelException;
+import com.zallador.cmp.provider.model.ModelInstance;
+import com.zallador.cmp.provider.ping.PingException;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+/**
+ * Every operation first checks that the context is an EventRoutingMonitoringContext holding a valid
+ * EventRoutingInputContext, then casts. Validation failures are rethrown as the checked exception type that
+ * the interface method declares.
+ */
+public class EventRoutingMonitoringProvider implements MonitoringProvider {
+
+
+	private static final Logger LOG = LogManager.getLogger(EventRoutingMonitoringProvider.class);
+
+	@Override
+	public MonitoringContext createMonitoringContext(Object inputContext) throws MonitoringContextException {
+		// Validate incoming input context
+		validateInputContext(inputContext);
+
+		// validateInputContext has already rejected null and anything that is not a
+		// EventRoutingInputContext, so this cast cannot throw ClassCastException.
+		return new EventRoutingMonitoringContext((EventRoutingInputContext) inputContext);
+	}
+
+	@Override
+	public void destroyMonitoringContext(MonitoringContext monitoringContext) throws MonitoringContextException {
+		// Null contexts and contexts of other types are ignored without an error.
+		if (monitoringContext instanceof EventRoutingMonitoringContext) {
+			EventRoutingMonitoringContext eventRoutingMonitoringContext = ((EventRoutingMonitoringContext) monitoringContext);
+			eventRoutingMonitoringContext.destroyContext();
+		}
+	}
+
+	@Override
+	public boolean ping(MonitoringContext monitoringContext) throws PingException {
+		// Any exception, including validation failures and runtime exceptions from the ping, is
+		// reported as PingException.
+		try {
+			validateEventRoutingMonitoringContext(monitoringContext);
+			
+			// And finally do the Event Routing ping
+			EventRoutingProviderPing erPing = new EventRoutingProviderPing((EventRoutingMonitoringContext) monitoringContext);
+			return erPing.ping();
+		}
+		catch(Exception ex) {
+			// catch all exceptions
+			throw new PingException(ex);
+		}
+	}
+
+	@Override
+	public Long getPingTime(MonitoringContext monitoringContext) throws PingException {
+		// The boolean result is discarded. Only an exception stops this call; a false ping still
+		// goes on to read the ping time from the context.
+		ping(monitoringContext);
+		return monitoringContext.getPingObject().getPingTime();
+	}
+
+	@Override
+	public MetaModel getMetaModel(MonitoringContext monitoringContext) throws MetaModelException {
+		try{
+			validateEventRoutingMonitoringContext(monitoringContext);
+		}
+		catch(MonitoringContextException ex){
+			// wrap validation exceptions in MetaModelException t.b.c. by interface
+			throw new MetaModelException(ex);
+		}
+		// The meta model does not depend on the context. The context is validated only so that bad
+		// contexts are reported consistently.
+		return EventRoutingMetaModel.getMetaModel();
+	}
+
+	@Override
+	public MetaModelType getMetaModel(MonitoringContext monitoringContext, String metaModelTypeID) throws MetaModelException {
+
+		// The type ID is checked before the context, so an empty ID is reported even when the
+		// context is also invalid.
+		if (metaModelTypeID == null || metaModelTypeID.isEmpty()) {
+			throw new MetaModelException(ResourceMessageFormatter.get(CMPERTE0008));
+		}
+
+		MetaModel metaModel = getMetaModel(monitoringContext);
+
+		// A missing meta model yields null rather than an exception.
+		if (metaModel == null) {
+			return null;
+		}
+		return metaModel.getMetaModelType(metaModelTypeID);
+	}
+
+	@Override
+	public ManagedModel getModelInstances(MonitoringContext monitoringContext) throws ModelException {
+		// Only validation exceptions are wrapped here. Exceptions thrown by EventRoutingModelInstance
+		// propagate unchanged.
+		try {
+			validateEventRoutingMonitoringContext(monitoringContext);
+			EventRoutingModelInstance modelInstances = new EventRoutingModelInstance((EventRoutingMonitoringContext) monitoringContext);
+
+			return modelInstances.getModelInstances();
+		} catch (MonitoringContextException ex) {
+			// wrap validation exceptions in ModelException t.b.c. by interface
+			throw new ModelException(ex);
+		}
+	}
+
+	@Override
+	public ModelInstance[] getModelInstances(MonitoringContext monitoringContext, String metaModelTypeID)
+		throws ModelException {
+
+		ManagedModel managedModel = getModelInstances(monitoringContext);
+
+		// Callers must handle a null array as well as an empty one.
+		if (managedModel == null) {
+			LOG.warn("No model instance found!");
+			return null;
+		}
+		return managedModel.getModelInstances(metaModelTypeID);
+	}
+
+	@Override
+	public AttributeResult getAttributeValues(MonitoringContext monitoringContext, AttributeQuery attributeQuery) throws AttributeValueException {
+		try{
+			validateEventRoutingMonitoringContext(monitoringContext);
+		}
+		catch(MonitoringContextException ex){
+			// wrap validation exceptions in AttributeValueException t.b.c. by interface
+			throw new AttributeValueException(ex);
+		}
+		EventRoutingAttributeValues attributeValues
+				= new EventRoutingAttributeValues((EventRoutingMonitoringContext) monitoringContext);
+
+		// Runtime exceptions from the lookup are also wrapped, so callers only ever see
+		// AttributeValueException.
+		try {
+			return attributeValues.getAttributeValues(attributeQuery);
+		}
+		catch(Exception e){
+			throw new AttributeValueException(e);
+		}
+	}
+
+	public AttributeValue getAttributeValue(MonitoringContext monitoringContext, String metaModelTypeID, String modelInstanceID, String attributeID)
+			throws AttributeValueException  {
+		try{
+			validateEventRoutingMonitoringContext(monitoringContext);
+		}
+		catch(MonitoringContextException ex){
+			// wrap validation exceptions in AttributeValueException t.b.c. by interface
+			throw new AttributeValueException(ex);
+		}
+		EventRoutingAttributeValues attributeValues
+		= new EventRoutingAttributeValues((EventRoutingMonitoringContext) monitoringContext);
+
+		try {
+			return attributeValues.getAttributeValue(metaModelTypeID,modelInstanceID,attributeID);
+		}
+		catch(Exception e){
+			throw new AttributeValueException(e);
+		}
+	}
+
+	/**
+	 * Validate input context
+	 *
+	 * @param contextInputObject the input context to validate
+	 * @throws MonitoringContextException will be thrown when input context validation fails
+	 */
+	public void validateInputContext(Object contextInputObject)
+			throws MonitoringContextException {
+
+		// The checks run in a fixed order, and each failure has its own error key: null, wrong
+		// type, missing host, then bad port.
+		if (contextInputObject == null) {
+			throw new MonitoringContextException(ResourceMessageFormatter.get(CMPERTE0003));
+		}
+
+		//
+		// Input context is not an instance of EventRoutingInputContext
+		//
+		if (!(contextInputObject instanceof EventRoutingInputContext)) {
+			throw new MonitoringContextException(ResourceMessageFormatter.get(CMPERTE0004));
+		}
+
+		//
+		// Validate context attribute
+		//
+		EventRoutingInputContext inputContext = (EventRoutingInputContext) contextInputObject;
+		String host = inputContext.getHostName();
+
+		if (host == null || host.isEmpty()) {
+			throw new MonitoringContextException(ResourceMessageFormatter.get(CMPERTE0005));
+		}
+
+		long port = inputContext.getPort();
+		// Only the lower bound is checked. Zero and negative ports are rejected, while any
+		// positive long passes.
+		if (port <= 0) {
+			throw new MonitoringContextException(ResourceMessageFormatter.get(CMPERTE0006));
+		}
+
+	}
+
+	/**
+	 * Checks that the monitoring context is an EventRoutingMonitoringContext with a valid input context.
+	 *
+	 * @param monContext
+	 * @throws MonitoringContextException
+	 */
+	private void validateEventRoutingMonitoringContext(MonitoringContext monContext)
+			throws MonitoringContextException {
+		if (monContext == null) {
+			throw new MonitoringContextException(ResourceMessageFormatter.get(CMPERTE0001));
+		} else if (!(monContext instanceof EventRoutingMonitoringContext)) {
+			throw new MonitoringContextException(ResourceMessageFormatter.get(CMPERTE0002));
+		}
+
+		EventRoutingMonitoringContext monitoringContext = (EventRoutingMonitoringContext) monContext;
+
+		// The wrapped input context is checked again on every call, not only when the context is
+		// created.
+		validateInputContext(monitoringContext.getInputToContext());
+	}
+
+}
