@@ -16,6 +16,10 @@ import com.zallador.cmp.apamaprovider.ApamaMonitoringProvider;
 import com.zallador.cmp.apamaprovider.context.ApamaInputContext;
 import com.zallador.cmp.mwsprovider.MWSMonitoringProvider;
 import com.zallador.cmp.mwsprovider.context.MWSInputContext;
+import com.zallador.cmp.desprovider.DESMonitoringProvider;
+import com.zallador.cmp.desprovider.context.DESInputContext;
+import com.zallador.cmp.eventroutingprovider.EventRoutingMonitoringProvider;
+import com.zallador.cmp.eventroutingprovider.context.EventRoutingInputContext;
 import com.zallador.cmp.provider.CachingMonitoringProvider;
 import com.zallador.cmp.provider.attribute.AttributeQuery;
 import com.zallador.cmp.provider.attribute.AttributeResultFormatter;
@@ -83,6 +87,11 @@ public class Example {
 			MWSInputContext mwsInput = assertion.isEmpty() ? new MWSInputContext(host, port(p), user, password)
 					: new MWSInputContext(host, port(p), assertion);
 			return new CachingMonitoringProvider(new MWSMonitoringProvider(), mwsInput);
+		case "des":
+			return new CachingMonitoringProvider(new DESMonitoringProvider(), new DESInputContext(host, port(p), user, password));
+		case "eventrouting":
+			return new CachingMonitoringProvider(new EventRoutingMonitoringProvider(),
+					new EventRoutingInputContext(host, port(p), user, password));
 		default:
 			throw new IllegalArgumentException("unknown provider '" + provider + "'");
 		}
