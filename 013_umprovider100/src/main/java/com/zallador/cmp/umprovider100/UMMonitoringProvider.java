@@ -102,7 +102,7 @@ public class UMMonitoringProvider implements MonitoringProvider {
 		return umClusterProviderPing.ping();
 	}
 
-	Long getPingTime(MonitoringContext monitoringContext) throws PingException {
+	public Long getPingTime(MonitoringContext monitoringContext) throws PingException {
 		// The boolean ping result is discarded. Only a thrown PingException stops the read of the
 		// context's ping time.
 		ping(monitoringContext);
