@@ -258,6 +258,12 @@ public class UMAttributeValues {
 				for (String nextModelIdToQuery : modelIdsToQuery) {
 					UMNamedObjectModel umNamedObjectModel = UMNamedObjectModel.createFromId(umContext,
 							nextModelIdToQuery);
+					if (umNamedObjectModel == null) {
+						String msg = ResourceMessageFormatter.get(UmErrorKeys.CMPUMIE0051, nextModelIdToQuery, "null");
+						attrResult.addAttributeValueToResult(modelType, nextModelIdToQuery,
+								createFailedObjectStatusAttribute(msg));
+						continue;
+					}
 					AttributeResultByObject resultByObject = umNamedObjectModel.getAttributeValues(
 							attributeQuery.getModelInstanceListToQuery(modelType),
 							attributeQuery.getAttributesListToQuery(modelType));

@@ -291,6 +291,7 @@ public class UMModelInstance {
 				// subscribers. A channel with no named objects adds none.
 				if(namedObject.isPersistent() && namedObject.isShared()) {
 					nNamedObjectNode namedNode = new nNamedObjectNode(realmNode, channelNode,  namedObject.getName());
+					umContext.getNodeFactory().put(namedNode);
 					durableSubscribers.add(createDurableSubscriberModel(namedNode));
 				}
 			}

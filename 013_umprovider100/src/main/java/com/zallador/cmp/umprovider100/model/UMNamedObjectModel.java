@@ -61,6 +61,7 @@ public class UMNamedObjectModel extends UMNodeModel<nNamedObjectNode> {
 				return null;
 
 			namedObject = new nNamedObjectNode(realm, channel, namedObjectName);
+			context.getNodeFactory().put(namedObject);
 
 			return new UMNamedObjectModel(context, namedObject);
 

@@ -51,6 +51,11 @@ public class nNamedObjectNode extends nNode {
     return objectName;
   }
 
+  /** The channel's path and the object's name; models accept the node once this path is in the node factory. */
+  public String getAbsolutePath() {
+    return leaf == null ? null : leaf.getAbsolutePath() + "/" + objectName;
+  }
+
   public void setName(String name) {
     objectName = name;
   }

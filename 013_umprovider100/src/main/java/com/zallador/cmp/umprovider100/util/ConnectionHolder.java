@@ -105,7 +105,12 @@ public class ConnectionHolder implements nConnectionListener {
 		// With the default of 2, the latch opens about 2 seconds after the first add, giving
 		// further initial adds time to arrive. The delay is read when scheduling, so a change
 		// affects only later adds.
-		Executors.newScheduledThreadPool(1).schedule(r, getDelayAfterFirstAdd(), TimeUnit.SECONDS);
+		// A daemon thread, so a pending countdown does not keep the JVM alive.
+		Executors.newScheduledThreadPool(1, runnable -> {
+			Thread t = new Thread(runnable, "um-connection-delay");
+			t.setDaemon(true);
+			return t;
+		}).schedule(r, getDelayAfterFirstAdd(), TimeUnit.SECONDS);
 	}
 
 	@Override

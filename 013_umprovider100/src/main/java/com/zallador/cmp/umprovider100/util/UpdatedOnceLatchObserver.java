@@ -22,9 +22,13 @@ public class UpdatedOnceLatchObserver extends CountDownLatch implements Observer
 	private static long maxWait = 5000;
 	/**
 	 * A single shared thread runs every instance's timeout task. Tasks stay scheduled after the
-	 * latch opens and then do nothing.
+	 * latch opens and then do nothing. The thread is a daemon, so it does not keep the JVM alive.
 	 */
-	private static ScheduledExecutorService pool = Executors.newScheduledThreadPool(1);
+	private static ScheduledExecutorService pool = Executors.newScheduledThreadPool(1, r -> {
+		Thread t = new Thread(r, "um-latch-timeout");
+		t.setDaemon(true);
+		return t;
+	});
 	private long startWaitTime = System.currentTimeMillis();
 	private long endWaitTime = -1;
 	private long timeToComplete = -1;
