@@ -100,6 +100,10 @@ public class CachingMonitoringProvider {
 		return monitoringProvider.getPingTime(getMonitoringContext());
 	}
 
+	public boolean pingCluster() throws PingException {
+		return monitoringProvider.pingCluster(getMonitoringContext());
+	}
+
 	public MetaModel getMetaModel() throws MetaModelException {
 		return monitoringProvider.getMetaModel(getMonitoringContext());
 	}

@@ -14,6 +14,8 @@ import com.zallador.cmp.infradcprovider.InfraDCMonitoringProvider;
 import com.zallador.cmp.infradcprovider.context.InfraDCInputContext;
 import com.zallador.cmp.apamaprovider.ApamaMonitoringProvider;
 import com.zallador.cmp.apamaprovider.context.ApamaInputContext;
+import com.zallador.cmp.umprovider100.UMCachingMonitoringProvider;
+import com.zallador.cmp.umprovider100.context.UMInputContext;
 import com.zallador.cmp.provider.CachingMonitoringProvider;
 import com.zallador.cmp.provider.attribute.AttributeQuery;
 import com.zallador.cmp.provider.attribute.AttributeResultFormatter;
@@ -75,6 +77,9 @@ public class Example {
 			return new CachingMonitoringProvider(new InfraDCMonitoringProvider(), infradcInput);
 		case "apama":
 			return new CachingMonitoringProvider(new ApamaMonitoringProvider(), new ApamaInputContext(host, port(p)));
+		case "um":
+			return new UMCachingMonitoringProvider(
+					new UMInputContext(p.getProperty("protocol", "nsp"), host, port(p), user, password));
 		default:
 			throw new IllegalArgumentException("unknown provider '" + provider + "'");
 		}
@@ -87,6 +92,7 @@ public class Example {
 	static void print(CachingMonitoringProvider provider, Properties p, PrintStream out) throws Exception {
 		out.println("ping: " + provider.ping());
 		out.println("ping time: " + provider.getPingTime() + " ms");
+		out.println("cluster ping: " + provider.pingCluster());
 
 		MetaModel metaModel = provider.getMetaModel();
 		out.println("meta model:");
