@@ -12,6 +12,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.net.ConnectException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -45,20 +46,30 @@ public class nRealmNode extends nContainer {
 	private String[] clusterLine;
 	private nClusterNode cluster;
 	private final nSession session;
+	private IOException failure;
 
-	public nRealmNode(nSessionAttributes attributes) {
+	public nRealmNode(nSessionAttributes attributes) throws IOException {
 		this(attributes, null, null);
 	}
 
-	public nRealmNode(nSessionAttributes attributes, String user) {
+	public nRealmNode(nSessionAttributes attributes, String user) throws IOException {
 		this(attributes, user, null);
 	}
 
 	/**
 	 * Connects to protocol://host:port and loads the realm the server holds for that host name. A
-	 * refused connection, an unknown host name or wrong credentials leave the node not connected.
+	 * connection that cannot be made throws; an unknown host name or wrong credentials leave the
+	 * node not connected.
 	 */
-	public nRealmNode(nSessionAttributes attributes, String user, String password) {
+	public nRealmNode(nSessionAttributes attributes, String user, String password) throws IOException {
+		this(attributes, user, password, null);
+		if (failure != null) {
+			throw failure;
+		}
+	}
+
+	/** A cluster member: a connection that cannot be made leaves it not connected. */
+	private nRealmNode(nSessionAttributes attributes, String user, String password, Void member) {
 		super(null, "/");
 		this.attributes = attributes;
 		this.user = user;
@@ -70,6 +81,9 @@ public class nRealmNode extends nContainer {
 		nodes.put("/", this);
 		try {
 			connect();
+		} catch (ConnectException e) {
+			failure = e;
+			close();
 		} catch (IOException | RuntimeException e) {
 			close();
 		}
@@ -251,7 +265,7 @@ public class nRealmNode extends nContainer {
 			List<nRealmNode> members = new ArrayList<>();
 			for (String member : clusterLine[5].split(",")) {
 				members.add(new nRealmNode(new nSessionAttributes(protocol + "://" + member + ":" + port), user,
-						password));
+						password, null));
 			}
 			cluster = new nClusterNode(clusterLine[1], clusterLine[2], clusterLine[3].equals("online"),
 					clusterLine[4].equals("quorum"), members);
