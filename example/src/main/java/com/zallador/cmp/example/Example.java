@@ -20,6 +20,8 @@ import com.zallador.cmp.desprovider.DESMonitoringProvider;
 import com.zallador.cmp.desprovider.context.DESInputContext;
 import com.zallador.cmp.eventroutingprovider.EventRoutingMonitoringProvider;
 import com.zallador.cmp.eventroutingprovider.context.EventRoutingInputContext;
+import com.zallador.cmp.umprovider100.UMCachingMonitoringProvider;
+import com.zallador.cmp.umprovider100.context.UMInputContext;
 import com.zallador.cmp.provider.CachingMonitoringProvider;
 import com.zallador.cmp.provider.attribute.AttributeQuery;
 import com.zallador.cmp.provider.attribute.AttributeResultFormatter;
@@ -92,6 +94,9 @@ public class Example {
 		case "eventrouting":
 			return new CachingMonitoringProvider(new EventRoutingMonitoringProvider(),
 					new EventRoutingInputContext(host, port(p), user, password));
+		case "um":
+			return new UMCachingMonitoringProvider(
+					new UMInputContext(p.getProperty("protocol", "nsp"), host, port(p), user, password));
 		default:
 			throw new IllegalArgumentException("unknown provider '" + provider + "'");
 		}
@@ -104,6 +109,7 @@ public class Example {
 	static void print(CachingMonitoringProvider provider, Properties p, PrintStream out) throws Exception {
 		out.println("ping: " + provider.ping());
 		out.println("ping time: " + provider.getPingTime() + " ms");
+		out.println("cluster ping: " + provider.pingCluster());
 
 		MetaModel metaModel = provider.getMetaModel();
 		out.println("meta model:");
