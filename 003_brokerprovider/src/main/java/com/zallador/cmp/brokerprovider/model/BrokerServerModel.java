@@ -466,7 +466,7 @@ public class BrokerServerModel {
         long dataUsed = 0;
         long dataMax = 0;
 
-        BrokerEvent[] dataStats = null;
+        BrokerEvent[] dataStats = new BrokerEvent[0];
         BrokerAttributeValueUtil brokerAttrUtil = new BrokerAttributeValueUtil();
 
         try {

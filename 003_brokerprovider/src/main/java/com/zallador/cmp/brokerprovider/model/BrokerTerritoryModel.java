@@ -15,6 +15,7 @@ import com.zallador.cmp.provider.model.ModelException;
 import com.zallador.cmp.provider.model.ModelInstance;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Properties;
 
 /**
@@ -78,11 +79,13 @@ public class BrokerTerritoryModel {
             return new ModelInstance[0];
         }
 
+        HashSet<String> territoryNames = new HashSet<String>();
         for (BrokerInfo brokerInfo : brokerInfoArray) {
 
             // Brokers with a null or empty territory name are not part of a territory and produce
-            // no instance.
-            if (null != brokerInfo.territory_name && !brokerInfo.territory_name.isEmpty()) {
+            // no instance; a territory of several brokers gives one instance, at its first broker.
+            if (null != brokerInfo.territory_name && !brokerInfo.territory_name.isEmpty()
+                    && territoryNames.add(brokerInfo.territory_name)) {
                 // The admin client is fetched by broker name and created through the context when
                 // absent; a BrokerException here aborts the whole listing.
                 BrokerAdminClient adminClient = brokerContext.getBrokerAdminClient(brokerInfo.broker_name);

@@ -182,7 +182,7 @@ public class TerritoryBrokerModel {
 			BrokerTerritoryModel brokerTerritoryModel = new BrokerTerritoryModel(
 					brokerContext);
 			String brokerTerritoryInstanceID = brokerTerritoryModel
-					.getModelInstanceID(brokerInfo.broker_name);
+					.getModelInstanceID(brokerInfo.territory_name);
 
 			BrokerInfo[] territoryBrokers = adminClient
 					.getBrokersInTerritory();

@@ -59,7 +59,8 @@ public class BrokerPing {
 			BrokerInputContext inputContext = (BrokerInputContext) brokerMonContext.getInputToContext();
 			try {
 				serverClient = BrokerMonitoringContext.createServerClient(inputContext.getHost(),
-					String.valueOf(inputContext.getPort()), null);
+					String.valueOf(inputContext.getPort()),
+					BrokerMonitoringContext.createBrokerConnectionDescriptorForNonEncryptedConnection(inputContext));
 				// The new client is stored on the context so later pings reuse it instead of
 				// reconnecting.
 				brokerMonContext.setBrokerServerClient(serverClient);
