@@ -14,13 +14,21 @@ import com.zallador.cmp.infradcprovider.InfraDCMonitoringProvider;
 import com.zallador.cmp.infradcprovider.context.InfraDCInputContext;
 import com.zallador.cmp.apamaprovider.ApamaMonitoringProvider;
 import com.zallador.cmp.apamaprovider.context.ApamaInputContext;
+import com.zallador.cmp.brokerprovider.BrokerMonitoringProvider;
+import com.zallador.cmp.brokerprovider.context.BrokerInputContext;
+import com.zallador.cmp.brokerprovider.context.BrokerMonitoringContext;
+import com.zallador.cmp.brokerprovider.context.PingContext;
 import com.zallador.cmp.provider.CachingMonitoringProvider;
 import com.zallador.cmp.provider.attribute.AttributeQuery;
 import com.zallador.cmp.provider.attribute.AttributeResultFormatter;
 import com.zallador.cmp.provider.attribute.AttributeValue;
+import com.zallador.cmp.provider.context.MonitoringContext;
+import com.zallador.cmp.provider.context.MonitoringContextException;
 import com.zallador.cmp.provider.metamodel.MetaModel;
 import com.zallador.cmp.provider.metamodel.MetaModelType;
+import com.zallador.cmp.provider.model.ManagedModel;
 import com.zallador.cmp.provider.model.ModelInstance;
+import com.zallador.cmp.provider.model.ModelInstanceRelation;
 import com.zallador.cmp.provider.util.xml.MetaModelXMLWriter;
 
 /**
@@ -29,7 +37,8 @@ import com.zallador.cmp.provider.util.xml.MetaModelXMLWriter;
  * values, and destroys the context.
  * 
  * Keys: provider, host, port, user, password, and the provider's own keys; value.type and
- * value.attribute optionally name the single value to read.
+ * value.attribute optionally name the single value to read; relations=true also prints the
+ * managed model's root and instance relations.
  */
 public class Example {
 
@@ -75,9 +84,34 @@ public class Example {
 			return new CachingMonitoringProvider(new InfraDCMonitoringProvider(), infradcInput);
 		case "apama":
 			return new CachingMonitoringProvider(new ApamaMonitoringProvider(), new ApamaInputContext(host, port(p)));
+		case "broker":
+			BrokerInputContext brokerInput = new BrokerInputContext(host, port(p), user, password);
+			brokerInput.setMonitorPort(Long.parseLong(p.getProperty("broker.monitorPort", "0").trim()));
+			// pings in each mode that broker.ping lists; the last mode stays for the rest of the run
+			String[] modes = p.getProperty("broker.ping", "BROKERSERVER").split(",");
+			for (int i = 0; i < modes.length - 1; i++) {
+				CachingMonitoringProvider pinged = broker(brokerInput, modes[i], p.getProperty("broker.pingBroker"));
+				System.out.println("ping " + modes[i].trim() + ": " + pinged.ping());
+				pinged.destroyMonitoringContext();
+			}
+			System.out.print("ping " + modes[modes.length - 1].trim() + ", ");
+			return broker(brokerInput, modes[modes.length - 1], p.getProperty("broker.pingBroker"));
 		default:
 			throw new IllegalArgumentException("unknown provider '" + provider + "'");
 		}
+	}
+
+	/** The broker provider, whose contexts ping in the given mode (PingContext) of the named broker. */
+	static CachingMonitoringProvider broker(BrokerInputContext input, String mode, String brokerName) {
+		PingContext pingContext = PingContext.valueOf(mode.trim());
+		return new CachingMonitoringProvider(new BrokerMonitoringProvider() {
+			@Override
+			public MonitoringContext createMonitoringContext(Object input) throws MonitoringContextException {
+				BrokerMonitoringContext context = (BrokerMonitoringContext) super.createMonitoringContext(input);
+				context.setPingContext(pingContext, brokerName);
+				return context;
+			}
+		}, input);
 	}
 
 	static int port(Properties p) {
@@ -119,6 +153,13 @@ public class Example {
 				if (valueAttribute == null) {
 					valueAttribute = attributes[0];
 				}
+			}
+		}
+		if (Boolean.parseBoolean(p.getProperty("relations"))) {
+			ManagedModel model = provider.getManagedModel();
+			out.println("root: " + model.getRootInstanceID() + ", relations:");
+			for (ModelInstanceRelation relation : model.getModelInstanceRelations()) {
+				out.println("\t" + relation.getPrimaryInstanceID() + " -> " + relation.getSecondaryInstanceID());
 			}
 		}
 		if (valueInstance != null) {
