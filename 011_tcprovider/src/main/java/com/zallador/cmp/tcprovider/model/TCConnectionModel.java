@@ -106,8 +106,7 @@ public class TCConnectionModel {
     }
 
     /**
-     * Only slot 0 is filled, with ObjectStatus, whatever attribute was requested in that position.
-     * The remaining slots stay null.
+     * Every slot answers its attribute: ObjectStatus is "1", any other name is unknown.
      */
     private AttributeValue[] getAttributeValue(String[] attributeList) {
 
@@ -125,10 +124,15 @@ public class TCConnectionModel {
             return AttributeValueBuilder.createFailedStatusResultList(attributeList,
                     "Connection " + getModelInstanceName() + " is offline");
 
-        AttributeValue v = new AttributeValue();
-        v.setAttrID("ObjectStatus");
-        v.setAttrValue("1");
-        values[0] = v;
+        for (int i = 0; i < attributeList.length; i++) {
+            values[i] = new AttributeValue();
+            values[i].setAttrID(attributeList[i]);
+            if ("ObjectStatus".equals(attributeList[i])) {
+                values[i].setAttrValue("1");
+            } else {
+                values[i].setAttrException("unknown attribute name");
+            }
+        }
 
         return values;
 

@@ -260,6 +260,10 @@ public class TCModelInstance {
                 else
                     cacheString = TMSWebServiceClient.getInstance().getResponseStringForCaches(input, managerName);
 
+                // A failed caches request adds no caches for this manager.
+                if (!hasResult(cacheString)) {
+                    continue;
+                }
                 List<String> cacheNames = TCJsonUtil.findLeafFiledValues(cacheString, "name");
 
                 for (String name : cacheNames) {

@@ -11,7 +11,6 @@ import com.zallador.cmp.provider.relation.RelationType;
 import com.zallador.cmp.tcprovider.attribute.AttributeValueBuilder;
 import com.zallador.cmp.tcprovider.context.DirectMonitoringContext;
 import com.zallador.cmp.tcprovider.context.TCInputContext;
-import com.zallador.cmp.tcprovider.context.TMSMonitoringContext;
 import com.zallador.cmp.tcprovider.ping.TCProviderPing;
 import com.zallador.cmp.tcprovider.util.TCJsonUtil;
 import com.zallador.cmp.tcprovider.util.direct.DirectWebServiceClient;
@@ -231,9 +230,8 @@ public class TSAModel {
                             inputContext.getConnectionName(),inputContext.getUserName(),inputContext.getUserPassword());
                     // Both fields are replaced, so this call and every later call on this object
                     // use the new server. The copied input keeps the connection type and name, so
-                    // a Direct model keeps the same instance ID after the switch. The new context
-                    // is a TMSMonitoringContext, so the fetch below takes the TMS client branch.
-                    context = new TMSMonitoringContext(input);
+                    // a Direct model keeps the same instance ID after the switch.
+                    context = new DirectMonitoringContext(input);
                     inputContext = input;
                     online = true;
                     LOG.trace("Using another live server " + url + " as the connection to get the tsa info.");
@@ -276,16 +274,13 @@ public class TSAModel {
                 v.setAttrID("ServerSize");
                 // Counts are the number of matching leaf fields in the topology response. Three
                 // Host fields and two StartTime fields give ServerSize 3 and ActiveServerSize 2.
-                List<String> hosts= TCJsonUtil.findLeafFiledValues(topolString, "Host");
-                v.setAttrValue(String.valueOf(hosts.size()));
+                setCount(v, TCJsonUtil.findLeafFiledValues(topolString, "Host"));
             } else if("ActiveServerSize".equals(attrName)){
                 v.setAttrID("ActiveServerSize");
-                List<String> starts = TCJsonUtil.findLeafFiledValues(topolString, "StartTime");
-                v.setAttrValue(String.valueOf(starts.size()));
+                setCount(v, TCJsonUtil.findLeafFiledValues(topolString, "StartTime"));
             } else if("ClientSize".equals(attrName)){
-                List<String> clientIds = TCJsonUtil.findLeafFiledValues(topolString, "ClientID");
                 v.setAttrID("ClientSize");
-                v.setAttrValue(String.valueOf(clientIds.size()));
+                setCount(v, TCJsonUtil.findLeafFiledValues(topolString, "ClientID"));
             } else if("ErrorEventCount".equals(attrName)){
                 // Event counts are read from the topology response. The security and sampling
                 // settings further down come from the agents info response.
@@ -317,6 +312,17 @@ public class TSAModel {
         return values;
     }
     
+    /**
+     * Sets the number of values found, or an exception when the topology had no result.
+     */
+    private static void setCount(AttributeValue v, List<String> found) {
+        if (found == null) {
+            v.setAttrException("TCJsonUtil.findLeafFiledValues is null");
+        } else {
+            v.setAttrValue(String.valueOf(found.size()));
+        }
+    }
+
     /**
      * Returns the cached urls of this TSA that answer, in cached order. The list is empty when
      * nothing is cached for this name. The Direct client does the probe whatever the current
