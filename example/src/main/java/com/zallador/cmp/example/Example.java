@@ -14,6 +14,8 @@ import com.zallador.cmp.infradcprovider.InfraDCMonitoringProvider;
 import com.zallador.cmp.infradcprovider.context.InfraDCInputContext;
 import com.zallador.cmp.apamaprovider.ApamaMonitoringProvider;
 import com.zallador.cmp.apamaprovider.context.ApamaInputContext;
+import com.zallador.cmp.tcprovider.TCMonitoringProvider;
+import com.zallador.cmp.tcprovider.context.TCInputContext;
 import com.zallador.cmp.provider.CachingMonitoringProvider;
 import com.zallador.cmp.provider.attribute.AttributeQuery;
 import com.zallador.cmp.provider.attribute.AttributeResultFormatter;
@@ -75,6 +77,9 @@ public class Example {
 			return new CachingMonitoringProvider(new InfraDCMonitoringProvider(), infradcInput);
 		case "apama":
 			return new CachingMonitoringProvider(new ApamaMonitoringProvider(), new ApamaInputContext(host, port(p)));
+		case "tc":
+			return new CachingMonitoringProvider(new TCMonitoringProvider(), new TCInputContext(
+					p.getProperty("tc.connectionType"), host, port(p), p.getProperty("tc.connectionName"), user, password));
 		default:
 			throw new IllegalArgumentException("unknown provider '" + provider + "'");
 		}
