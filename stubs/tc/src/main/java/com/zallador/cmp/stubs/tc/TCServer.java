@@ -27,7 +27,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * every request, so edits show at once. Its keys: connection (the agent ID), agentType ("TSA" or
  * "Ehcache"), otherUrls (server URLs listed after this one's), login {username, password}, info
  * {..}, events {ERROR, ..}, clients [ids], servers [{Name, Host, .., statistics {..}}] and
- * cacheManagers [{name, attributes {..}, caches [{name, attributes {..}}]}].
+ * cacheManagers [{name, attributes {..}, caches [{name, attributes {..}}]}], and optionally
+ * unavailable [paths below the base path, such as "/topologies", that answer 503].
  * <p>
  * Under each base path P: P (the agents), P/info, P/topologies, P/statistics/servers[;names=S],
  * P/cacheManagers[;names=M[/caches[;names=C]]]; every answer is a JSON array with one element per
@@ -113,6 +114,12 @@ public class TCServer {
 		if (!"GET".equals(method)) {
 			send(exchange, 405, "method not allowed");
 			return;
+		}
+		for (JsonNode unavailable : data.path("unavailable")) {
+			if (unavailable.asText().equals(rest)) {
+				send(exchange, 503, "unavailable");
+				return;
+			}
 		}
 		ArrayNode body = rest(data, rest, exchange.getLocalAddress().getPort());
 		if (body == null) {
