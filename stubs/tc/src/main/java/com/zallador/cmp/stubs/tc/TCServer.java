@@ -24,11 +24,12 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Serves one connection of a cache cluster under both base paths. The data file is read again for
- * every request, so edits show at once. Its keys: connection (the agent ID), agentType ("TSA" or
- * "Ehcache"), otherUrls (server URLs listed after this one's), login {username, password}, info
- * {..}, events {ERROR, ..}, clients [ids], servers [{Name, Host, .., statistics {..}}] and
- * cacheManagers [{name, attributes {..}, caches [{name, attributes {..}}]}], and optionally
- * unavailable [paths below the base path, such as "/topologies", that answer 503].
+ * every request, so edits show at once. Its keys: connection (the agent ID), agentType (the agent
+ * type the provider matches: a server array or a cache agent), otherUrls (server URLs listed after
+ * this one's), login {username, password}, info {..}, events {ERROR, ..}, clients [ids], servers
+ * [{Name, Host, .., statistics {..}}], cacheManagers [{name, attributes {..}, caches [{name,
+ * attributes {..}}]}], and optionally unavailable [paths below the base path, such as
+ * "/topologies", that answer 503].
  * <p>
  * Under each base path P: P (the agents), P/info, P/topologies, P/statistics/servers[;names=S],
  * P/cacheManagers[;names=M[/caches[;names=C]]]; every answer is a JSON array with one element per
