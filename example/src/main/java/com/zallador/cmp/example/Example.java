@@ -26,6 +26,8 @@ import com.zallador.cmp.brokerprovider.BrokerMonitoringProvider;
 import com.zallador.cmp.brokerprovider.context.BrokerInputContext;
 import com.zallador.cmp.brokerprovider.context.BrokerMonitoringContext;
 import com.zallador.cmp.brokerprovider.context.PingContext;
+import com.zallador.cmp.tcprovider.TCMonitoringProvider;
+import com.zallador.cmp.tcprovider.context.TCInputContext;
 import com.zallador.cmp.provider.CachingMonitoringProvider;
 import com.zallador.cmp.provider.attribute.AttributeQuery;
 import com.zallador.cmp.provider.attribute.AttributeResultFormatter;
@@ -118,6 +120,9 @@ public class Example {
 			}
 			System.out.print("ping " + modes[modes.length - 1].trim() + ", ");
 			return broker(brokerInput, modes[modes.length - 1], p.getProperty("broker.pingBroker"));
+		case "tc":
+			return new CachingMonitoringProvider(new TCMonitoringProvider(), new TCInputContext(
+					p.getProperty("tc.connectionType"), host, port(p), p.getProperty("tc.connectionName"), user, password));
 		default:
 			throw new IllegalArgumentException("unknown provider '" + provider + "'");
 		}
