@@ -130,8 +130,8 @@ public class AggregateModel {
 	}
 
 	/**
-	 * Returns one entry per requested attribute, in request order. Only "ObjectStatus" gets an ID
-	 * and the value "1"; any other name is answered as an unknown attribute.
+	 * Returns one entry per requested attribute, in request order. "ObjectStatus" gets the value
+	 * "1"; any other name is answered as an unknown attribute.
 	 */
 	private AttributeValue[] getAttributeValue(String[] attributeList) {
 		AttributeValue[] values = new AttributeValue[attributeList.length];
