@@ -7,11 +7,11 @@ import com.zallador.cmp.mzngprovider.MZNGErrorKeys;
 import com.zallador.cmp.mzngprovider.ResourceMessageFormatter;
 import com.zallador.cmp.provider.context.MonitoringContext;
 import com.zallador.cmp.provider.ping.PingException;
-import com.zallador.cmp.umprovider.context.UMMonitoringContext;
-import com.zallador.cmp.umprovider910.UMMonitoringProvider;
-import com.zallador.cmp.umprovider910.context.UMInputContext;
+import com.zallador.cmp.umprovider100.context.UMMonitoringContext;
+import com.zallador.cmp.umprovider100.UMMonitoringProvider;
+import com.zallador.cmp.umprovider100.context.UMInputContext;
 import com.zallador.cmp.util.AbstractCachingObjectFactory;
-import com.zallador.cmp.util.Version;
+import org.osgi.framework.Version;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -20,6 +20,7 @@ import java.io.Reader;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 import javax.security.auth.login.FailedLoginException;
 import javax.xml.parsers.DocumentBuilder;
@@ -72,14 +73,15 @@ public class MZNGMonitoringContext extends MonitoringContext {
     private MZNGInputContext inputContext = null;
     private CloseableHttpClient httpClient;
     private static final int CACHE_TIME = 20;
+    private static final Version VERSION_104 = new Version("10.4");
     private Version mashZoneVersion = null;
 
     private DocumentCache documentCache = new DocumentCache();
     private KpiMapCache mapCache = new KpiMapCache();
     private UMMonitoringContext umMonitoringContext;
-    private com.zallador.cmp.umprovider910.context.UMMonitoringContext um910MonitoringContext;
-    private com.zallador.cmp.umprovider912.context.UMMonitoringContext um912MonitoringContext;
-    private com.zallador.cmp.umprovider103.context.UMMonitoringContext um100MonitoringContext;
+    private com.zallador.cmp.umprovider100.context.UMMonitoringContext um910MonitoringContext;
+    private com.zallador.cmp.umprovider100.context.UMMonitoringContext um912MonitoringContext;
+    private com.zallador.cmp.umprovider100.context.UMMonitoringContext um100MonitoringContext;
     private JmxMonitoringContext jmxMonitoringContext;
 
     /**
@@ -247,8 +249,10 @@ public class MZNGMonitoringContext extends MonitoringContext {
     private String getLoginUrl(String user, String password) {
         // The user and password are substituted into the query string before the base URL is
         // added.
-        String loginUrl = getRestUrlXml(PRESTO_LOGIN.replace(PRESTO_USER_VAR, user)
-                .replace(PRESTO_PASS_VAR, password));
+        // Missing credentials are sent empty, so the server refuses them instead of a local
+        // NullPointerException.
+        String loginUrl = getRestUrlXml(PRESTO_LOGIN.replace(PRESTO_USER_VAR, Objects.toString(user, ""))
+                .replace(PRESTO_PASS_VAR, Objects.toString(password, "")));
         return loginUrl;
     }
 
@@ -263,9 +267,9 @@ public class MZNGMonitoringContext extends MonitoringContext {
         }
         boolean isSuccessfulPing = false;
         String pingDocument = null;
-        // The newer REST paths are used only when the major version is at least 10 and the minor
-        // version is above 3. For example, 10.4 takes the newer path and 10.3 the older one.
-        if (version != null && version.getMajor() >= 10 && version.getMinor() > 3) {
+        // The newer REST paths are used from version 10.4 on. For example, 10.4 and 11.0 take the
+        // newer path and 10.3 the older one.
+        if (version != null && version.compareTo(VERSION_104) >= 0) {
         	pingDocument = getPingStatus(getRestUrlXml(SERVICE_PING_V104));
         } else {
         	pingDocument = getPingStatus(getRestUrlXml(SERVICE_PING));
@@ -295,7 +299,7 @@ public class MZNGMonitoringContext extends MonitoringContext {
 	                try (InputStream is = entity.getContent()) {
 	                    // A text/plain body is returned as is. Any other body must be XML with a
 	                    // <string> root, and that root's text is returned.
-	                    if (entity.getContentType().getValue().contains("text/plain")) {
+	                    if (entity.getContentType() != null && entity.getContentType().getValue().contains("text/plain")) {
 	                        StringBuilder textBuilder = new StringBuilder();
 	                        try (Reader reader = new InputStreamReader(is)) {
 	                            int c = 0;
@@ -369,7 +373,7 @@ public class MZNGMonitoringContext extends MonitoringContext {
                     // A content type containing "UTF-8" is parsed as XML and stored whole under
                     // the key "Document". Any other content type is read as JSON into a flat
                     // HashMap. Parse errors inside this block are swallowed.
-                    if (entity.getContentType().getValue().contains("UTF-8")) {
+                    if (entity.getContentType() != null && entity.getContentType().getValue().contains("UTF-8")) {
                         // The map is created before parsing, so an XML body that fails to parse
                         // returns an empty map rather than null.
                         myMap = new HashMap<>();
@@ -393,9 +397,10 @@ public class MZNGMonitoringContext extends MonitoringContext {
             httpClient = null;
             throw e;
         }
-        // The result is null when the response had no entity or the JSON could not be read.
+        // No entity or an unreadable JSON body leaves no map: that is an error of this request.
         if (myMap == null) {
             LOG.warn("Recieved empty document for url: " + url);
+            throw new Exception("No readable document from " + url);
         }
         return myMap;
     }
@@ -413,7 +418,7 @@ public class MZNGMonitoringContext extends MonitoringContext {
         // The same version rule as ping applies here. The version is read from the field set by
         // getProductVersion(), so it stays null until ping() or getProductVersion() has run, and a
         // null version takes the older path.
-        if (version != null && version.getMajor() >= 10 && version.getMinor() > 3) {
+        if (version != null && version.compareTo(VERSION_104) >= 0) {
         	// From 10.4 on, no overview request is made and an empty map is returned.
         	res = new HashMap<>();
         } else {
@@ -594,7 +599,7 @@ public class MZNGMonitoringContext extends MonitoringContext {
         Map<String, Object> res = null;
         // This uses the version recorded by getProductVersion(). A null version falls back to the
         // older system info path.
-        if (version != null && version.getMajor() >= 10 && version.getMinor() > 3) {
+        if (version != null && version.compareTo(VERSION_104) >= 0) {
         	res = mapCache.get(PRESTO_SERVICE_ALL_SYSTEM_INFO104);
         } else {
         	res = mapCache.get(PRESTO_SERVICE_ALL_SYSTEM_INFO);
@@ -834,7 +839,7 @@ public class MZNGMonitoringContext extends MonitoringContext {
      * 
      * @return the um context for this particular mashzone system, or null if no UM port is known
      */
-    public com.zallador.cmp.umprovider910.context.UMMonitoringContext getUM910MonitoringContext() {
+    public com.zallador.cmp.umprovider100.context.UMMonitoringContext getUM910MonitoringContext() {
         if (this.um910MonitoringContext!=null) {
             return um910MonitoringContext;
         } else {
@@ -845,7 +850,7 @@ public class MZNGMonitoringContext extends MonitoringContext {
             String protocol = getUmProtocol();
             if (umPort != -1) {
                 UMInputContext jic = new UMInputContext(protocol, getInputToContext().getHostName(), umPort);
-                this.um910MonitoringContext = new com.zallador.cmp.umprovider910.context.UMMonitoringContext(jic);
+                this.um910MonitoringContext = new com.zallador.cmp.umprovider100.context.UMMonitoringContext(jic);
             }
             return um910MonitoringContext;
         }
@@ -856,15 +861,15 @@ public class MZNGMonitoringContext extends MonitoringContext {
      * 
      * @return the um context for this particular mashzone system, or null if no UM port is known
      */
-    public com.zallador.cmp.umprovider912.context.UMMonitoringContext getUM912MonitoringContext() {
+    public com.zallador.cmp.umprovider100.context.UMMonitoringContext getUM912MonitoringContext() {
         if (this.um912MonitoringContext!=null) {
             return um912MonitoringContext;
         } else {
             long umPort = getUmPort();
             String protocol = getUmProtocol();
             if (umPort != -1) {
-                com.zallador.cmp.umprovider912.context.UMInputContext jic = new com.zallador.cmp.umprovider912.context.UMInputContext(protocol, getInputToContext().getHostName(), umPort);
-                this.um912MonitoringContext = new com.zallador.cmp.umprovider912.context.UMMonitoringContext(jic);
+                com.zallador.cmp.umprovider100.context.UMInputContext jic = new com.zallador.cmp.umprovider100.context.UMInputContext(protocol, getInputToContext().getHostName(), umPort);
+                this.um912MonitoringContext = new com.zallador.cmp.umprovider100.context.UMMonitoringContext(jic);
             }
             return um912MonitoringContext;
         }
@@ -875,15 +880,15 @@ public class MZNGMonitoringContext extends MonitoringContext {
      * 
      * @return the um context for this particular mashzone system, or null if no UM port is known
      */
-    public com.zallador.cmp.umprovider103.context.UMMonitoringContext getUM100MonitoringContext() {
+    public com.zallador.cmp.umprovider100.context.UMMonitoringContext getUM100MonitoringContext() {
         if (this.um100MonitoringContext!=null) {
             return um100MonitoringContext;
         } else {
             long umPort = getUmPort();
             String protocol = getUmProtocol();
             if (umPort != -1) {
-                com.zallador.cmp.umprovider103.context.UMInputContext jic = new com.zallador.cmp.umprovider103.context.UMInputContext(protocol, getInputToContext().getHostName(), umPort);
-                this.um100MonitoringContext = new com.zallador.cmp.umprovider103.context.UMMonitoringContext(jic);
+                com.zallador.cmp.umprovider100.context.UMInputContext jic = new com.zallador.cmp.umprovider100.context.UMInputContext(protocol, getInputToContext().getHostName(), umPort);
+                this.um100MonitoringContext = new com.zallador.cmp.umprovider100.context.UMMonitoringContext(jic);
             }
             return um100MonitoringContext;
         }
@@ -936,7 +941,7 @@ public class MZNGMonitoringContext extends MonitoringContext {
         return minUMVersion.compareTo(version) <= 0 && maxUMVersion.compareTo(version) > 0;
     }
 
-    public static UMMonitoringProvider getUM910MonitoringProvider(com.zallador.cmp.umprovider910.context.UMMonitoringContext umMonitoringContext) {
+    public static UMMonitoringProvider getUM910MonitoringProvider(com.zallador.cmp.umprovider100.context.UMMonitoringContext umMonitoringContext) {
         boolean canPing = false;
         UMMonitoringProvider ump910 = new UMMonitoringProvider();
         try {
@@ -952,9 +957,9 @@ public class MZNGMonitoringContext extends MonitoringContext {
         return null;
     }
 
-    public static com.zallador.cmp.umprovider912.UMMonitoringProvider getUM912MonitoringProvider(com.zallador.cmp.umprovider912.context.UMMonitoringContext umMonitoringContext) {
+    public static com.zallador.cmp.umprovider100.UMMonitoringProvider getUM912MonitoringProvider(com.zallador.cmp.umprovider100.context.UMMonitoringContext umMonitoringContext) {
         boolean canPing = false;
-        com.zallador.cmp.umprovider912.UMMonitoringProvider ump912 = new com.zallador.cmp.umprovider912.UMMonitoringProvider();
+        com.zallador.cmp.umprovider100.UMMonitoringProvider ump912 = new com.zallador.cmp.umprovider100.UMMonitoringProvider();
         try {
             // Same rule as the 9.10 variant: null unless the ping reports true.
             canPing = ump912.ping(umMonitoringContext);
@@ -967,9 +972,9 @@ public class MZNGMonitoringContext extends MonitoringContext {
         return null;
     }
 
-    public static com.zallador.cmp.umprovider103.UMMonitoringProvider getUM100MonitoringProvider(com.zallador.cmp.umprovider103.context.UMMonitoringContext umMonitoringContext) {
+    public static com.zallador.cmp.umprovider100.UMMonitoringProvider getUM100MonitoringProvider(com.zallador.cmp.umprovider100.context.UMMonitoringContext umMonitoringContext) {
         boolean canPing = false;
-        com.zallador.cmp.umprovider103.UMMonitoringProvider ump100 = new com.zallador.cmp.umprovider103.UMMonitoringProvider();
+        com.zallador.cmp.umprovider100.UMMonitoringProvider ump100 = new com.zallador.cmp.umprovider100.UMMonitoringProvider();
         try {
             // Same rule as the 9.10 variant: null unless the ping reports true.
             canPing = ump100.ping(umMonitoringContext);

@@ -14,9 +14,9 @@ import com.zallador.cmp.provider.model.ModelException;
 import com.zallador.cmp.provider.model.ModelInstance;
 import com.zallador.cmp.provider.model.ModelInstanceRelation;
 import com.zallador.cmp.provider.relation.RelationType;
-import com.zallador.cmp.umprovider103.UMMonitoringProvider;
-import com.zallador.cmp.umprovider103.context.UMMonitoringContext;
-import com.zallador.cmp.util.Version;
+import com.zallador.cmp.umprovider100.UMMonitoringProvider;
+import com.zallador.cmp.umprovider100.context.UMMonitoringContext;
+import org.osgi.framework.Version;
 
 import java.util.List;
 import java.util.Map;
@@ -192,18 +192,18 @@ public class MZNGModelInstance {
             if (ump100 != null) {
                 umManagedModel = ump100.getModelInstances(um100MonitoringContext);
             } else {
-                com.zallador.cmp.umprovider912.context.UMMonitoringContext um912MonitoringContext = mzngMonitoringContext
+                com.zallador.cmp.umprovider100.context.UMMonitoringContext um912MonitoringContext = mzngMonitoringContext
                         .getUM912MonitoringContext();
-                com.zallador.cmp.umprovider912.UMMonitoringProvider ump912 = MZNGMonitoringContext
+                com.zallador.cmp.umprovider100.UMMonitoringProvider ump912 = MZNGMonitoringContext
                         .getUM912MonitoringProvider(um912MonitoringContext);
 
                 if (ump912 != null) {
                     umManagedModel = ump912.getModelInstances(um912MonitoringContext);
                 } else {
 
-                    com.zallador.cmp.umprovider910.context.UMMonitoringContext um910MonitoringContext = mzngMonitoringContext
+                    com.zallador.cmp.umprovider100.context.UMMonitoringContext um910MonitoringContext = mzngMonitoringContext
                             .getUM910MonitoringContext();
-                    com.zallador.cmp.umprovider910.UMMonitoringProvider ump910 = MZNGMonitoringContext
+                    com.zallador.cmp.umprovider100.UMMonitoringProvider ump910 = MZNGMonitoringContext
                             .getUM910MonitoringProvider(um910MonitoringContext);
                     if (ump910 != null) {
                         umManagedModel = ump910.getModelInstances(um910MonitoringContext);

@@ -143,6 +143,7 @@ public class MZNGServerModel {
                 attrValues[count] = getAttributeValue(attributesList[count]);
             } catch (Exception ex) {
                 attrValue.setAttrException(ex.toString());
+                attrValues[count] = attrValue;
             }
         }
         return attrValues;
@@ -179,7 +180,8 @@ public class MZNGServerModel {
         case MaxCurrentThreads:
         case NoCurrentThreads: {
             try {
-                monitoringContext.getMashZoneVersion();
+                // Records the product version, which selects the system info path.
+                monitoringContext.getProductVersion();
                 Map<String, Object> map = monitoringContext.getSystemInfoMap();
                 // A key missing from the system info map reports "0"; a non-String value fails the
                 // cast, and its message becomes the attribute exception.

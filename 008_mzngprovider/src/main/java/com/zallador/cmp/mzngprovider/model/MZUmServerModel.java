@@ -43,18 +43,18 @@ public class MZUmServerModel  {
 
         AttributeResult res = null;
 
-        com.zallador.cmp.umprovider103.context.UMMonitoringContext um100MonitoringContext = mzngMonitoringContext.getUM100MonitoringContext();
-        com.zallador.cmp.umprovider103.UMMonitoringProvider ump100 = mzngMonitoringContext.getUM100MonitoringProvider(um100MonitoringContext);
+        com.zallador.cmp.umprovider100.context.UMMonitoringContext um100MonitoringContext = mzngMonitoringContext.getUM100MonitoringContext();
+        com.zallador.cmp.umprovider100.UMMonitoringProvider ump100 = mzngMonitoringContext.getUM100MonitoringProvider(um100MonitoringContext);
         if (ump100 != null) {
             res = ump100.getAttributeValues(um100MonitoringContext, transformToUm(attributeQuery));
         } else {
-            com.zallador.cmp.umprovider912.context.UMMonitoringContext um912MonitoringContext = mzngMonitoringContext.getUM912MonitoringContext();
-            com.zallador.cmp.umprovider912.UMMonitoringProvider ump912 = mzngMonitoringContext.getUM912MonitoringProvider(um912MonitoringContext);
+            com.zallador.cmp.umprovider100.context.UMMonitoringContext um912MonitoringContext = mzngMonitoringContext.getUM912MonitoringContext();
+            com.zallador.cmp.umprovider100.UMMonitoringProvider ump912 = mzngMonitoringContext.getUM912MonitoringProvider(um912MonitoringContext);
             if (ump912 != null) {
                 res = ump912.getAttributeValues(um912MonitoringContext, transformToUm(attributeQuery));
             } else {
-                com.zallador.cmp.umprovider910.context.UMMonitoringContext um910MonitoringContext = mzngMonitoringContext.getUM910MonitoringContext();
-                com.zallador.cmp.umprovider910.UMMonitoringProvider ump910 = mzngMonitoringContext.getUM910MonitoringProvider(um910MonitoringContext);
+                com.zallador.cmp.umprovider100.context.UMMonitoringContext um910MonitoringContext = mzngMonitoringContext.getUM910MonitoringContext();
+                com.zallador.cmp.umprovider100.UMMonitoringProvider ump910 = mzngMonitoringContext.getUM910MonitoringProvider(um910MonitoringContext);
                 if (ump910 != null) {
                     res = ump910.getAttributeValues(um910MonitoringContext, transformToUm(attributeQuery));
                 }

@@ -14,9 +14,9 @@ import com.zallador.cmp.provider.model.ModelException;
 import com.zallador.cmp.provider.model.ModelInstance;
 import com.zallador.cmp.provider.model.ModelInstanceRelation;
 import com.zallador.cmp.provider.relation.RelationType;
-import com.zallador.cmp.umprovider99.UMMonitoringProvider;
-import com.zallador.cmp.umprovider99.context.UMMonitoringContext;
-import com.zallador.cmp.util.Version;
+import com.zallador.cmp.umprovider100.UMMonitoringProvider;
+import com.zallador.cmp.umprovider100.context.UMMonitoringContext;
+import org.osgi.framework.Version;
 
 import java.util.List;
 import java.util.Map;

@@ -7,8 +7,8 @@ import com.zallador.cmp.provider.attribute.AttributeResult;
 import com.zallador.cmp.provider.attribute.AttributeValue;
 import com.zallador.cmp.provider.attribute.AttributeValueException;
 import com.zallador.cmp.provider.context.MonitoringContextException;
-import com.zallador.cmp.umprovider99.UMMonitoringProvider;
-import com.zallador.cmp.umprovider99.context.UMMonitoringContext;
+import com.zallador.cmp.umprovider100.UMMonitoringProvider;
+import com.zallador.cmp.umprovider100.context.UMMonitoringContext;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
