@@ -150,6 +150,7 @@ public class PrestoServerModel {
 				attrValues[count] = getAttributeValue(attributesList[count]);
 			} catch (Exception ex) {
 				attrValue.setAttrException(ex.toString());
+				attrValues[count] = attrValue;
 			}
 		}
 		
