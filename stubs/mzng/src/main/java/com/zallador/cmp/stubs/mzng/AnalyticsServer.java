@@ -1,0 +1,323 @@
+// Stand-in for the analytics server: its REST administration paths (login, product info, ping, system info, object counts, messaging settings) under its base path, and its web container's Catalina MBeans over JMX RMI, all from a data file, on localhost.
+package com.zallador.cmp.stubs.mzng;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.Serializable;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.rmi.registry.LocateRegistry;
+import java.rmi.registry.Registry;
+import java.rmi.server.RMIServerSocketFactory;
+import java.rmi.server.UnicastRemoteObject;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Properties;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.management.Attribute;
+import javax.management.AttributeList;
+import javax.management.DynamicMBean;
+import javax.management.MBeanAttributeInfo;
+import javax.management.MBeanInfo;
+import javax.management.MBeanServer;
+import javax.management.MBeanServerFactory;
+import javax.management.ObjectName;
+import javax.management.remote.JMXConnectorServer;
+import javax.management.remote.JMXConnectorServerFactory;
+import javax.management.remote.JMXServiceURL;
+import javax.management.remote.rmi.RMIConnectorServer;
+
+/**
+ * The data file (properties) says: base (the base path, /mashzone or /presto), user and password
+ * (the server login), version, threads.peak, threads.current, memory.committed, memory.max,
+ * memory.used, count.KEY (object counts by subtype, e.g. count.MASHUP=4), um.url (the messaging
+ * realm's URL; without it the messaging settings answer 404), jmx.port and, for each Catalina
+ * MBean N, mbean.N=OBJECTNAME and mbean.N.ATTRIBUTE=NUMBER. The REST paths of 10.4 and later
+ * (/mzservices/admin/...) answer only when the version is 10.4 or later, and every path but the
+ * login wants the session cookie that a good login sets.
+ */
+public class AnalyticsServer {
+
+	public static final int DEFAULT_PORT = 18800;
+
+	private static final String EDGE = "/edge/api/rest/";
+	private static final String ADMIN = "/mzservices/admin/";
+
+	private final Properties data;
+	private final HttpServer http;
+	private final Set<String> sessions = ConcurrentHashMap.newKeySet();
+	private Registry registry;
+	private JMXConnectorServer jmx;
+	private int jmxPort = -1;
+
+	/** Usage: AnalyticsServer DATAFILE [PORT] */
+	public static void main(String[] args) throws Exception {
+		if (args.length < 1) {
+			System.err.println("usage: AnalyticsServer <data file> [port]");
+			System.exit(2);
+		}
+		AnalyticsServer server = start(Paths.get(args[0]), args.length > 1 ? Integer.parseInt(args[1]) : DEFAULT_PORT, -1);
+		System.out.println("analytics server stand-in on http://127.0.0.1:" + server.getPort() + server.data.getProperty("base")
+				+ (server.jmxPort < 0 ? "" : ", JMX on 127.0.0.1:" + server.jmxPort));
+	}
+
+	/**
+	 * Starts the stand-in on the loopback address; port 0 picks a free port. jmxPort -1 takes
+	 * jmx.port of the data file, 0 a free port; no JMX agent without either.
+	 */
+	public static AnalyticsServer start(Path dataFile, int port, int jmxPort) throws Exception {
+		Properties data = new Properties();
+		try (InputStream in = Files.newInputStream(dataFile)) {
+			data.load(in);
+		}
+		return new AnalyticsServer(data, port, jmxPort < 0 ? Integer.parseInt(data.getProperty("jmx.port", "-1")) : jmxPort);
+	}
+
+	private AnalyticsServer(Properties data, int port, int jmxPort) throws Exception {
+		this.data = data;
+		if (jmxPort >= 0) {
+			startJmx(jmxPort);
+		}
+		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		http.createContext(data.getProperty("base", "/mashzone") + "/", this::answer);
+		http.start();
+	}
+
+	public int getPort() {
+		return http.getAddress().getPort();
+	}
+
+	public int getJmxPort() {
+		return jmxPort;
+	}
+
+	public void stop() throws IOException {
+		http.stop(0);
+		if (jmx != null) {
+			jmx.stop();
+			UnicastRemoteObject.unexportObject(registry, true);
+		}
+	}
+
+	private void answer(HttpExchange exchange) throws IOException {
+		String path = exchange.getRequestURI().getPath().substring(data.getProperty("base", "/mashzone").length());
+		boolean v104 = compareVersion(data.getProperty("version", "0"), "10.4") >= 0;
+		int status = 200;
+		String type = "application/xml;charset=UTF-8";
+		String body;
+		if (path.equals(EDGE + "UserManagerService/login")) {
+			Map<String, String> query = query(exchange.getRequestURI());
+			if (data.getProperty("user", "").equals(query.get("presto_username"))
+					&& data.getProperty("password", "").equals(query.get("presto_password"))) {
+				String session = UUID.randomUUID().toString();
+				sessions.add(session);
+				exchange.getResponseHeaders().add("Set-Cookie", "session=" + session + "; Path=/");
+				body = "<string>Token is set</string>";
+			} else {
+				status = 401;
+				body = "<string>Access denied</string>";
+			}
+		} else if (!hasSession(exchange)) {
+			status = 401;
+			body = "<string>Not logged in</string>";
+		} else if (path.equals(EDGE + "MetaRepositoryService/ping") || v104 && path.equals(ADMIN + "ping")) {
+			type = "text/plain";
+			body = "Server is Live";
+		} else if (path.equals(EDGE + "ManagementService/getProductInfo") || v104 && path.equals(ADMIN + "getproductinfo")) {
+			body = "<productInfo><version>" + data.getProperty("version") + "</version></productInfo>";
+		} else if (path.equals(EDGE + "ManagementService/getAllSystemInfo") || v104 && path.equals(ADMIN + "getallsysteminfo")) {
+			body = systemInfo();
+		} else if (path.equals(EDGE + "MetaRepositoryService/getNumberOfRosBySubtype")) {
+			StringBuilder map = new StringBuilder("<map>");
+			for (String key : data.stringPropertyNames()) {
+				if (key.startsWith("count.")) {
+					map.append(entry(key.substring(6), "<Long>" + Long.parseLong(data.getProperty(key)) + "</Long>"));
+				}
+			}
+			body = map.append("</map>").toString();
+		} else if (path.equals(EDGE + "ConfigService/getUMSettings") && data.getProperty("um.url") != null) {
+			URI realm = URI.create(data.getProperty("um.url"));
+			body = "<properties><property name=\"um-server.port\" value=\"" + realm.getPort() + "\"/>"
+					+ "<property name=\"um-server.interfaceAddress\" value=\"" + realm.getScheme() + "://0.0.0.0:"
+					+ realm.getPort() + "\"/></properties>";
+		} else {
+			status = 404;
+			type = "text/plain";
+			body = "not found";
+		}
+		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+		exchange.getResponseHeaders().set("Content-Type", type);
+		exchange.sendResponseHeaders(status, bytes.length);
+		try (OutputStream out = exchange.getResponseBody()) {
+			out.write(bytes);
+		}
+	}
+
+	private boolean hasSession(HttpExchange exchange) {
+		for (String cookies : exchange.getRequestHeaders().getOrDefault("Cookie", java.util.List.of())) {
+			for (String cookie : cookies.split(";")) {
+				if (sessions.contains(cookie.trim().replaceFirst("^session=", ""))) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	/** The system info map as the server writes it: nested maps, the JVM arguments as a list. */
+	private String systemInfo() {
+		String args = jmxPort < 0 ? "" : "<string>-Dcom.sun.management.jmxremote.port=" + jmxPort + "</string>";
+		return "<map>" + entry("system-info", "<map>"
+				+ entry("threads-peak", "<Integer>" + data.getProperty("threads.peak") + "</Integer>")
+				+ entry("threads-current", "<Integer>" + data.getProperty("threads.current") + "</Integer>")
+				+ entry("jvm-input-args", "<Collections_-UnmodifiableRandomAccessList resolves-to=\"Collections$UnmodifiableList\">"
+						+ "<c class=\"list\"><a class=\"string-array\">" + args + "</a></c></Collections_-UnmodifiableRandomAccessList>")
+				+ "</map>")
+				+ entry("jvm-memory-stat", "<map>"
+						+ entry("committed-memory", "<Long>" + data.getProperty("memory.committed") + "</Long>")
+						+ entry("max-memory", "<Long>" + data.getProperty("memory.max") + "</Long>")
+						+ entry("used-memory", "<Long>" + data.getProperty("memory.used") + "</Long>") + "</map>")
+				+ "</map>";
+	}
+
+	private static String entry(String key, String value) {
+		return "<entry><string>" + key + "</string>" + value + "</entry>";
+	}
+
+	private static Map<String, String> query(URI uri) {
+		Map<String, String> query = new HashMap<>();
+		if (uri.getRawQuery() != null) {
+			for (String pair : uri.getRawQuery().split("&")) {
+				String[] kv = pair.split("=", 2);
+				query.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8),
+						kv.length < 2 ? "" : URLDecoder.decode(kv[1], StandardCharsets.UTF_8));
+			}
+		}
+		return query;
+	}
+
+	/** Compares dotted versions part by part as numbers: 9.10 is later than 9.9. */
+	static int compareVersion(String a, String b) {
+		String[] x = a.split("\\."), y = b.split("\\.");
+		for (int i = 0; i < Math.max(x.length, y.length); i++) {
+			int c = Integer.compare(i < x.length ? Integer.parseInt(x[i]) : 0, i < y.length ? Integer.parseInt(y[i]) : 0);
+			if (c != 0) {
+				return c;
+			}
+		}
+		return 0;
+	}
+
+	/** A JMX RMI agent on 127.0.0.1 (registry and connector on one port) with the data's MBeans. */
+	private void startJmx(int port) throws Exception {
+		if (port == 0) {
+			try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+				port = free.getLocalPort();
+			}
+		}
+		System.setProperty("java.rmi.server.hostname", "127.0.0.1");
+		MBeanServer mbeans = MBeanServerFactory.newMBeanServer();
+		for (String key : data.stringPropertyNames()) {
+			if (key.matches("mbean\\.[^.]+")) {
+				mbeans.registerMBean(new DataMBean(data, key + "."), new ObjectName(data.getProperty(key)));
+			}
+		}
+		LoopbackSockets sockets = new LoopbackSockets();
+		registry = LocateRegistry.createRegistry(port, null, sockets);
+		Map<String, Object> env = new HashMap<>();
+		env.put(RMIConnectorServer.RMI_SERVER_SOCKET_FACTORY_ATTRIBUTE, sockets);
+		jmx = JMXConnectorServerFactory.newJMXConnectorServer(new JMXServiceURL(
+				"service:jmx:rmi://127.0.0.1:" + port + "/jndi/rmi://127.0.0.1:" + port + "/jmxrmi"), env, mbeans);
+		jmx.start();
+		jmxPort = port;
+	}
+
+	/** Server sockets bound to the loopback address only; equal to each other so one port serves all. */
+	private static class LoopbackSockets implements RMIServerSocketFactory, Serializable {
+		@Override
+		public ServerSocket createServerSocket(int port) throws IOException {
+			return new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+		}
+
+		@Override
+		public boolean equals(Object o) {
+			return o instanceof LoopbackSockets;
+		}
+
+		@Override
+		public int hashCode() {
+			return 1;
+		}
+	}
+
+	/** One MBean whose numeric attributes are the data's PREFIX.NAME entries, read when asked. */
+	private static class DataMBean implements DynamicMBean {
+		private final Properties data;
+		private final String prefix;
+
+		DataMBean(Properties data, String prefix) {
+			this.data = data;
+			this.prefix = prefix;
+		}
+
+		@Override
+		public Object getAttribute(String name) throws javax.management.AttributeNotFoundException {
+			String value = data.getProperty(prefix + name);
+			if (value == null) {
+				throw new javax.management.AttributeNotFoundException(name);
+			}
+			return Long.valueOf(value);
+		}
+
+		@Override
+		public AttributeList getAttributes(String[] names) {
+			AttributeList list = new AttributeList();
+			for (String name : names) {
+				if (data.getProperty(prefix + name) != null) {
+					list.add(new Attribute(name, Long.valueOf(data.getProperty(prefix + name))));
+				}
+			}
+			return list;
+		}
+
+		@Override
+		public MBeanInfo getMBeanInfo() {
+			java.util.List<MBeanAttributeInfo> infos = new java.util.ArrayList<>();
+			for (String key : data.stringPropertyNames()) {
+				if (key.startsWith(prefix)) {
+					infos.add(new MBeanAttributeInfo(key.substring(prefix.length()), "long", "", true, false, false));
+				}
+			}
+			return new MBeanInfo(getClass().getName(), "", infos.toArray(new MBeanAttributeInfo[0]), null, null, null);
+		}
+
+		@Override
+		public void setAttribute(Attribute attribute) {
+			throw new UnsupportedOperationException();
+		}
+
+		@Override
+		public AttributeList setAttributes(AttributeList attributes) {
+			return new AttributeList();
+		}
+
+		@Override
+		public Object invoke(String action, Object[] params, String[] signature) {
+			throw new UnsupportedOperationException();
+		}
+	}
+}
