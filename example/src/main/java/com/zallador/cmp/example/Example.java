@@ -14,6 +14,10 @@ import com.zallador.cmp.infradcprovider.InfraDCMonitoringProvider;
 import com.zallador.cmp.infradcprovider.context.InfraDCInputContext;
 import com.zallador.cmp.apamaprovider.ApamaMonitoringProvider;
 import com.zallador.cmp.apamaprovider.context.ApamaInputContext;
+import com.zallador.cmp.mzngprovider.MZNGCachingMonitoringProvider;
+import com.zallador.cmp.mzngprovider.context.MZNGInputContextBuilder;
+import com.zallador.cmp.prestoprovider.PrestoMonitoringProvider;
+import com.zallador.cmp.prestoprovider.context.PrestoInputContextBuilder;
 import com.zallador.cmp.provider.CachingMonitoringProvider;
 import com.zallador.cmp.provider.attribute.AttributeQuery;
 import com.zallador.cmp.provider.attribute.AttributeResultFormatter;
@@ -75,6 +79,14 @@ public class Example {
 			return new CachingMonitoringProvider(new InfraDCMonitoringProvider(), infradcInput);
 		case "apama":
 			return new CachingMonitoringProvider(new ApamaMonitoringProvider(), new ApamaInputContext(host, port(p)));
+		case "mzng":
+			MZNGInputContextBuilder mzngInput = new MZNGInputContextBuilder().setHostName(host).setPort(port(p))
+					.setMZNGUserName(user).setMZNGPassword(password);
+			mzngInput.setBackwardCompatibilityON(Boolean.parseBoolean(p.getProperty("mzng.backwardCompatibility")));
+			return new MZNGCachingMonitoringProvider(mzngInput.build());
+		case "presto":
+			return new CachingMonitoringProvider(new PrestoMonitoringProvider(), new PrestoInputContextBuilder()
+					.setHostName(host).setPort(port(p)).setPrestoUserName(user).setPrestoPassword(password).build());
 		default:
 			throw new IllegalArgumentException("unknown provider '" + provider + "'");
 		}
