@@ -46,9 +46,10 @@ import javax.management.remote.rmi.RMIConnectorServer;
  * (the server login), version, threads.peak, threads.current, memory.committed, memory.max,
  * memory.used, count.KEY (object counts by subtype, e.g. count.MASHUP=4), um.url (the messaging
  * realm's URL; without it the messaging settings answer 404), jmx.port and, for each Catalina
- * MBean N, mbean.N=OBJECTNAME and mbean.N.ATTRIBUTE=NUMBER. The REST paths of 10.4 and later
- * (/mzservices/admin/...) answer only when the version is 10.4 or later, and every path but the
- * login wants the session cookie that a good login sets.
+ * MBean N, mbean.N=OBJECTNAME and mbean.N.ATTRIBUTE=NUMBER. From version 10.4 on, ping, product
+ * info and system info answer only under /mzservices/admin/ and the object counts not at all;
+ * before it, only under /edge/api/rest/. Every path but the login wants the session cookie that a
+ * good login sets.
  */
 public class AnalyticsServer {
 
@@ -134,14 +135,14 @@ public class AnalyticsServer {
 		} else if (!hasSession(exchange)) {
 			status = 401;
 			body = "<string>Not logged in</string>";
-		} else if (path.equals(EDGE + "MetaRepositoryService/ping") || v104 && path.equals(ADMIN + "ping")) {
+		} else if (path.equals(v104 ? ADMIN + "ping" : EDGE + "MetaRepositoryService/ping")) {
 			type = "text/plain";
 			body = "Server is Live";
-		} else if (path.equals(EDGE + "ManagementService/getProductInfo") || v104 && path.equals(ADMIN + "getproductinfo")) {
+		} else if (path.equals(v104 ? ADMIN + "getproductinfo" : EDGE + "ManagementService/getProductInfo")) {
 			body = "<productInfo><version>" + data.getProperty("version") + "</version></productInfo>";
-		} else if (path.equals(EDGE + "ManagementService/getAllSystemInfo") || v104 && path.equals(ADMIN + "getallsysteminfo")) {
+		} else if (path.equals(v104 ? ADMIN + "getallsysteminfo" : EDGE + "ManagementService/getAllSystemInfo")) {
 			body = systemInfo();
-		} else if (path.equals(EDGE + "MetaRepositoryService/getNumberOfRosBySubtype")) {
+		} else if (!v104 && path.equals(EDGE + "MetaRepositoryService/getNumberOfRosBySubtype")) {
 			StringBuilder map = new StringBuilder("<map>");
 			for (String key : data.stringPropertyNames()) {
 				if (key.startsWith("count.")) {
