@@ -18,6 +18,8 @@ import com.zallador.cmp.mzngprovider.MZNGCachingMonitoringProvider;
 import com.zallador.cmp.mzngprovider.context.MZNGInputContextBuilder;
 import com.zallador.cmp.prestoprovider.PrestoMonitoringProvider;
 import com.zallador.cmp.prestoprovider.context.PrestoInputContextBuilder;
+import com.zallador.cmp.umprovider100.UMCachingMonitoringProvider;
+import com.zallador.cmp.umprovider100.context.UMInputContext;
 import com.zallador.cmp.provider.CachingMonitoringProvider;
 import com.zallador.cmp.provider.attribute.AttributeQuery;
 import com.zallador.cmp.provider.attribute.AttributeResultFormatter;
@@ -87,6 +89,9 @@ public class Example {
 		case "presto":
 			return new CachingMonitoringProvider(new PrestoMonitoringProvider(), new PrestoInputContextBuilder()
 					.setHostName(host).setPort(port(p)).setPrestoUserName(user).setPrestoPassword(password).build());
+		case "um":
+			return new UMCachingMonitoringProvider(
+					new UMInputContext(p.getProperty("protocol", "nsp"), host, port(p), user, password));
 		default:
 			throw new IllegalArgumentException("unknown provider '" + provider + "'");
 		}
@@ -99,6 +104,7 @@ public class Example {
 	static void print(CachingMonitoringProvider provider, Properties p, PrintStream out) throws Exception {
 		out.println("ping: " + provider.ping());
 		out.println("ping time: " + provider.getPingTime() + " ms");
+		out.println("cluster ping: " + provider.pingCluster());
 
 		MetaModel metaModel = provider.getMetaModel();
 		out.println("meta model:");
