@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zallador.cmp.mzngprovider.context.MZNGInputContext;
+import com.zallador.cmp.mzngprovider.context.MZNGMonitoringContext;
+import com.zallador.cmp.mzngprovider.model.MZNGServerModel;
 import com.zallador.cmp.provider.CachingMonitoringProvider;
 import com.zallador.cmp.provider.attribute.AttributeQuery;
 import com.zallador.cmp.provider.attribute.AttributeResult;
@@ -77,7 +79,8 @@ class MZNGMonitoringProviderTest {
 	}
 
 	static String root(AnalyticsServer server) {
-		return M + ";127.0.0.1:" + server.getPort() + ";MashZoneNextGen";
+		return new MZNGServerModel(new MZNGMonitoringContext(new MZNGInputContext("http", "127.0.0.1", server.getPort())))
+				.getModelInstanceID();
 	}
 
 	@Test
@@ -139,7 +142,7 @@ class MZNGMonitoringProviderTest {
 	@Test
 	void singleAttributeValue() throws Exception {
 		assertEquals("9", provider103.getAttributeValue(M, root(server103), "MaxCurrentThreads").getAttrValue());
-		AttributeValue unknown = provider103.getAttributeValue(M, M + ";elsewhere:1;MashZoneNextGen", "JvmUsedMemory");
+		AttributeValue unknown = provider103.getAttributeValue(M, M + ";elsewhere:1;server", "JvmUsedMemory");
 		assertNull(unknown.getAttrValue());
 		assertEquals("Object is invalid or not available.", unknown.getAttrException());
 	}

@@ -6,7 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.zallador.cmp.prestoprovider.context.PrestoInputContext;
 import com.zallador.cmp.prestoprovider.context.PrestoInputContextBuilder;
+import com.zallador.cmp.prestoprovider.context.PrestoMonitoringContext;
+import com.zallador.cmp.prestoprovider.model.PrestoServerModel;
 import com.zallador.cmp.provider.CachingMonitoringProvider;
 import com.zallador.cmp.provider.attribute.AttributeQuery;
 import com.zallador.cmp.provider.attribute.AttributeResult;
@@ -51,7 +54,8 @@ class PrestoMonitoringProviderTest {
 		server = start("9.9", "mbean.1=Catalina:type=ThreadPool,name=\"http\"\nmbean.1.maxThreads=150\n"
 				+ "um.url=nsp://127.0.0.1:" + realm.getPort() + "\n", 0);
 		provider = create(server.getPort(), "manage");
-		root = P + ";127.0.0.1:" + server.getPort() + ";Presto";
+		root = new PrestoServerModel(new PrestoMonitoringContext(new PrestoInputContext("http", "127.0.0.1", server.getPort())))
+				.getModelInstanceID();
 		realmId = P + ".um.realm;127.0.0.1:" + realm.getPort() + ";embedded";
 	}
 
@@ -118,7 +122,7 @@ class PrestoMonitoringProviderTest {
 	@Test
 	void singleAttributeValue() throws Exception {
 		assertEquals("true", provider.getAttributeValue(P, root, "ObjectStatus").getAttrValue());
-		AttributeValue unknown = provider.getAttributeValue(P, P + ";elsewhere:1;Presto", "NoCurrentThreads");
+		AttributeValue unknown = provider.getAttributeValue(P, P + ";elsewhere:1;server", "NoCurrentThreads");
 		assertNull(unknown.getAttrValue());
 		assertEquals("Object is invalid or not available.", unknown.getAttrException());
 	}

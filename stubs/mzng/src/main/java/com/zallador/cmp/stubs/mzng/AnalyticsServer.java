@@ -42,7 +42,7 @@ import javax.management.remote.JMXServiceURL;
 import javax.management.remote.rmi.RMIConnectorServer;
 
 /**
- * The data file (properties) says: base (the base path, /mashzone or /presto), user and password
+ * The data file (properties) says: base (the base path that the provider reads), user and password
  * (the server login), version, threads.peak, threads.current, memory.committed, memory.max,
  * memory.used, count.KEY (object counts by subtype, e.g. count.MASHUP=4), um.url (the messaging
  * realm's URL; without it the messaging settings answer 404), jmx.port and, for each Catalina
@@ -94,7 +94,7 @@ public class AnalyticsServer {
 			startJmx(jmxPort);
 		}
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-		http.createContext(data.getProperty("base", "/mashzone") + "/", this::answer);
+		http.createContext(data.getProperty("base") + "/", this::answer);
 		http.start();
 	}
 
@@ -115,7 +115,7 @@ public class AnalyticsServer {
 	}
 
 	private void answer(HttpExchange exchange) throws IOException {
-		String path = exchange.getRequestURI().getPath().substring(data.getProperty("base", "/mashzone").length());
+		String path = exchange.getRequestURI().getPath().substring(data.getProperty("base").length());
 		boolean v104 = compareVersion(data.getProperty("version", "0"), "10.4") >= 0;
 		int status = 200;
 		String type = "application/xml;charset=UTF-8";
