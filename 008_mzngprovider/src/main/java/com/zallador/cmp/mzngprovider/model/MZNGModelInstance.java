@@ -182,8 +182,8 @@ public class MZNGModelInstance {
 
     private void findAndAddUmSubModels(ManagedModel mzngDiscoveryModel) {
         try {
-            // Providers are tried in the order 100, 912, 910, and the first non-null one supplies
-            // the UM model; if none does, nothing UM is added.
+            // The 100, 912 and 910 lookups are all umprovider100's provider now; the first non-null
+            // one supplies the UM model; if none does, nothing UM is added.
             ManagedModel umManagedModel = null;
 
             UMMonitoringContext um100MonitoringContext = mzngMonitoringContext.getUM100MonitoringContext();

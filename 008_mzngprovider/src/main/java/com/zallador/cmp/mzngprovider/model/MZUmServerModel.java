@@ -33,7 +33,7 @@ public class MZUmServerModel  {
 
     /**
      * Returns null for an unsupported UM version or when no provider is found. Providers are tried
-     * in the order umprovider103, umprovider912, umprovider910. The first non-null provider is
+     * in the order 100, 912, 910, all umprovider100's provider now. The first non-null provider is
      * used even if its result is null.
      */
     public AttributeResult getAttributeValues(AttributeQuery attributeQuery) throws AttributeValueException, MonitoringContextException {
