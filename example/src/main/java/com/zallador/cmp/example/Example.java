@@ -20,6 +20,10 @@ import com.zallador.cmp.desprovider.DESMonitoringProvider;
 import com.zallador.cmp.desprovider.context.DESInputContext;
 import com.zallador.cmp.eventroutingprovider.EventRoutingMonitoringProvider;
 import com.zallador.cmp.eventroutingprovider.context.EventRoutingInputContext;
+import com.zallador.cmp.mzngprovider.MZNGCachingMonitoringProvider;
+import com.zallador.cmp.mzngprovider.context.MZNGInputContextBuilder;
+import com.zallador.cmp.prestoprovider.PrestoMonitoringProvider;
+import com.zallador.cmp.prestoprovider.context.PrestoInputContextBuilder;
 import com.zallador.cmp.umprovider100.UMCachingMonitoringProvider;
 import com.zallador.cmp.umprovider100.context.UMInputContext;
 import com.zallador.cmp.brokerprovider.BrokerMonitoringProvider;
@@ -105,6 +109,14 @@ public class Example {
 		case "eventrouting":
 			return new CachingMonitoringProvider(new EventRoutingMonitoringProvider(),
 					new EventRoutingInputContext(host, port(p), user, password));
+		case "mzng":
+			MZNGInputContextBuilder mzngInput = new MZNGInputContextBuilder().setHostName(host).setPort(port(p))
+					.setMZNGUserName(user).setMZNGPassword(password);
+			mzngInput.setBackwardCompatibilityON(Boolean.parseBoolean(p.getProperty("mzng.backwardCompatibility")));
+			return new MZNGCachingMonitoringProvider(mzngInput.build());
+		case "presto":
+			return new CachingMonitoringProvider(new PrestoMonitoringProvider(), new PrestoInputContextBuilder()
+					.setHostName(host).setPort(port(p)).setPrestoUserName(user).setPrestoPassword(password).build());
 		case "um":
 			return new UMCachingMonitoringProvider(
 					new UMInputContext(p.getProperty("protocol", "nsp"), host, port(p), user, password));
