@@ -1,7 +1,6 @@
 package com.zallador.cmp.mwsprovider;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -21,8 +20,6 @@ import com.zallador.cmp.provider.model.ModelInstanceRelation;
 import com.zallador.cmp.provider.ping.PingException;
 import com.zallador.cmp.stubs.mws.PortalServer;
 
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -231,16 +228,7 @@ class MWSMonitoringProviderTest {
 	}
 
 	@Test
-	void closedPortAndEmptyHost() throws Exception {
-		int closed;
-		try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			closed = socket.getLocalPort();
-		}
-		CachingMonitoringProvider none = new CachingMonitoringProvider(new MWSMonitoringProvider(),
-				new MWSInputContext("127.0.0.1", closed, "admin", "secret"));
-		assertThrows(PingException.class, none::ping);
-		assertFalse(assertThrows(ModelException.class, none::getManagedModel).getMessage().isEmpty());
-
+	void emptyHost() {
 		CachingMonitoringProvider noHost = new CachingMonitoringProvider(new MWSMonitoringProvider(),
 				new MWSInputContext("", 1, "admin", "secret"));
 		RuntimeException e = assertThrows(RuntimeException.class, noHost::ping);

@@ -118,7 +118,7 @@ public class PortalServer {
 			} else {
 				Map<String, String> form = multipart(exchange, body);
 				String reply = reply(form.get("method"), form.get("monitor"), settings, mbeans);
-				send(exchange, reply == null ? 400 : 200, reply == null ? "unknown method" : reply, null);
+				send(exchange, reply == null ? 400 : 200, reply == null ? "unknown method or unreadable query" : reply, null);
 			}
 		} else {
 			send(exchange, 404, "not found", null);
@@ -137,7 +137,8 @@ public class PortalServer {
 			}
 			return list.append("</mbeanlist>").toString();
 		}
-		if ("jmxfetchdata".equals(method) && monitor != null) {
+		// a query with text outside its objectName fragments is refused, as the server cannot read it
+		if ("jmxfetchdata".equals(method) && monitor != null && monitor.matches("(?:" + QUERY.pattern() + ")+")) {
 			// one line per known MBean: [ON] <N1=V1,N2=V2>, with the values of the attributes it has
 			StringBuilder lines = new StringBuilder();
 			Matcher query = QUERY.matcher(monitor);
