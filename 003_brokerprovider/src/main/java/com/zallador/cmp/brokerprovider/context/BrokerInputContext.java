@@ -19,9 +19,6 @@ public class BrokerInputContext {
 	private String trustStoreFile;
 	private String appName = DEFAULT_APP_NAME;
 
-	public BrokerInputContext() {
-	}
-
 	public BrokerInputContext(String host, long port) {
 		this.host = host;
 		this.port = port;
@@ -37,16 +34,8 @@ public class BrokerInputContext {
 		return host;
 	}
 
-	public void setHost(String host) {
-		this.host = host;
-	}
-
 	public long getPort() {
 		return port;
-	}
-
-	public void setPort(long port) {
-		this.port = port;
 	}
 
 	/** The broker monitor's port, for pings of the monitor. */
@@ -62,16 +51,8 @@ public class BrokerInputContext {
 		return userName;
 	}
 
-	public void setUserName(String userName) {
-		this.userName = userName;
-	}
-
 	public String getUserPassword() {
 		return userPassword;
-	}
-
-	public void setUserPassword(String userPassword) {
-		this.userPassword = userPassword;
 	}
 
 	public String getKeyStoreFile() {

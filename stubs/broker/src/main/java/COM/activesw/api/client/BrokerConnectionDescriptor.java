@@ -7,18 +7,14 @@ import COM.activesw.api.client.enums.TruststoreType;
 /**
  * The user and password go with every request to the stand-in server, which refuses them when they
  * differ from its data file's auth.user and auth.password. The stand-in does not encrypt; the
- * certificate settings are only kept.
+ * encryption and certificate settings are ignored.
  */
 public class BrokerConnectionDescriptor {
 
 	String user;
 	String password;
-	boolean sslEncrypted;
-	String keystoreFile;
-	String truststoreFile;
 
 	public void setSSLEncrypted(boolean encrypted) {
-		this.sslEncrypted = encrypted;
 	}
 
 	public void setAuthInfo(String user, String password) {
@@ -28,7 +24,5 @@ public class BrokerConnectionDescriptor {
 
 	public void setSSLCertificate(String keystoreFile, String truststoreFile, KeystoreType keystoreType,
 			TruststoreType truststoreType, String keystorePassword) {
-		this.keystoreFile = keystoreFile;
-		this.truststoreFile = truststoreFile;
 	}
 }
