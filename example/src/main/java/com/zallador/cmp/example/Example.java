@@ -7,27 +7,22 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
-import com.zallador.cmp.jmxprovider.JmxMonitoringProvider;
-import com.zallador.cmp.jmxprovider.context.JmxInputContext;
-
-import com.zallador.cmp.infradcprovider.InfraDCMonitoringProvider;
-import com.zallador.cmp.infradcprovider.context.InfraDCInputContext;
 import com.zallador.cmp.apamaprovider.ApamaMonitoringProvider;
 import com.zallador.cmp.apamaprovider.context.ApamaInputContext;
-import com.zallador.cmp.mwsprovider.MWSMonitoringProvider;
-import com.zallador.cmp.mwsprovider.context.MWSInputContext;
-import com.zallador.cmp.desprovider.DESMonitoringProvider;
-import com.zallador.cmp.desprovider.context.DESInputContext;
-import com.zallador.cmp.eventroutingprovider.EventRoutingMonitoringProvider;
-import com.zallador.cmp.eventroutingprovider.context.EventRoutingInputContext;
-import com.zallador.cmp.umprovider100.UMCachingMonitoringProvider;
-import com.zallador.cmp.umprovider100.context.UMInputContext;
 import com.zallador.cmp.brokerprovider.BrokerMonitoringProvider;
 import com.zallador.cmp.brokerprovider.context.BrokerInputContext;
 import com.zallador.cmp.brokerprovider.context.BrokerMonitoringContext;
 import com.zallador.cmp.brokerprovider.context.PingContext;
-import com.zallador.cmp.tcprovider.TCMonitoringProvider;
-import com.zallador.cmp.tcprovider.context.TCInputContext;
+import com.zallador.cmp.desprovider.DESMonitoringProvider;
+import com.zallador.cmp.desprovider.context.DESInputContext;
+import com.zallador.cmp.eventroutingprovider.EventRoutingMonitoringProvider;
+import com.zallador.cmp.eventroutingprovider.context.EventRoutingInputContext;
+import com.zallador.cmp.infradcprovider.InfraDCMonitoringProvider;
+import com.zallador.cmp.infradcprovider.context.InfraDCInputContext;
+import com.zallador.cmp.jmxprovider.JmxMonitoringProvider;
+import com.zallador.cmp.jmxprovider.context.JmxInputContext;
+import com.zallador.cmp.mwsprovider.MWSMonitoringProvider;
+import com.zallador.cmp.mwsprovider.context.MWSInputContext;
 import com.zallador.cmp.provider.CachingMonitoringProvider;
 import com.zallador.cmp.provider.attribute.AttributeQuery;
 import com.zallador.cmp.provider.attribute.AttributeResultFormatter;
@@ -40,6 +35,10 @@ import com.zallador.cmp.provider.model.ManagedModel;
 import com.zallador.cmp.provider.model.ModelInstance;
 import com.zallador.cmp.provider.model.ModelInstanceRelation;
 import com.zallador.cmp.provider.util.xml.MetaModelXMLWriter;
+import com.zallador.cmp.tcprovider.TCMonitoringProvider;
+import com.zallador.cmp.tcprovider.context.TCInputContext;
+import com.zallador.cmp.umprovider100.UMCachingMonitoringProvider;
+import com.zallador.cmp.umprovider100.context.UMInputContext;
 
 /**
  * Does the part of the program that loads the providers: builds one provider and its input
