@@ -7,15 +7,19 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.management.ManagementFactory;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
+import java.rmi.server.RMIServerSocketFactory;
 import java.rmi.server.UnicastRemoteObject;
 import java.util.List;
+import java.util.Map;
 
 import javax.management.remote.JMXConnectorServer;
 import javax.management.remote.JMXConnectorServerFactory;
 import javax.management.remote.JMXServiceURL;
+import javax.management.remote.rmi.RMIConnectorServer;
 
 import org.apache.logging.log4j.Level;
 import org.junit.jupiter.api.AfterAll;
@@ -31,13 +35,15 @@ import com.zallador.cmp.provider.model.ManagedModel;
 import com.zallador.cmp.provider.model.ModelInstance;
 import com.zallador.cmp.provider.ping.PingException;
 import com.zallador.cmp.verify.TestAppender;
+import com.zallador.cmp.verify.TestServerData;
 
 /** The provider's jobs against this JVM's platform MBeans, served by a JMX connector on localhost. */
 class JmxMonitoringProviderTest {
 
 	private static final String MEMORY = "com.zallador.jmx.jvm.java.lang.type.Memory";
 	private static final String GC = "com.zallador.jmx.jvm.java.lang.type.GarbageCollector";
-	private static final List<String> FILTER = List.of("java.lang:Memory", "java.lang:GarbageCollector");
+	/** The example's properties for this provider: host and MBean type filter. */
+	private static final TestServerData EXAMPLE = new TestServerData("../example/jmx.properties");
 
 	private static Registry registry;
 	private static JMXConnectorServer server;
@@ -48,9 +54,12 @@ class JmxMonitoringProviderTest {
 		try (ServerSocket socket = new ServerSocket(0)) {
 			port = socket.getLocalPort();
 		}
-		registry = LocateRegistry.createRegistry(port);
+		// registry and connector listen on localhost only
+		RMIServerSocketFactory loopback = p -> new ServerSocket(p, 0, InetAddress.getLoopbackAddress());
+		registry = LocateRegistry.createRegistry(port, null, loopback);
 		server = JMXConnectorServerFactory.newJMXConnectorServer(
-				new JMXServiceURL("service:jmx:rmi:///jndi/rmi://127.0.0.1:" + port + "/jmxrmi"), null,
+				new JMXServiceURL("service:jmx:rmi:///jndi/rmi://127.0.0.1:" + port + "/jmxrmi"),
+				Map.of(RMIConnectorServer.RMI_SERVER_SOCKET_FACTORY_ATTRIBUTE, loopback),
 				ManagementFactory.getPlatformMBeanServer());
 		server.start();
 	}
@@ -63,7 +72,8 @@ class JmxMonitoringProviderTest {
 
 	private static CachingMonitoringProvider provider(String filterName, int port) {
 		return new CachingMonitoringProvider(new JmxMonitoringProvider(),
-				new JmxInputContext("127.0.0.1", port, filterName, FILTER, "", ""));
+				new JmxInputContext(EXAMPLE.get(TestServerData.Field.HOST), port, filterName,
+						List.of(EXAMPLE.get("mbeans").split(",")), "", ""));
 	}
 
 	@Test
