@@ -18,6 +18,7 @@ import com.zallador.cmp.provider.model.ManagedModel;
 import com.zallador.cmp.provider.model.ModelException;
 import com.zallador.cmp.provider.model.ModelInstanceRelation;
 import com.zallador.cmp.provider.ping.PingException;
+import com.zallador.cmp.stubs.jmx.JmxServer;
 import com.zallador.cmp.stubs.mzng.AnalyticsServer;
 import com.zallador.cmp.stubs.um.RealmServer;
 
@@ -25,6 +26,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -33,7 +35,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Runs each job through MZNGCachingMonitoringProvider, as the example joins it, against the
- * analytics server stand-in: a 10.3 server with Catalina MBeans, and a 9.12 server with a realm.
+ * analytics server stand-in: a 10.3 server with the Catalina MBeans of stubs/jmx/catalina.mbeans,
+ * and a 9.12 server with a realm.
  */
 class MZNGMonitoringProviderTest {
 
@@ -45,6 +48,7 @@ class MZNGMonitoringProviderTest {
 	static AnalyticsServer server103;
 	static AnalyticsServer server912;
 	static RealmServer realm;
+	static JmxServer jmx;
 	static CachingMonitoringProvider provider103;
 	static CachingMonitoringProvider provider912;
 
@@ -54,17 +58,18 @@ class MZNGMonitoringProviderTest {
 				"127.0.0.1 realm embedded TotalConnections=3 NoOfThreads=5 TotalSubscribed=7\n"
 						+ "127.0.0.1 channel /news TotalPublished=9 TotalConsumed=8\n127.0.0.1 pool CommonPool 1\n");
 		realm = new RealmServer(realmData, 0);
-		server103 = start("10.3", "mbean.1=Catalina:type=ThreadPool,name=\"http\"\nmbean.1.maxThreads=200\n", 0);
-		server912 = start("9.12", "um.url=nsp://127.0.0.1:" + realm.getPort() + "\n", -1);
+		jmx = new JmxServer(Paths.get("../stubs/jmx/catalina.mbeans"), 0, null, null);
+		server103 = start("10.3", "jmx.port=" + jmx.getPort() + "\n");
+		server912 = start("9.12", "um.url=nsp://127.0.0.1:" + realm.getPort() + "\n");
 		provider103 = create(server103.getPort(), "manage");
 		provider912 = create(server912.getPort(), "manage");
 	}
 
-	static AnalyticsServer start(String version, String more, int jmxPort) throws Exception {
+	static AnalyticsServer start(String version, String more) throws Exception {
 		Path data = Files.writeString(dir.resolve(version + ".properties"), "base=/mashzone\nuser=admin\npassword=manage\n"
 				+ "version=" + version + "\nthreads.peak=9\nthreads.current=4\nmemory.committed=1\nmemory.max=2\n"
 				+ "memory.used=3\ncount.MASHUP=6\n" + more);
-		return AnalyticsServer.start(data, 0, jmxPort);
+		return AnalyticsServer.start(data, 0);
 	}
 
 	static CachingMonitoringProvider create(int port, String password) {
@@ -76,6 +81,7 @@ class MZNGMonitoringProviderTest {
 		server103.stop();
 		server912.stop();
 		realm.close();
+		jmx.stop();
 	}
 
 	static String root(AnalyticsServer server) {
@@ -102,9 +108,9 @@ class MZNGMonitoringProviderTest {
 	void modelInstancesWithCatalinaMBeans() throws Exception {
 		ManagedModel model = provider103.getManagedModel();
 		assertEquals(root(server103), model.getRootInstanceID());
-		String tomee = M + ".jmx.Catalina;127.0.0.1:" + server103.getJmxPort() + ";Catalina";
+		String tomee = M + ".jmx.Catalina;127.0.0.1:" + jmx.getPort() + ";Catalina";
 		assertEquals(tomee, provider103.getModelInstances(M + ".jmx.Catalina")[0].getModelInstanceID());
-		assertEquals(POOL + ";127.0.0.1:" + server103.getJmxPort() + ";Catalina:type=ThreadPool,name=\"http\"",
+		assertEquals(POOL + ";127.0.0.1:" + jmx.getPort() + ";Catalina:type=ThreadPool,name=\"http-nio-8080\"",
 				provider103.getModelInstances(POOL)[0].getModelInstanceID());
 		// 10.3 has no embedded realm
 		assertNull(provider103.getModelInstances(M + ".um.realm"));
@@ -159,7 +165,7 @@ class MZNGMonitoringProviderTest {
 	@Test
 	void laterServersUseTheNewPathsWithoutAPing() throws Exception {
 		// 11.0 is later than 10.4; the old paths answer 404 there, and no ping has run yet
-		AnalyticsServer server110 = start("11.0", "", -1);
+		AnalyticsServer server110 = start("11.0", "");
 		try {
 			CachingMonitoringProvider provider = create(server110.getPort(), "manage");
 			assertEquals("4", provider.getAttributeValue(M, root(server110), "NoCurrentThreads").getAttrValue());
@@ -171,7 +177,7 @@ class MZNGMonitoringProviderTest {
 
 	@Test
 	void refusedVersionsAndClosedPort() throws Exception {
-		AnalyticsServer server99 = start("9.9", "", -1);
+		AnalyticsServer server99 = start("9.9", "");
 		try {
 			ModelException old = assertThrows(ModelException.class, create(server99.getPort(), "manage")::getManagedModel);
 			assertTrue(messages(old).contains("not support before 9.10"));

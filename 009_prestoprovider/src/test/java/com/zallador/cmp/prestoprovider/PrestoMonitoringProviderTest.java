@@ -18,11 +18,13 @@ import com.zallador.cmp.provider.metamodel.MetaModel;
 import com.zallador.cmp.provider.model.ManagedModel;
 import com.zallador.cmp.provider.model.ModelException;
 import com.zallador.cmp.provider.ping.PingException;
+import com.zallador.cmp.stubs.jmx.JmxServer;
 import com.zallador.cmp.stubs.mzng.AnalyticsServer;
 import com.zallador.cmp.stubs.um.RealmServer;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -31,7 +33,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Runs each job through the caching provider over PrestoMonitoringProvider, as the example joins
- * it, against a 9.9 analytics server stand-in under /presto with Catalina MBeans and a realm.
+ * it, against a 9.9 analytics server stand-in under /presto with a realm and the Catalina MBeans of
+ * stubs/jmx/catalina.mbeans.
  */
 class PrestoMonitoringProviderTest {
 
@@ -42,6 +45,7 @@ class PrestoMonitoringProviderTest {
 	static Path dir;
 	static AnalyticsServer server;
 	static RealmServer realm;
+	static JmxServer jmx;
 	static CachingMonitoringProvider provider;
 	static String root;
 	static String realmId;
@@ -51,19 +55,19 @@ class PrestoMonitoringProviderTest {
 		realm = new RealmServer(Files.writeString(dir.resolve("realm.txt"),
 				"127.0.0.1 realm embedded TotalConnections=3 NoOfThreads=5 TotalSubscribed=7\n"
 						+ "127.0.0.1 queue /jobs TotalPublished=9\n127.0.0.1 pool CommonPool 1\n"), 0);
-		server = start("9.9", "mbean.1=Catalina:type=ThreadPool,name=\"http\"\nmbean.1.maxThreads=150\n"
-				+ "um.url=nsp://127.0.0.1:" + realm.getPort() + "\n", 0);
+		jmx = new JmxServer(Paths.get("../stubs/jmx/catalina.mbeans"), 0, null, null);
+		server = start("9.9", "jmx.port=" + jmx.getPort() + "\num.url=nsp://127.0.0.1:" + realm.getPort() + "\n");
 		provider = create(server.getPort(), "manage");
 		root = new PrestoServerModel(new PrestoMonitoringContext(new PrestoInputContext("http", "127.0.0.1", server.getPort())))
 				.getModelInstanceID();
 		realmId = P + ".um.realm;127.0.0.1:" + realm.getPort() + ";embedded";
 	}
 
-	static AnalyticsServer start(String version, String more, int jmxPort) throws Exception {
+	static AnalyticsServer start(String version, String more) throws Exception {
 		Path data = Files.writeString(dir.resolve(version + ".properties"), "base=/presto\nuser=admin\npassword=manage\n"
 				+ "version=" + version + "\nthreads.peak=9\nthreads.current=4\nmemory.committed=1\nmemory.max=2\n"
 				+ "memory.used=3\ncount.REST=5\n" + more);
-		return AnalyticsServer.start(data, 0, jmxPort);
+		return AnalyticsServer.start(data, 0);
 	}
 
 	static CachingMonitoringProvider create(int port, String password) {
@@ -75,6 +79,7 @@ class PrestoMonitoringProviderTest {
 	static void stop() throws Exception {
 		server.stop();
 		realm.close();
+		jmx.stop();
 	}
 
 	@Test
@@ -96,7 +101,7 @@ class PrestoMonitoringProviderTest {
 	void modelInstances() throws Exception {
 		ManagedModel model = provider.getManagedModel();
 		assertEquals(root, model.getRootInstanceID());
-		assertEquals(POOL + ";127.0.0.1:" + server.getJmxPort() + ";Catalina:type=ThreadPool,name=\"http\"",
+		assertEquals(POOL + ";127.0.0.1:" + jmx.getPort() + ";Catalina:type=ThreadPool,name=\"http-nio-8080\"",
 				provider.getModelInstances(POOL)[0].getModelInstanceID());
 		assertEquals(realmId, provider.getModelInstances(P + ".um.realm")[0].getModelInstanceID());
 		assertEquals(1, provider.getModelInstances(P + ".um.realm.queue").length);
@@ -115,7 +120,7 @@ class PrestoMonitoringProviderTest {
 		AttributeResult result = provider.getAttributeResult(query);
 		assertEquals("3", result.getAttributeValueFromResult(P, root, "JvmUsedMemory").getAttrValue());
 		assertEquals("5", result.getAttributeValueFromResult(P, root, "NoOfRESTs").getAttrValue());
-		assertEquals("150", result.getAttributeValueFromResult(POOL, pool, "maxThreads").getAttrValue());
+		assertEquals("200", result.getAttributeValueFromResult(POOL, pool, "maxThreads").getAttrValue());
 		assertEquals("5", result.getAttributeValueFromResult(P + ".um.realm", realmId, "NoOfThreads").getAttrValue());
 	}
 
@@ -130,7 +135,7 @@ class PrestoMonitoringProviderTest {
 	@Test
 	void refusedLoginAndLaterVersions() throws Exception {
 		assertThrows(PingException.class, create(server.getPort(), "wrong")::ping);
-		AnalyticsServer server910 = start("9.10", "", -1);
+		AnalyticsServer server910 = start("9.10", "");
 		try {
 			ModelException later = assertThrows(ModelException.class, create(server910.getPort(), "manage")::getManagedModel);
 			assertTrue(String.valueOf(later.getCause()).contains("not support after 9.9"), String.valueOf(later.getCause()));

@@ -1,4 +1,4 @@
-// Stand-in for a monitored server's JMX agent (the event services and event routing servers, or any server whose MBeans a provider reads): registers the MBeans of a data file and serves them over JMX RMI on localhost.
+// Stand-in for a monitored server's JMX agent (the event services and event routing servers, the analytics server's web container, or any server whose MBeans a provider reads): registers the MBeans of a data file and serves them over JMX RMI on localhost.
 package com.zallador.cmp.stubs.jmx;
 
 import java.io.IOException;

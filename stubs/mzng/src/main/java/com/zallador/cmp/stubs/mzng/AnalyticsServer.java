@@ -1,4 +1,4 @@
-// Stand-in for the analytics server: its REST administration paths (login, product info, ping, system info, object counts, messaging settings) under its base path, and its web container's Catalina MBeans over JMX RMI, all from a data file, on localhost.
+// Stand-in for the analytics server: its REST administration paths (login, product info, ping, system info, object counts, messaging settings) under its base path, from a data file, on localhost. Its web container's Catalina MBeans come from stubs/jmx's JmxServer.
 package com.zallador.cmp.stubs.mzng;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -7,20 +7,14 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.Serializable;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.rmi.registry.LocateRegistry;
-import java.rmi.registry.Registry;
-import java.rmi.server.RMIServerSocketFactory;
-import java.rmi.server.UnicastRemoteObject;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -28,25 +22,12 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
-import javax.management.Attribute;
-import javax.management.AttributeList;
-import javax.management.DynamicMBean;
-import javax.management.MBeanAttributeInfo;
-import javax.management.MBeanInfo;
-import javax.management.MBeanServer;
-import javax.management.MBeanServerFactory;
-import javax.management.ObjectName;
-import javax.management.remote.JMXConnectorServer;
-import javax.management.remote.JMXConnectorServerFactory;
-import javax.management.remote.JMXServiceURL;
-import javax.management.remote.rmi.RMIConnectorServer;
-
 /**
  * The data file (properties) says: base (the base path that the provider reads), user and password
  * (the server login), version, threads.peak, threads.current, memory.committed, memory.max,
  * memory.used, count.KEY (object counts by subtype, e.g. count.MASHUP=4), um.url (the messaging
- * realm's URL; without it the messaging settings answer 404), jmx.port and, for each Catalina
- * MBean N, mbean.N=OBJECTNAME and mbean.N.ATTRIBUTE=NUMBER. From version 10.4 on, ping, product
+ * realm's URL; without it the messaging settings answer 404) and jmx.port (the port of the JMX
+ * agent with the Catalina MBeans, which the system info names). From version 10.4 on, ping, product
  * info and system info answer only under /mzservices/admin/ and the object counts not at all;
  * before it, only under /edge/api/rest/. Every path but the login wants the session cookie that a
  * good login sets.
@@ -61,9 +42,6 @@ public class AnalyticsServer {
 	private final Properties data;
 	private final HttpServer http;
 	private final Set<String> sessions = ConcurrentHashMap.newKeySet();
-	private Registry registry;
-	private JMXConnectorServer jmx;
-	private int jmxPort = -1;
 
 	/** Usage: AnalyticsServer DATAFILE [PORT] */
 	public static void main(String[] args) throws Exception {
@@ -71,28 +49,21 @@ public class AnalyticsServer {
 			System.err.println("usage: AnalyticsServer <data file> [port]");
 			System.exit(2);
 		}
-		AnalyticsServer server = start(Paths.get(args[0]), args.length > 1 ? Integer.parseInt(args[1]) : DEFAULT_PORT, -1);
-		System.out.println("analytics server stand-in on http://127.0.0.1:" + server.getPort() + server.data.getProperty("base")
-				+ (server.jmxPort < 0 ? "" : ", JMX on 127.0.0.1:" + server.jmxPort));
+		AnalyticsServer server = start(Paths.get(args[0]), args.length > 1 ? Integer.parseInt(args[1]) : DEFAULT_PORT);
+		System.out.println("analytics server stand-in on http://127.0.0.1:" + server.getPort() + server.data.getProperty("base"));
 	}
 
-	/**
-	 * Starts the stand-in on the loopback address; port 0 picks a free port. jmxPort -1 takes
-	 * jmx.port of the data file, 0 a free port; no JMX agent without either.
-	 */
-	public static AnalyticsServer start(Path dataFile, int port, int jmxPort) throws Exception {
+	/** Starts the stand-in on the loopback address; port 0 picks a free port. */
+	public static AnalyticsServer start(Path dataFile, int port) throws Exception {
 		Properties data = new Properties();
 		try (InputStream in = Files.newInputStream(dataFile)) {
 			data.load(in);
 		}
-		return new AnalyticsServer(data, port, jmxPort < 0 ? Integer.parseInt(data.getProperty("jmx.port", "-1")) : jmxPort);
+		return new AnalyticsServer(data, port);
 	}
 
-	private AnalyticsServer(Properties data, int port, int jmxPort) throws Exception {
+	private AnalyticsServer(Properties data, int port) throws Exception {
 		this.data = data;
-		if (jmxPort >= 0) {
-			startJmx(jmxPort);
-		}
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		http.createContext(data.getProperty("base") + "/", this::answer);
 		http.start();
@@ -102,16 +73,8 @@ public class AnalyticsServer {
 		return http.getAddress().getPort();
 	}
 
-	public int getJmxPort() {
-		return jmxPort;
-	}
-
-	public void stop() throws IOException {
+	public void stop() {
 		http.stop(0);
-		if (jmx != null) {
-			jmx.stop();
-			UnicastRemoteObject.unexportObject(registry, true);
-		}
 	}
 
 	private void answer(HttpExchange exchange) throws IOException {
@@ -181,7 +144,8 @@ public class AnalyticsServer {
 
 	/** The system info map as the server writes it: nested maps, the JVM arguments as a list. */
 	private String systemInfo() {
-		String args = jmxPort < 0 ? "" : "<string>-Dcom.sun.management.jmxremote.port=" + jmxPort + "</string>";
+		String jmxPort = data.getProperty("jmx.port");
+		String args = jmxPort == null ? "" : "<string>-Dcom.sun.management.jmxremote.port=" + jmxPort + "</string>";
 		return "<map>" + entry("system-info", "<map>"
 				+ entry("threads-peak", "<Integer>" + data.getProperty("threads.peak") + "</Integer>")
 				+ entry("threads-current", "<Integer>" + data.getProperty("threads.current") + "</Integer>")
@@ -221,104 +185,5 @@ public class AnalyticsServer {
 			}
 		}
 		return 0;
-	}
-
-	/** A JMX RMI agent on 127.0.0.1 (registry and connector on one port) with the data's MBeans. */
-	private void startJmx(int port) throws Exception {
-		if (port == 0) {
-			try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-				port = free.getLocalPort();
-			}
-		}
-		System.setProperty("java.rmi.server.hostname", "127.0.0.1");
-		MBeanServer mbeans = MBeanServerFactory.newMBeanServer();
-		for (String key : data.stringPropertyNames()) {
-			if (key.matches("mbean\\.[^.]+")) {
-				mbeans.registerMBean(new DataMBean(data, key + "."), new ObjectName(data.getProperty(key)));
-			}
-		}
-		LoopbackSockets sockets = new LoopbackSockets();
-		registry = LocateRegistry.createRegistry(port, null, sockets);
-		Map<String, Object> env = new HashMap<>();
-		env.put(RMIConnectorServer.RMI_SERVER_SOCKET_FACTORY_ATTRIBUTE, sockets);
-		jmx = JMXConnectorServerFactory.newJMXConnectorServer(new JMXServiceURL(
-				"service:jmx:rmi://127.0.0.1:" + port + "/jndi/rmi://127.0.0.1:" + port + "/jmxrmi"), env, mbeans);
-		jmx.start();
-		jmxPort = port;
-	}
-
-	/** Server sockets bound to the loopback address only; equal to each other so one port serves all. */
-	private static class LoopbackSockets implements RMIServerSocketFactory, Serializable {
-		@Override
-		public ServerSocket createServerSocket(int port) throws IOException {
-			return new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-		}
-
-		@Override
-		public boolean equals(Object o) {
-			return o instanceof LoopbackSockets;
-		}
-
-		@Override
-		public int hashCode() {
-			return 1;
-		}
-	}
-
-	/** One MBean whose numeric attributes are the data's PREFIX.NAME entries, read when asked. */
-	private static class DataMBean implements DynamicMBean {
-		private final Properties data;
-		private final String prefix;
-
-		DataMBean(Properties data, String prefix) {
-			this.data = data;
-			this.prefix = prefix;
-		}
-
-		@Override
-		public Object getAttribute(String name) throws javax.management.AttributeNotFoundException {
-			String value = data.getProperty(prefix + name);
-			if (value == null) {
-				throw new javax.management.AttributeNotFoundException(name);
-			}
-			return Long.valueOf(value);
-		}
-
-		@Override
-		public AttributeList getAttributes(String[] names) {
-			AttributeList list = new AttributeList();
-			for (String name : names) {
-				if (data.getProperty(prefix + name) != null) {
-					list.add(new Attribute(name, Long.valueOf(data.getProperty(prefix + name))));
-				}
-			}
-			return list;
-		}
-
-		@Override
-		public MBeanInfo getMBeanInfo() {
-			java.util.List<MBeanAttributeInfo> infos = new java.util.ArrayList<>();
-			for (String key : data.stringPropertyNames()) {
-				if (key.startsWith(prefix)) {
-					infos.add(new MBeanAttributeInfo(key.substring(prefix.length()), "long", "", true, false, false));
-				}
-			}
-			return new MBeanInfo(getClass().getName(), "", infos.toArray(new MBeanAttributeInfo[0]), null, null, null);
-		}
-
-		@Override
-		public void setAttribute(Attribute attribute) {
-			throw new UnsupportedOperationException();
-		}
-
-		@Override
-		public AttributeList setAttributes(AttributeList attributes) {
-			return new AttributeList();
-		}
-
-		@Override
-		public Object invoke(String action, Object[] params, String[] signature) {
-			throw new UnsupportedOperationException();
-		}
 	}
 }
