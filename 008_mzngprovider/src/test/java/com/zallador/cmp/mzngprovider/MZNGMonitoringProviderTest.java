@@ -108,8 +108,8 @@ class MZNGMonitoringProviderTest {
 	void modelInstancesWithCatalinaMBeans() throws Exception {
 		ManagedModel model = provider103.getManagedModel();
 		assertEquals(root(server103), model.getRootInstanceID());
-		String tomee = M + ".jmx.Catalina;127.0.0.1:" + jmx.getPort() + ";Catalina";
-		assertEquals(tomee, provider103.getModelInstances(M + ".jmx.Catalina")[0].getModelInstanceID());
+		String container = M + ".jmx.Catalina;127.0.0.1:" + jmx.getPort() + ";Catalina";
+		assertEquals(container, provider103.getModelInstances(M + ".jmx.Catalina")[0].getModelInstanceID());
 		assertEquals(POOL + ";127.0.0.1:" + jmx.getPort() + ";Catalina:type=ThreadPool,name=\"http-nio-8080\"",
 				provider103.getModelInstances(POOL)[0].getModelInstanceID());
 		// 10.3 has no embedded realm
