@@ -50,8 +50,9 @@ import com.zallador.cmp.umprovider100.context.UMInputContext;
  * values, and destroys the context.
  * 
  * Keys: provider, host, port, user, password, and the provider's own keys; value.type and
- * value.attribute optionally name the single value to read; relations=true also prints the
- * managed model's root and instance relations.
+ * value.attribute optionally name the single value to read, of the first listed instance unless
+ * value.instance names one, read as given (for instances that discovery does not list);
+ * relations=true also prints the managed model's root and instance relations.
  */
 public class Example {
 
@@ -167,7 +168,7 @@ public class Example {
 		out.println();
 
 		String valueType = p.getProperty("value.type");
-		String valueInstance = null;
+		String valueInstance = p.getProperty("value.instance");
 		String valueAttribute = p.getProperty("value.attribute");
 		for (MetaModelType type : metaModel.getModelTypes().values()) {
 			ModelInstance[] instances = provider.getModelInstances(type.getMetaType());
@@ -196,9 +197,13 @@ public class Example {
 		}
 		if (Boolean.parseBoolean(p.getProperty("relations"))) {
 			ManagedModel model = provider.getManagedModel();
-			out.println("root: " + model.getRootInstanceID() + ", relations:");
-			for (ModelInstanceRelation relation : model.getModelInstanceRelations()) {
-				out.println("\t" + relation.getPrimaryInstanceID() + " -> " + relation.getSecondaryInstanceID());
+			if (model == null) {
+				out.println("no managed model");
+			} else {
+				out.println("root: " + model.getRootInstanceID() + ", relations:");
+				for (ModelInstanceRelation relation : model.getModelInstanceRelations()) {
+					out.println("\t" + relation.getPrimaryInstanceID() + " -> " + relation.getSecondaryInstanceID());
+				}
 			}
 		}
 		if (valueInstance != null) {
