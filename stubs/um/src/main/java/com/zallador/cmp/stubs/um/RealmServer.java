@@ -18,9 +18,11 @@ import java.util.List;
 /**
  * Each line of the data file is "HOST KIND FIELDS...": the realm reached as nsp://HOST:PORT. A
  * client sends "CONNECT\tHOST\tUSER\tPASSWORD"; the server answers with the realm's lines (without
- * HOST, and without its "login USER PASSWORD" line) and "END", or with "ERR reason" when the data
- * has no realm for HOST or the realm has a login the client did not give. Then each "PING" is
- * answered "PONG" until the client closes. The data file is read again for every connect.
+ * HOST, and without its "login USER PASSWORD" line), the line "connection session-PORT USER@ADDRESS"
+ * of the client's own session (as a realm lists every client connection) and "END", or with
+ * "ERR reason" when the data has no realm for HOST or the realm has a login the client did not
+ * give. Then each "PING" is answered "PONG" until the client closes. The data file is read again
+ * for every connect.
  */
 public class RealmServer implements AutoCloseable {
 
@@ -88,6 +90,8 @@ public class RealmServer implements AutoCloseable {
 				out.println("ERR " + error);
 				return;
 			}
+			out.println("connection session-" + socket.getPort() + " " + (hello[2].isEmpty() ? "anonymous" : hello[2])
+					+ "@" + socket.getInetAddress().getHostAddress());
 			out.println("END");
 			for (String line = in.readLine(); line != null && !serverSocket.isClosed(); line = in.readLine()) {
 				out.println(line.equals("PING") ? "PONG" : "ERR unknown request");
