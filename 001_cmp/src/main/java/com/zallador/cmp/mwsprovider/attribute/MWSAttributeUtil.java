@@ -108,7 +108,7 @@ public class MWSAttributeUtil {
 	 */
 	
 	public static String extractSubString(String inputString, char start, char end) {
-		// Start and end are each located at their first occurrence, independently of one another.
+		// Start is located at its first occurrence, and end at its first occurrence after start.
 		// For "[a:b] <x=1>", '[' and ']' give "a:b", and '<' and '>' give "x=1". Null or empty
 		// input and a missing delimiter all return null.
 		if(inputString != null && !inputString.isEmpty()) {
@@ -116,7 +116,7 @@ public class MWSAttributeUtil {
 			if(startIndex == -1) {
 				return null;
 			}
-			int endIndex = inputString.indexOf(end);
+			int endIndex = inputString.indexOf(end, startIndex + 1);
 			if(endIndex == -1) {
 				return null;
 			}
