@@ -98,8 +98,11 @@ public class MWSHttpPostRequest {
 		    // The filename sent in the part is attachment.getPath(), which is the path exactly as
 		    // the File was given.
 		    InputStream inputStream = new FileInputStream(attachment);
-		    setParameter(attachmentName, attachment.getPath(), inputStream);
-		    inputStream.close();
+		    try {
+		    	setParameter(attachmentName, attachment.getPath(), inputStream);
+		    } finally {
+		    	inputStream.close();
+		    }
 	  }
 	  
 	  /**
