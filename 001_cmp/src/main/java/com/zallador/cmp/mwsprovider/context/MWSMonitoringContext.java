@@ -137,7 +137,7 @@ public class MWSMonitoringContext extends MonitoringContext {
     }
 
     /**
-     * Gets the home URL carrying the user name and the URL-encoded password.
+     * Gets the home URL carrying the URL-encoded user name and password.
      * 
      * @return An http url.
      */
@@ -145,6 +145,7 @@ public class MWSMonitoringContext extends MonitoringContext {
         String userName = this.inputContext.getUserName();
         String password = this.inputContext.getUserPassword();
 
+        userName = URLEncoder.encoder().encode(userName);
         password = URLEncoder.encoder().encode(password);
         return MessageFormat.format("{0}/Home?username={1}&password={2}", endPointURL, userName, password);
     }
@@ -211,32 +212,37 @@ public class MWSMonitoringContext extends MonitoringContext {
             } else {
                 if (!samlAuth.containsKey(instanceID)) {
                     samlAuth.put(instanceID, false);
-                    String loginUrl = MessageFormat.format("http://{0}:{1}", inputContext.getHostName(),
+                    String loginUrl = MessageFormat.format("https://{0}:{1}", inputContext.getHostName(),
                             String.valueOf(inputContext.getPort()));
 
                     Client client = ClientBuilder.newClient();
-                    WebTarget target = client.target(loginUrl);
-                    Invocation.Builder builder = target.request();
+                    try {
+                        WebTarget target = client.target(loginUrl);
+                        Invocation.Builder builder = target.request();
 
-                    Form formData = new Form();
-                    formData.param(inputContext.getParamName(), samlAssertion);
+                        Form formData = new Form();
+                        formData.param(inputContext.getParamName(), samlAssertion);
 
-                    Response response = builder.post(Entity.entity(formData, MediaType.APPLICATION_FORM_URLENCODED_TYPE));
+                        Response response = builder.post(Entity.entity(formData, MediaType.APPLICATION_FORM_URLENCODED_TYPE));
 
-                    Logger.trace("Saml Response String: " + response.toString());
-                    Map<String, NewCookie> cookies = response.getCookies();
-                    for (NewCookie ck : cookies.values()) {
-                        String cookie = ck.toString();
-                        if (cookie.contains("JSESSIONID")) {
-                            cookieStore.put(instanceID, cookie);
-                            samlAuth.put(instanceID, true);
-                            Logger.trace("Saml session cookie stored.");
+                        Logger.trace("Saml Response String: " + response.toString());
+                        Map<String, NewCookie> cookies = response.getCookies();
+                        for (NewCookie ck : cookies.values()) {
+                            String cookie = ck.toString();
+                            if (cookie.contains("JSESSIONID")) {
+                                cookieStore.put(instanceID, cookie);
+                                samlAuth.put(instanceID, true);
+                                Logger.trace("Saml session cookie stored.");
+                            }
                         }
-                    }
-                    // a refused login is retried on the next call instead of leaving the context without a session
-                    if (!samlAuth.get(instanceID)) {
-                        samlAuth.remove(instanceID);
-                        throw new IOException("SAML login gave no session cookie, HTTP status " + response.getStatus());
+                        response.close();
+                        // a refused login is retried on the next call instead of leaving the context without a session
+                        if (!samlAuth.get(instanceID)) {
+                            samlAuth.remove(instanceID);
+                            throw new IOException("SAML login gave no session cookie, HTTP status " + response.getStatus());
+                        }
+                    } finally {
+                        client.close();
                     }
                 }
                 if (samlAuth.get(instanceID)) {
@@ -310,28 +316,33 @@ public class MWSMonitoringContext extends MonitoringContext {
                             String.valueOf(inputContext.getPort()));
 
                     Client client = ClientBuilder.newClient();
-                    WebTarget target = client.target(loginUrl);
-                    Invocation.Builder builder = target.request();
+                    try {
+                        WebTarget target = client.target(loginUrl);
+                        Invocation.Builder builder = target.request();
 
-                    Form formData = new Form();
-                    formData.param(inputContext.getParamName(), samlAssertion);
+                        Form formData = new Form();
+                        formData.param(inputContext.getParamName(), samlAssertion);
 
-                    Response response = builder.post(Entity.entity(formData, MediaType.APPLICATION_FORM_URLENCODED_TYPE));
+                        Response response = builder.post(Entity.entity(formData, MediaType.APPLICATION_FORM_URLENCODED_TYPE));
 
-                    Logger.trace("Saml Response String: " + response.toString());
-                    Map<String, NewCookie> cookies = response.getCookies();
-                    for (NewCookie ck : cookies.values()) {
-                        String cookie = ck.toString();
-                        if (cookie.contains("JSESSIONID")) {
-                            cookieStore.put(instanceID, cookie);
-                            samlAuth.put(instanceID, true);
-                            Logger.trace("Saml session cookie stored.");
+                        Logger.trace("Saml Response String: " + response.toString());
+                        Map<String, NewCookie> cookies = response.getCookies();
+                        for (NewCookie ck : cookies.values()) {
+                            String cookie = ck.toString();
+                            if (cookie.contains("JSESSIONID")) {
+                                cookieStore.put(instanceID, cookie);
+                                samlAuth.put(instanceID, true);
+                                Logger.trace("Saml session cookie stored.");
+                            }
                         }
-                    }
-                    // a refused login is retried on the next call instead of leaving the context without a session
-                    if (!samlAuth.get(instanceID)) {
-                        samlAuth.remove(instanceID);
-                        throw new IOException("SAML login gave no session cookie, HTTP status " + response.getStatus());
+                        response.close();
+                        // a refused login is retried on the next call instead of leaving the context without a session
+                        if (!samlAuth.get(instanceID)) {
+                            samlAuth.remove(instanceID);
+                            throw new IOException("SAML login gave no session cookie, HTTP status " + response.getStatus());
+                        }
+                    } finally {
+                        client.close();
                     }
                 }
 
@@ -447,6 +458,7 @@ public class MWSMonitoringContext extends MonitoringContext {
 
                 cookieStore.put(instanceID, newCookie);
 
+                conn.disconnect();
                 conn = (HttpsURLConnection) new URL(endPointURL).openConnection();
                 conn.setConnectTimeout(this.inputContext.getConnectionTimeout());
                 conn.setReadTimeout(this.inputContext.getConnectionTimeout());
@@ -467,6 +479,7 @@ public class MWSMonitoringContext extends MonitoringContext {
             } else {
                 newCookie = newCookie.split(";", 2)[0];
                 cookieStore.put(instanceID, newCookie);
+                conn.disconnect();
                 conn = (HttpURLConnection) new URL(endPointURL).openConnection();
                 conn.setConnectTimeout(this.inputContext.getConnectionTimeout());
                 conn.setReadTimeout(this.inputContext.getConnectionTimeout());
