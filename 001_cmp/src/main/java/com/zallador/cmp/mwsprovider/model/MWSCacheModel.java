@@ -37,9 +37,9 @@ public class MWSCacheModel {
 	}
 
 	public ModelInstance getModelInstance(String mbeanName) throws ModelException, MonitoringContextException {
-		// This is a substring test on the whole MBean name, so any name containing "id1" returns
-		// null, and callers must handle that. A null mbeanName throws NullPointerException.
-		if (mbeanName.contains(ID1)) {
+		// Any MBean name with an id1 key property returns null, and callers must handle that.
+		// A null mbeanName throws NullPointerException.
+		if (mbeanName.matches(".*[:,]" + ID1 + "=.*")) {
 			// MBeans with an id1 key are skipped
 			return null;
 		}
