@@ -131,7 +131,7 @@ public class AggregateModel {
 
 	/**
 	 * Returns one entry per requested attribute, in request order. "ObjectStatus" gets the value
-	 * "1"; any other name is answered as an unknown attribute.
+	 * "1" when the correlator lists the aggregate; any other name is answered as an unknown attribute.
 	 */
 	private AttributeValue[] getAttributeValue(String[] attributeList) {
 		AttributeValue[] values = new AttributeValue[attributeList.length];
@@ -159,8 +159,12 @@ public class AggregateModel {
 					"Correlator information returned as empty");
 		}
 
-		ApamaXmlUtil.findSingleInstanceFromXml(infoString, "aggregates",
+		Object found = ApamaXmlUtil.findSingleInstanceFromXml(infoString, "aggregates",
 				this.name);
+		if (found == null)
+			return AttributeValueBuilder.createFailedStatusResultList(attributeList,
+					"Aggregate " + this.name + " not found in Correlator "
+							+ this.context.getInstanceID());
 
 		int count = 0;
 		for (String attrName : attributeList) {
