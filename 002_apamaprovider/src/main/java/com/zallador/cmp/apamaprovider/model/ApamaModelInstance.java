@@ -98,6 +98,7 @@ public class ApamaModelInstance {
 			}
 		} catch (MetaModelException e) {
 			LOG.error(e.getMessage());
+			throw new ModelException(e.getMessage());
 		}
 		return discoveryModel;
 	}
