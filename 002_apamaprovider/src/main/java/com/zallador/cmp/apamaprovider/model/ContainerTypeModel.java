@@ -146,7 +146,10 @@ public class ContainerTypeModel {
 			return AttributeValueBuilder.createSuccessEmptyResultList(attributeList, "Correlator information returned as empty");
 		}
 
-		ApamaXmlUtil.findSingleInstanceFromXml(infoString, "containerTypes", this.name);
+		Object containerType = ApamaXmlUtil.findSingleInstanceFromXml(infoString, "containerTypes", this.name);
+		if (containerType == null) {
+			return AttributeValueBuilder.createFailedStatusResultList(attributeList, "Container type " + this.name + " not found in Correlator " + this.context.getInstanceID());
+		}
 		int count = 0;
 		// Only ObjectStatus is filled. Any other name is answered as an unknown attribute.
 		for (String attr : attributeList) {
@@ -154,7 +157,7 @@ public class ContainerTypeModel {
 
 			if ("ObjectStatus".equals(attr)) {
 				v.setAttrID("ObjectStatus");
-				// the correlator answered, so the container type is reported online
+				// the correlator lists the container type, so it is reported online
 				v.setAttrValue("1");
 			} else {
 				v.setAttrID(attr);
