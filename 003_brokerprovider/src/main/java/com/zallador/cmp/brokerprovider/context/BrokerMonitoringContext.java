@@ -130,13 +130,15 @@ public class BrokerMonitoringContext extends MonitoringContext {
                 this.serverClient.destroy();
             } catch (BrokerException e) {
                 throw new MonitoringContextException(e);
+            } finally {
+                this.serverClient = null;
             }
         }
     }
 
     public void destroyAllBrokerClients() throws MonitoringContextException {
         // The loop stops at the first broker whose destroy fails and rethrows that exception.
-        for (String brokerName : this.brokerClients.keySet()) {
+        for (String brokerName : new HashMap<String, BrokerAdminClient>(this.brokerClients).keySet()) {
             this.destroyBrokerClient(brokerName);
         }
     }
@@ -159,6 +161,8 @@ public class BrokerMonitoringContext extends MonitoringContext {
                 adminClient.destroy();
             } catch (BrokerException e) {
                 throw new MonitoringContextException(e);
+            } finally {
+                this.brokerClients.remove(brokerName);
             }
         }
     }
