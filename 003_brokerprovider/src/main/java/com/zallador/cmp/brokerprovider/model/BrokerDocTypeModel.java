@@ -79,7 +79,7 @@ public class BrokerDocTypeModel
 				{
 					String[] docTypes = adminClient.getEventTypeNames(scopeName);
 
-					for (String docType : docTypes)
+					for (String docType : (docTypes != null) ? docTypes : new String[0])
 					{
 						ModelInstance brokerDocTypeModelInstance = new ModelInstance();
 						brokerDocTypeModelInstance.setMetaModelType(MODELTYPE_BROKERDOCUMENT);
@@ -135,7 +135,7 @@ public class BrokerDocTypeModel
 				{
 					String[] docTypes = adminClient.getEventTypeNames(scopeName);
 
-					for (String docType : docTypes)
+					for (String docType : (docTypes != null) ? docTypes : new String[0])
 					{
 						ModelInstanceRelation brokerDocTypeInstanceRelation = new ModelInstanceRelation();
 						brokerDocTypeInstanceRelation.setRelationType(RelationType.PARENTCHILD);
