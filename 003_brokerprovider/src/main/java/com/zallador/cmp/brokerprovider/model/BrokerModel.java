@@ -346,7 +346,7 @@ public class BrokerModel {
 
 						if(queuelength>0 && clientInfos[i].sessions.length>0)
 						{
-							if(lastRetrievedTime != null && lastRetrievedTime.toString().length()==0)
+							if(lastRetrievedTime == null || lastRetrievedTime.toString().length()==0)
 								{stalledQueues++;}
 							else
 							{
@@ -383,7 +383,7 @@ public class BrokerModel {
 
 							if(forwardQueueLength>0){
 
-								if(lastEventRetrieveTime != null && lastEventRetrieveTime.toString().length() == 0){stalledQueues = stalledQueues+1;}
+								if(lastEventRetrieveTime == null || lastEventRetrieveTime.toString().length() == 0){stalledQueues = stalledQueues+1;}
 								else{
 
 									if(Math.abs(new Date().getTime()-lastEventRetrieveTime.getJavaDate().getTime())/(60 * 1000) > 5) {stalledQueues = stalledQueues +1;}
@@ -420,7 +420,7 @@ public class BrokerModel {
 								BrokerDate lastEventRetrieveTime	= gatewayEvent.getDateField("lastEventReceiveTime");
 								if(forwardQueueLength>0){
 
-									if(lastEventRetrieveTime != null && lastEventRetrieveTime.toString().length() == 0){stalledQueues++;}
+									if(lastEventRetrieveTime == null || lastEventRetrieveTime.toString().length() == 0){stalledQueues++;}
 									else{
 
 										if(Math.abs(new Date().getTime()-lastEventRetrieveTime.getJavaDate().getTime())/(60 * 1000) > 5){stalledQueues++;}
