@@ -525,7 +525,7 @@ public class BrokerServerModel {
             if (realAttributeName.equals("sessions")) {
                 // Reports the number of sessions returned, including any beyond the second that
                 // were not summed.
-                attrValue.setAttrValue(String.valueOf(sessions.length));
+                attrValue.setAttrValue(String.valueOf(null == sessions ? 0 : sessions.length));
             } else if (realAttributeName.equals("dataMaxKbytesAvailable")) {
                 attrValue.setAttrValue(String.valueOf(dataMax));
             } else if (realAttributeName.equals("dataCurrentKbytesReserved")) {
