@@ -41,6 +41,8 @@ public class DESMonitoringContext extends MonitoringContext {
 
 	private MBeanServerConnection mBeanServerConnection;
 
+	private JMXConnector jmxConnector;
+
 	/**
 	 * Creates a new instance of a DESMonitoringContext object
 	 * 
@@ -93,11 +95,23 @@ public class DESMonitoringContext extends MonitoringContext {
 	}
 
 	/**
-	 * Implementing the destroyContext method from MonitoringContext and at
-	 * present does not do anything.
+	 * Implementing the destroyContext method from MonitoringContext and closes
+	 * the cached JMX connection.
 	 */
 	public void destroyContext() {
-		// Not used in current implementation
+		closeConnection();
+	}
+
+	private void closeConnection() {
+		mBeanServerConnection = null;
+		if (jmxConnector != null) {
+			try {
+				jmxConnector.close();
+			} catch (IOException e) {
+				LOG.trace("Event Routing JMX connector could not be closed.", e);
+			}
+			jmxConnector = null;
+		}
 	}
 
 	/**
@@ -133,6 +147,7 @@ public class DESMonitoringContext extends MonitoringContext {
 			JMXServiceURL address = new JMXServiceURL(getJMXServerUrl());
 			JMXConnector connector = JMXConnectorFactory.connect(address, env);
 			mBeanServerConnection = connector.getMBeanServerConnection();
+			jmxConnector = connector;
 			LOG.trace("Event Routing mBean server connection was created.");
 		}
 		return mBeanServerConnection;
@@ -152,7 +167,12 @@ public class DESMonitoringContext extends MonitoringContext {
 			// getMBeanCount is a cheap remote round trip that proves the connection works. On an
 			// IOException the ping is marked failed with its cause before PingException is thrown.
 			getOrCreateMBeanServer().getMBeanCount();
+		} catch(RuntimeException e) {
+			closeConnection();
+			pingObject.stopPing(PingObject.State.PING_FAIL, e);
+			throw e;
 		} catch(IOException e) {
+			closeConnection();
 			pingObject.stopPing(PingObject.State.PING_FAIL, e);
 			throw new PingException("Failed to ping Event Routing JMX on " + inputContext.getHostName() + ":" + inputContext.getPort(), e);
 		}
