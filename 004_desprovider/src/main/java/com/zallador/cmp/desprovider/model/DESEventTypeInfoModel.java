@@ -141,6 +141,7 @@ public class DESEventTypeInfoModel {
         if (mBeanServer == null) {
             attrValue.setAttrValue(null);
             attrValue.setAttrException("No mBean server connection.");
+            return attrValue;
         }
 
         switch (attributeName) {
