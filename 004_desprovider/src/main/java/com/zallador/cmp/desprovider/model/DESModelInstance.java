@@ -70,7 +70,11 @@ public class DESModelInstance {
         // to its ID.
         erDiscoveryModel.addModelInstance(serverModel.getModelInstance());
         erDiscoveryModel.setRootInstanceID(serverModel.getModelInstanceID());
-        findAndAddJmxModels(erDiscoveryModel, serverModel);
+        try {
+            findAndAddJmxModels(erDiscoveryModel, serverModel);
+        } catch (IllegalStateException e) {
+            throw new MonitoringContextException(e.getMessage(), e.getCause());
+        }
         return erDiscoveryModel;
     }
 
@@ -153,6 +157,7 @@ public class DESModelInstance {
 
         } catch (Exception e) {
             LOG.info("Failed to find and add Digital Event Services SubModels", e);
+            throw new IllegalStateException("Failed to find and add Digital Event Services SubModels", e);
         }
     }
 
