@@ -254,6 +254,7 @@ public abstract class DESQueueModel {
         if (mBeanServer == null) {
             attrValue.setAttrValue(null);
             attrValue.setAttrException("No mBean server connection.");
+            return attrValue;
         }
         switch (attributeName) {
         // Object status is always reported with the fixed value "1"
