@@ -261,6 +261,7 @@ public abstract class DESServiceModel {
         if (mBeanServer == null) {
             attrValue.setAttrValue(null);
             attrValue.setAttrException("No mBean server connection.");
+            return attrValue;
         }
         switch (attributeName) {
         // Object status is always reported with the fixed value "1"
