@@ -230,6 +230,7 @@ public class DESSubscriberModel {
         if( mBeanServer == null ) {
             attrValue.setAttrValue( null );
             attrValue.setAttrException( "No mBean server connection." );
+            return attrValue;
         }
         // A switch on a null String throws NullPointerException. The caller catches that, leaving
         // an exception value in the slot.
