@@ -21,7 +21,7 @@ import org.apache.logging.log4j.Logger;
 
 /**
  * Holds the settings for one Event Routing JMX endpoint. It opens one MBean server connection on
- * first use and reuses it for all later calls.
+ * first use and reuses it for later calls until a ping fails or the context is destroyed.
  */
 public class EventRoutingMonitoringContext extends MonitoringContext {
 
@@ -30,6 +30,8 @@ public class EventRoutingMonitoringContext extends MonitoringContext {
 	private EventRoutingInputContext inputContext = null;
 
 	private MBeanServerConnection mBeanServerConnection;
+
+	private JMXConnector jmxConnector;
 
 	private static final String TRUST_STORE = "javax.net.ssl.trustStore";
 	private static final String TRUST_STORE_PASSWORD = "javax.net.ssl.trustStorePassword";
@@ -67,6 +69,19 @@ public class EventRoutingMonitoringContext extends MonitoringContext {
 	}
 
 	public void destroyContext() {
+		closeConnection();
+	}
+
+	private void closeConnection() {
+		mBeanServerConnection = null;
+		if (jmxConnector != null) {
+			try {
+				jmxConnector.close();
+			} catch (IOException e) {
+				LOG.trace("Event Routing JMX connector close failed.", e);
+			}
+			jmxConnector = null;
+		}
 	}
 
 	public MBeanServerConnection getOrCreateMBeanServer() throws IOException {
@@ -92,6 +107,7 @@ public class EventRoutingMonitoringContext extends MonitoringContext {
 			JMXServiceURL address = new JMXServiceURL(getJMXServerUrl());
 
 			JMXConnector connector = JMXConnectorFactory.connect(address, env);
+			jmxConnector = connector;
 			mBeanServerConnection = connector.getMBeanServerConnection();
 			LOG.trace("Event Routing mBean server connection was created.");
 		}
@@ -109,7 +125,12 @@ public class EventRoutingMonitoringContext extends MonitoringContext {
 			MBeanServerConnection mbsc = getOrCreateMBeanServer();
 			// A round trip to the server that shows the cached connection still works.
 			mbsc.getMBeanCount();
+		} catch (RuntimeException ex) {
+			closeConnection();
+			pingObject.stopPing(PingObject.State.PING_FAIL);
+			throw ex;
 		} catch (IOException ex) {
+			closeConnection();
 			pingObject.stopPing(PingObject.State.PING_FAIL, ex);
 			throw new PingException("Failed to ping Event Routing JMX on " + inputContext.getHostName() + ":"
 					+ inputContext.getPort(), ex);
