@@ -87,6 +87,7 @@ public class EventRoutingModelCommon {
         if(mBeanServer == null) {
             attrValue.setAttrValue(null);
             attrValue.setAttrException("No mBean server connection.");
+            return attrValue;
         }
         Object attr = null;
         switch(attributeName) {
