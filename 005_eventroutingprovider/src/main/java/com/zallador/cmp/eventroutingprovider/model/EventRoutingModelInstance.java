@@ -60,7 +60,11 @@ public class EventRoutingModelInstance {
         erDiscoveryModel.addModelInstance(serverModel.getModelInstance());
         // The server model is the root; every child relation added later points from this ID.
         erDiscoveryModel.setRootInstanceID(serverModel.getModelInstanceID());
-        findAndAddJmxModels(erDiscoveryModel, serverModel);
+        try {
+            findAndAddJmxModels(erDiscoveryModel, serverModel);
+        } catch (IllegalStateException e) {
+            throw new MonitoringContextException("Failed to discover event routing models at " + monitoringContext.getInstanceID(), e);
+        }
         return erDiscoveryModel;
 
     }
@@ -119,7 +123,7 @@ public class EventRoutingModelInstance {
             }
         }
         catch (Exception e1) {
-            LOG.info("Failed to find and add Event Routing Framework SubModels", e1);
+            throw new IllegalStateException("Failed to find and add Event Routing Framework SubModels", e1);
         }
     }
 
