@@ -178,8 +178,8 @@ public class ResourceMessageFormatter {
 		while (li.hasNext()) {
 			String next = (String) li.next();
 			String formattedNext = getInstance().getFormattedMessage(next);
-			appendJavaDocComment(sb, formattedNext, "\t");
-			sb.append("\t"+next+"(\""+formattedNext+"\")" );
+			appendJavaDocComment(sb, formattedNext.replace("\\", "&#92;").replace("*/", "*&#47;"), "\t");
+			sb.append("\t"+next+"(\""+formattedNext.replace("\\", "\\\\").replace("\"", "\\\"")+"\")" );
 			// Every constant except the last ends with a comma; the last ends with a semicolon, as
 			// enum syntax requires before the field.
 			if(li.hasNext() ) sb.append(",\n");
