@@ -1,7 +1,7 @@
 package com.zallador.cmp.infradcprovider.util;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -10,7 +10,10 @@ import java.util.concurrent.TimeUnit;
  */
 public abstract class AbstractCachingObjectFactory<K, V> {
 
-	private Map<K, TimeStampedObject<V>> map = new HashMap<K, TimeStampedObject<V>>();
+	private Map<K, TimeStampedObject<V>> map = new ConcurrentHashMap<K, TimeStampedObject<V>>();
+
+	// One lock per key, so a slow update of one key does not hold up the others.
+	private final Map<K, Object> locks = new ConcurrentHashMap<K, Object>();
 
 	private int outDatedAmount = 30;
 	private TimeUnit outDatedTimeUnit = TimeUnit.SECONDS;
@@ -41,6 +44,12 @@ public abstract class AbstractCachingObjectFactory<K, V> {
 	 * @throws Exception
 	 */
 	public V get(K key, boolean updateIfOutdated) throws Exception {
+		synchronized (locks.computeIfAbsent(key, k -> new Object())) {
+			return getLocked(key, updateIfOutdated);
+		}
+	}
+
+	private V getLocked(K key, boolean updateIfOutdated) throws Exception {
 		TimeStampedObject<V> timeStampedPoolAliasInfo = map.get(key);
 
 		// A null result is stored like any other value and is returned until it becomes outdated.
