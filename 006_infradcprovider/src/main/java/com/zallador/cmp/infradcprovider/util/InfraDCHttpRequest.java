@@ -15,14 +15,14 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 /**
- * Sends one GET per call to request. The cookie map belongs to each instance and starts empty.
+ * Sends one GET per call to request. The cookie map is shared by all instances and keyed by context.
  */
 public class InfraDCHttpRequest {
     private static final Logger LOG = LogManager.getLogger(InfraDCHttpRequest.class);
     public static final String COOKIE = "Cookie";
     public static final String SET_COOKIE = "Set-Cookie";
 
-    protected final Map<InfraDCInputContext, String> cookieStore = new ConcurrentHashMap<InfraDCInputContext, String>();
+    protected static final Map<InfraDCInputContext, String> cookieStore = new ConcurrentHashMap<InfraDCInputContext, String>();
     protected InfraDCInputContext context;
     protected HttpClient httpClient;
     protected String targetUrl;
@@ -41,7 +41,7 @@ public class InfraDCHttpRequest {
 
         String cookie = cookieStore.get(context);
 
-        // A Cookie header is sent only if updateCookieStore has already run on this same instance.
+        // A Cookie header is sent only if updateCookieStore has already run for this same context.
         if (cookie != null && !cookie.isEmpty()) {
             LOG.trace("Cookie retrieved from cookie store is: " +cookie.toString());
             request.setHeader(COOKIE, cookie);
@@ -78,7 +78,7 @@ public class InfraDCHttpRequest {
             if (end >= 0) {
                 cookie = cookie.substring(0, end);
             }
-            this.cookieStore.put(this.context, cookie);
+            cookieStore.put(this.context, cookie);
             LOG.trace("CookieStore updated with cookie " +cookie.toString() +" for context "+context.toString());
         }
     }
