@@ -47,6 +47,7 @@ public class JmxMonitoringContext extends MonitoringContext {
 
     private JmxInputContext inputContext;
     private MBeanServerConnection mBeanServerConnection;
+    private JMXConnector connector;
 
     // cached data of this context
     private String filterName;
@@ -140,9 +141,9 @@ public class JmxMonitoringContext extends MonitoringContext {
             if (type != null && !type.isEmpty()
                     && !mBeanTypes.get(domain).contains(type)) {
                 mBeanTypes.get(domain).add(type);
-                typeInstances.put(type, new ArrayList<ObjectName>());
-                typeJmxAttributes.put(type, new ArrayList<MBeanAttributeInfo>());
-                typeCmpAttributes.put(type, new ArrayList<MBeanAttributeInfo>());
+                typeInstances.putIfAbsent(type, new ArrayList<ObjectName>());
+                typeJmxAttributes.putIfAbsent(type, new ArrayList<MBeanAttributeInfo>());
+                typeCmpAttributes.putIfAbsent(type, new ArrayList<MBeanAttributeInfo>());
             }
 
             typeInstances.get(type).add(objectName);
@@ -277,19 +278,27 @@ public class JmxMonitoringContext extends MonitoringContext {
             }
             JMXServiceURL address = new JMXServiceURL(
                     inputContext.getJMXServiceUrlString());
-            JMXConnector connector = JMXConnectorFactory.connect(address, env);
+            connector = JMXConnectorFactory.connect(address, env);
             mBeanServerConnection = connector.getMBeanServerConnection();
         }
         return mBeanServerConnection;
     }
 
     /**
-     * Only the cached reference is cleared, so the next getOrCreateMBeanServer call connects
-     * again.
+     * The connector is closed and the cached reference is cleared, so the next
+     * getOrCreateMBeanServer call connects again.
      */
     public void destroy() {
         if (mBeanServerConnection != null) {
             mBeanServerConnection = null;
+        }
+        if (connector != null) {
+            try {
+                connector.close();
+            } catch (IOException e) {
+                LOG.error(e.getLocalizedMessage(), e);
+            }
+            connector = null;
         }
     }
 
@@ -305,6 +314,7 @@ public class JmxMonitoringContext extends MonitoringContext {
             pingObject.stopPing(PingObject.State.PING_SUCCESS);
             return true;
         } catch (IOException e) {
+            destroy();
             pingObject.stopPing(PingObject.State.PING_FAIL, e);
             throw new PingException("Failed to ping JMX on "
                     + inputContext.getHostName() + ":" + inputContext.getPort(),
@@ -436,7 +446,7 @@ public class JmxMonitoringContext extends MonitoringContext {
         } else if (value instanceof CompositeData[]) {
             CompositeData[] v = (CompositeData[]) value;
             for (CompositeData cdata : v) {
-                String cn = (String) cdata.get("name");
+                String cn = cdata.containsKey("name") ? (String) cdata.get("name") : null;
                 String can = (cn == null ? name : name + "." + cn);
                 Attribute a = new Attribute(can, cdata);
                 processCompositeValue(cmpAttributes, intermediateTypes, a);
@@ -447,7 +457,10 @@ public class JmxMonitoringContext extends MonitoringContext {
             if (keys != null) {
                 for (String k : keys) {
                     Object o = v.get(k);
-                    // Items keyed "value" are always descended into; other items only when their
+                    if (o == null) {
+                        continue;
+                    }
+                    // Non-null items keyed "value" are always descended into; other items only when their
                     // runtime class name passes isHandleType.
                     if (k.equals("value") || isHandleType(o.getClass().getTypeName())) {
                         Attribute a = new Attribute(name + "." + k, o);
