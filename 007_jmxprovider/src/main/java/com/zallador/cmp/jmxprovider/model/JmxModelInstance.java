@@ -40,7 +40,7 @@ public class JmxModelInstance {
 
 	/**
 	 * Returns null when the ping fails, which differs from an empty model. A MetaModelException is
-	 * only logged, and because getMetaModel throws before the loop, the model returned is empty.
+	 * logged and rethrown as a ModelException.
 	 */
 	public ManagedModel getModelInstances() throws ModelException, MonitoringContextException, IOException, PingException {
 
@@ -72,6 +72,7 @@ public class JmxModelInstance {
 			}
 		} catch (MetaModelException e) {
 			LOG.error(e.getLocalizedMessage());
+			throw new ModelException(e);
 		}
 
 		return discoveryModel;
