@@ -174,8 +174,8 @@ public class ResourceMessageFormatter {
             // No args are passed, so placeholders such as {0} are copied into the generated text
             // unformatted.
             String formattedNext = getInstance().getFormattedMessage(next);
-            appendJavaDocComment(sb, formattedNext, "\t");
-            sb.append("\t" + next + "(\"" + formattedNext + "\")");
+            appendJavaDocComment(sb, formattedNext.replace("\\", "&#92;").replace("*/", "*&#47;"), "\t");
+            sb.append("\t" + next + "(\"" + formattedNext.replace("\\", "\\\\").replace("\"", "\\\"") + "\")");
             // Only the last constant ends with a semicolon; all earlier ones end with a comma.
             if (li.hasNext()) {
                 sb.append(",\n");
