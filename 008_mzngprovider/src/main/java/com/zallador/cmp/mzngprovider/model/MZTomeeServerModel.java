@@ -167,7 +167,7 @@ public class MZTomeeServerModel {
         attrValue.setAttrID(attributeName);
 
         switch (attributeName) {
-            // The status is "1" whenever ping() returns without throwing, whatever it returns. A
+            // The status is "1" when ping() returns true and "0" when it returns false. A
             // missing context or any exception gives "0".
             case "ObjectStatus": //$NON-NLS-1$
                 try {
@@ -175,8 +175,7 @@ public class MZTomeeServerModel {
                     if (jmc == null) {
                         attrValue.setAttrValue("0"); //$NON-NLS-1$
                     } else {
-                        jmc.ping();
-                        attrValue.setAttrValue("1"); //$NON-NLS-1$
+                        attrValue.setAttrValue(jmc.ping() ? "1" : "0"); //$NON-NLS-1$ //$NON-NLS-2$
                     }
                 } catch (Exception e) {
                     attrValue.setAttrValue("0"); //$NON-NLS-1$
