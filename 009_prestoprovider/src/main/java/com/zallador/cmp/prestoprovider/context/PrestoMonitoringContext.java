@@ -17,6 +17,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -190,9 +192,17 @@ public class PrestoMonitoringContext extends MonitoringContext {
         // added.
         // Missing credentials are sent empty, so the server refuses them instead of a local
         // NullPointerException.
-        String loginUrl = getRestUrlXml(PRESTO_LOGIN.replace(PRESTO_USER_VAR, Objects.toString(user, ""))
-                .replace(PRESTO_PASS_VAR, Objects.toString(password, "")));
+        String loginUrl = getRestUrlXml(PRESTO_LOGIN.replace(PRESTO_USER_VAR, encodeQueryValue(user))
+                .replace(PRESTO_PASS_VAR, encodeQueryValue(password)));
         return loginUrl;
+    }
+
+    private static String encodeQueryValue(String value) {
+        try {
+            return URLEncoder.encode(Objects.toString(value, ""), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public boolean ping() throws Exception {
@@ -243,6 +253,7 @@ public class PrestoMonitoringContext extends MonitoringContext {
 	                        	// A body that cannot be parsed drops the client so the next
 	                        	// request logs in again. The null document then fails the ping
 	                        	// just below.
+	                        	destroyContext();
 	                        	httpClient = null;	
 	                        }
 	                        if (pingDocument == null) {
@@ -270,6 +281,7 @@ public class PrestoMonitoringContext extends MonitoringContext {
     		    // Resetting the client forces a new client and a fresh login on the next request.
     		    // Because getHttpClient() runs inside the try, a failed login also lands here and
     		    // clears the client.
+    		    destroyContext();
     		    httpClient = null;
     		    throw e;
     	}
@@ -313,6 +325,7 @@ public class PrestoMonitoringContext extends MonitoringContext {
             LOG.warn("Exception during PrestoMonitoringContext.getDocument", e);
             // Clearing the client makes the next request build a new one and log in again.
             // getHttpClient() runs inside the try, so a failed login is handled here as well.
+            destroyContext();
             httpClient = null;
             throw e;
         }
@@ -512,7 +525,7 @@ public class PrestoMonitoringContext extends MonitoringContext {
                                 case "map":
                                     parseAndAddFromMapNode(res, mapPrefix, cNode);
                                     break;
-                                case "Collections_-UnmodifiableRandomAccessList resolves-to=\"Collections$UnmodifiableList\"":
+                                case "Collections_-UnmodifiableRandomAccessList":
                                     parseAndAddFromCollectionsNode(res, mapPrefix, cNode);
                                     break;
                                 default:
@@ -533,7 +546,7 @@ public class PrestoMonitoringContext extends MonitoringContext {
             if (node != null && node.getNodeName().equals("entry")) {
                 parseAndAddEntryNode(map, node, prefix);
             } else if (node != null && node.getNodeName()
-                    .equals("Collections_-UnmodifiableRandomAccessList resolves-to=\"Collections$UnmodifiableList\"")) {
+                    .equals("Collections_-UnmodifiableRandomAccessList")) {
                 // A list nested in a map is stored under the map prefix plus ".jvm-input-args".
                 String pref = prefix + ".jvm-input-args";
                 parseAndAddFromCollectionsNode(map, pref, node);
