@@ -59,7 +59,7 @@ public enum PrestoServerModelAttribute {
      * An unknown key returns NA, never null.
      */
     public static PrestoServerModelAttribute fromKey(String aKey) { 
-    	PrestoServerModelAttribute psam = reverseMap.get(aKey);
+    	PrestoServerModelAttribute psam = getReverseMap().get(aKey);
     	if (psam == null) psam = NA;
     	return psam;
     }
