@@ -188,13 +188,12 @@ public class PrestoTomeeServerModel {
         case "ObjectStatus":
             try {
                 JmxMonitoringContext jmc = getJMXMonitoringContext();
-                // ObjectStatus is "1" once ping completes without throwing. It is "0" when there
-                // is no JMX context or when ping throws.
+                // ObjectStatus is "1" when ping returns true. It is "0" when there is no JMX
+                // context, when ping returns false or when ping throws.
                 if (jmc == null) {
                     attrValue.setAttrValue("0");
                 } else {
-                    jmc.ping();
-                    attrValue.setAttrValue("1");
+                    attrValue.setAttrValue(jmc.ping() ? "1" : "0");
                 }
             } catch (Exception e) {
                 attrValue.setAttrValue("0");
