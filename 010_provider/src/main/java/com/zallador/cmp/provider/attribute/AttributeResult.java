@@ -29,7 +29,10 @@ public class AttributeResult {
 
 		if (attrReturnValue == null) {
 			attrReturnValue = new AttributeResultByObject();
-			attributeReturnValues.put(modelType, attrReturnValue);
+			AttributeResultByObject existing = attributeReturnValues.putIfAbsent(modelType, attrReturnValue);
+			if (existing != null) {
+				attrReturnValue = existing;
+			}
 		}
 
 		attrReturnValue.addAttributeValueToResult(modelInstanceID, attrValue);
@@ -115,11 +118,9 @@ public class AttributeResult {
 					new String[] {"AttributeResult.addAttributeValuesToResult", "resultByObject" }));
 		}
 		
-		AttributeResultByObject current = attributeReturnValues.get(modelType);
+		AttributeResultByObject current = attributeReturnValues.putIfAbsent(modelType, resultByObject);
 		
-		if(current == null){
-			attributeReturnValues.put(modelType, resultByObject);
-		}else{
+		if(current != null){
 			// Merges by instance ID: for an ID present in both, the incoming list replaces the
 			// current one rather than being appended.
 			current.addAttributeResultByObject(resultByObject);
