@@ -47,11 +47,16 @@ public class AttributeResultByObject {
 
 		if (attrValues == null) {
 			attrValues = new ArrayList<AttributeValue>();
-			attributeValues.put(modelInstanceID, attrValues);
+			ArrayList<AttributeValue> existing = attributeValues.putIfAbsent(modelInstanceID, attrValues);
+			if (existing != null) {
+				attrValues = existing;
+			}
 		}
 
 		// No check for an existing attribute ID; getAttributeValue returns the first match.
-		attrValues.add(attrValue);
+		synchronized (attrValues) {
+			attrValues.add(attrValue);
+		}
 	}
 
 	/**
