@@ -218,8 +218,8 @@ public class KpiAccessor {
 		Callable<Object> accessObjectCallable = null;
 		for (Callable<Object> next : getAccessObjectList()) {
 			try {
-				// Every candidate is called during the search. An exception from any of them
-				// aborts the search as a RuntimeException.
+				// Every candidate is called during the search. A candidate that throws is
+				// skipped and the search goes on with the next one.
 				Object actualObject = next.call();
 				Result<Method, String> method = getPrefixedMethod(actualObject, kpiName);
 				if(method != null && method.getStatus().equals(ResultStatus.OK)){
@@ -227,7 +227,7 @@ public class KpiAccessor {
 					break;
 				}
 			} catch (Exception e) {
-				throw new RuntimeException(e);
+				e.printStackTrace();
 			}
 		}
 		
