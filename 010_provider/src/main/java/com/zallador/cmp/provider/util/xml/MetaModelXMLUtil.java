@@ -330,9 +330,13 @@ public class MetaModelXMLUtil {
 			}
 			StreamSource metaModelXSDStreamSource = new StreamSource(
 					metaModelXSDStream);
-			Schema xsdSchema = xsdschemaFactory
-			.newSchema(metaModelXSDStreamSource);
-			return xsdSchema;
+			try {
+				Schema xsdSchema = xsdschemaFactory
+				.newSchema(metaModelXSDStreamSource);
+				return xsdSchema;
+			} finally {
+				metaModelXSDStream.close();
+			}
 		} catch (Exception ex) {
 			throw new MetaModelException(ex);
 		}
