@@ -66,7 +66,7 @@ public class TCInputContext {
 			this.host = uri.getHost();
 			this.port = uri.getPort() >= 0 ? uri.getPort() : ("https".equals(this.scheme) ? 443 : 80);
 		} catch (URISyntaxException e) {
-			LOG.trace("No host and port in url " + url + ": " + e.getMessage());
+			throw new IllegalArgumentException("No host and port in url " + url + ": " + e.getMessage(), e);
 		}
 	}
 
