@@ -232,9 +232,14 @@ public class UMMonitoringContext extends MonitoringContext {
 			this.clusterNode.close();
 			this.clusterNode = null;
 		}
+		for (UMMonitoringContext ctx : clusterContexts) {
+			if (ctx != this) {
+				ctx.destroyContext();
+			}
+		}
 	}
 	
-	public nClusterNode getOrCreateClusterNode() {
+	public synchronized nClusterNode getOrCreateClusterNode() {
 		// Any cluster event seen since the watch was created forces a rebuild of the cluster node.
 		if (clusterNode != null && clusterWatch != null && clusterWatch.isUpdated()) {
 			clusterNode.close();
@@ -288,6 +293,9 @@ public class UMMonitoringContext extends MonitoringContext {
 		if (clusterNode == null) return;
 		
 		// This context goes first, so fallback retries this server before the other members.
+		// Member contexts still in the cluster are kept, the rest destroyed.
+		List<UMMonitoringContext> previous = new ArrayList<UMMonitoringContext>(clusterContexts);
+		clusterContexts.clear();
 		clusterContexts.add(this); // Set this context as the first in the list
 		
 		Enumeration<nNode> nodes = clusterNode.getNodes();
@@ -310,12 +318,32 @@ public class UMMonitoringContext extends MonitoringContext {
 					continue;
 				}
 
-				// Member contexts reuse this context's user and password.
-				UMInputContext input = new UMInputContext(protocol, host, port, inputContext.getUserName(), inputContext.getPassword());
-				LOG.debug("Added " + host + ":" + port + " as cluster member server.");
-				clusterContexts.add(new UMMonitoringContext(input));
+				UMMonitoringContext member = takeClusterContext(previous, host, port);
+				if (member == null) {
+					// Member contexts reuse this context's user and password.
+					UMInputContext input = new UMInputContext(protocol, host, port, inputContext.getUserName(), inputContext.getPassword());
+					LOG.debug("Added " + host + ":" + port + " as cluster member server.");
+					member = new UMMonitoringContext(input);
+				}
+				clusterContexts.add(member);
 			}
 		}
+		for (UMMonitoringContext old : previous) {
+			if (old != this) {
+				old.destroyContext();
+			}
+		}
+	}
+
+	private static UMMonitoringContext takeClusterContext(List<UMMonitoringContext> contexts, String host, Long port) {
+		for (UMMonitoringContext ctx : contexts) {
+			UMInputContext input = ctx.getInputToContext();
+			if (host.equals(input.getHostName()) && port.equals(input.getPort())) {
+				contexts.remove(ctx);
+				return ctx;
+			}
+		}
+		return null;
 	}
 	
 	private void setupSslSessionAttributes(nSessionAttributes attributes, UMInputContext context) {
