@@ -223,8 +223,8 @@ public class UMMonitoringProvider implements MonitoringProvider {
 		} catch (MonitoringContextException ex) {
 			LOG.error(ex.getMessage());
 		}
-		final UMAttributeValues umAttributeValues = new UMAttributeValues((UMMonitoringContext) monitoringContext);
 		try {
+			final UMAttributeValues umAttributeValues = new UMAttributeValues((UMMonitoringContext) monitoringContext);
 			return umAttributeValues.getAttributeValues(attributeQuery);
 		} catch (Exception e) {
 
@@ -258,8 +258,8 @@ public class UMMonitoringProvider implements MonitoringProvider {
 		} catch (MonitoringContextException ex) {
 			LOG.error(ex.getMessage());
 		}
-		final UMAttributeValues umAttributeValues = new UMAttributeValues((UMMonitoringContext) monitoringContext);
 		try {
+			final UMAttributeValues umAttributeValues = new UMAttributeValues((UMMonitoringContext) monitoringContext);
 			return umAttributeValues.getAttributeValue(metaModelTypeID, modelInstanceID, attributeID);
 		} catch (Exception e) {
 			throw new AttributeValueException(e);
