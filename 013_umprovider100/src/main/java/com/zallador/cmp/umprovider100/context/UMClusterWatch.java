@@ -17,7 +17,7 @@ public class UMClusterWatch implements nClusterEventListener {
 
 	private static final Logger LOG = LogManager.getLogger(UMClusterWatch.class);
 	private nClusterNode clusterNode;
-	private boolean updated = false;
+	private volatile boolean updated = false;
 
 	public UMClusterWatch(nClusterNode clusterNode) {
 		this.clusterNode = clusterNode;
