@@ -188,9 +188,14 @@ public class UMMonitoringContext extends MonitoringContext {
 			clusterNode.close();
 			clusterNode = null;
 		}
+		for (UMMonitoringContext context : clusterContexts) {
+			if (context != this) {
+				context.destroyContext();
+			}
+		}
 	}
 
-	public nClusterNode getOrCreateClusterNode() {
+	public synchronized nClusterNode getOrCreateClusterNode() {
 		if (clusterNode != null && clusterWatch != null && clusterWatch.isUpdated()) {
 			clusterNode.close(); // close and reconnect even the node is still considered as online, because there are
 									// updates
@@ -250,35 +255,58 @@ public class UMMonitoringContext extends MonitoringContext {
 		if (clusterNode == null) {
 			return;
 		}
-		// The list is not cleared here, so entries accumulate across reconnects.
+		// The list is rebuilt here; member contexts still in the cluster are kept, the rest destroyed.
+		List<UMMonitoringContext> previous = new ArrayList<UMMonitoringContext>(clusterContexts);
+		clusterContexts.clear();
 		clusterContexts.add(this); // add itself to the list
-		Enumeration<nNode> nodes = clusterNode.getNodes(); // get all cluster nodes.
-		while (nodes.hasMoreElements()) {
-			nRealmNode node = (nRealmNode) nodes.nextElement();
-			String url = null;
-			try {
-				// Only the first connection detail of each member is used; a lookup failure leaves
-				// url null and skips that member.
-				url = node.getSession().getAttributes().getConnectionDetail(0);
-			} catch (Exception e) {
-			}
-			if (url != null && !url.isEmpty()) {
-				String host = url.substring(url.indexOf("://") + 3, url.lastIndexOf(":"));
-				String protocol = url.substring(0, url.indexOf("://"));
-				Long port = Long.parseLong(url.substring(url.lastIndexOf(":") + 1, url.lastIndexOf("/")));
-				// The member matching this context's own host and port is skipped because this
-				// context is already in the list. Credentials are copied from this context.
-				if (!host.equals(inputContext.getHostName()) || !port.equals(inputContext.getPort())) {
-					UMInputContext input = new UMInputContext(protocol, host, port.longValue(),
-							inputContext.getUserName(), inputContext.getPassword());
+		try {
+			Enumeration<nNode> nodes = clusterNode.getNodes(); // get all cluster nodes.
+			while (nodes.hasMoreElements()) {
+				nRealmNode node = (nRealmNode) nodes.nextElement();
+				String url = null;
+				try {
+					// Only the first connection detail of each member is used; a lookup failure leaves
+					// url null and skips that member.
+					url = node.getSession().getAttributes().getConnectionDetail(0);
+				} catch (Exception e) {
+				}
+				if (url != null && !url.isEmpty()) {
+					String host = url.substring(url.indexOf("://") + 3, url.lastIndexOf(":"));
+					String protocol = url.substring(0, url.indexOf("://"));
+					Long port = Long.parseLong(url.substring(url.lastIndexOf(":") + 1, url.lastIndexOf("/")));
+					// The member matching this context's own host and port is skipped because this
+					// context is already in the list. Credentials are copied from this context.
+					if (!host.equals(inputContext.getHostName()) || !port.equals(inputContext.getPort())) {
+						UMMonitoringContext member = takeClusterContext(previous, host, port);
+						if (member == null) {
+							UMInputContext input = new UMInputContext(protocol, host, port.longValue(),
+									inputContext.getUserName(), inputContext.getPassword());
 
-					LOG.debug("Added " + host + ":" + port + " as cluster member server.");
-
-					clusterContexts.add(new UMMonitoringContext(input));
+							LOG.debug("Added " + host + ":" + port + " as cluster member server.");
+							member = new UMMonitoringContext(input);
+						}
+						clusterContexts.add(member);
+					}
 				}
 			}
-		
-
+		} finally {
+			for (UMMonitoringContext old : previous) {
+				if (old != this) {
+					old.destroyContext();
+				}
+			}
 		}
+	}
+
+	private static UMMonitoringContext takeClusterContext(List<UMMonitoringContext> contexts, String host,
+			Long port) {
+		for (UMMonitoringContext context : contexts) {
+			UMInputContext input = context.getInputToContext();
+			if (host.equals(input.getHostName()) && port.equals(input.getPort())) {
+				contexts.remove(context);
+				return context;
+			}
+		}
+		return null;
 	}
 }
