@@ -260,14 +260,15 @@ public class UMClusterQueueModel extends UMNodeModel<nLeafNode>{
 	}
 
 	/**
-	 * Counts the total amount of cache hit ratio for this queue in all connected cluster nodes.
-	 * @return the total cache hit ratio for this queue across all connected cluster nodes.
+	 * Averages the cache hit ratio for this queue in all connected cluster nodes.
+	 * @return the average cache hit ratio for this queue across all connected cluster nodes.
 	 */
 	public float getCacheHitRatio() {
 
-		// The ratios are summed, not averaged. Two connected members at 0.5 each give 1.0, so the
-		// result can exceed 1 with more than one member.
+		// The ratios are averaged over matching leaves. Two connected members at 0.5 each give 0.5,
+		// and no match gives 0.
 		float ratio = 0.0F;
+		int matches = 0;
 		final Enumeration<nRealmNode> memberNodes = clusterNode.getNodes();
 		while(memberNodes.hasMoreElements()) {
 			final nRealmNode memberNode = memberNodes.nextElement();
@@ -276,11 +277,12 @@ public class UMClusterQueueModel extends UMNodeModel<nLeafNode>{
 				for (nLeafNode n : nodes) {
 					if (queuePath.equals(n.getAbsolutePath())) {
 						ratio += n.getCacheHitRatio();
+						matches++;
 					}
 				}
 			}
 		}
-		return ratio;
+		return matches > 0 ? ratio / matches : ratio;
 	}
 
 	/**
