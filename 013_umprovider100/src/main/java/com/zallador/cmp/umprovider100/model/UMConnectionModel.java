@@ -156,8 +156,12 @@ public class UMConnectionModel extends UMNodeModel<nRealmNode>{
 
 	public String getSubjects() {
 		StringBuilder sb=new StringBuilder();
+		final nConnectionDetails details = getConnectionDetails();
+		if(details == null) {
+			return null;
+		}
 		// Subjects are joined with ", ", so ["a","b"] gives "a, b" and an empty array gives "".
-		for(String nextSubject: getConnectionDetails().getSubject()) {
+		for(String nextSubject: details.getSubject()) {
 			if(sb.length()>0) {
 				sb.append(", ");
 			}
