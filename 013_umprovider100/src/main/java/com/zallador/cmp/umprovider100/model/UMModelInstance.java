@@ -241,6 +241,8 @@ public class UMModelInstance {
 					findDurableSubscriberModels(leafNode, durableSubscriberModels);
 				} else if (leafNode.isQueue()) {
 					newNodeModel = createQueueModel(leafNode);
+				} else {
+					continue;
 				}
 				// Channels and queues are linked to the root instance, not to the data group or
 				// container that holds them. Durable subscribers are linked to their channel.
@@ -406,12 +408,12 @@ public class UMModelInstance {
 			LOG.warn("UMModelInstance.addThreadModels() rNode.getThreadPoolDetails() is " + issue
 					+ " trying rNode.getThreadPoolDetails() again trial #" + trialNum + " connected? "
 					+ rNode.isConnected());
-			// An interrupt only cuts the current wait short. The loop still continues up to its
-			// limit.
+			// An interrupt stops the retries and keeps the thread's interrupt status.
 			try {
 				TimeUnit.SECONDS.sleep(5);
 			} catch (InterruptedException e) {
-				// ignore
+				Thread.currentThread().interrupt();
+				break;
 			}
 			tds = rNode.getThreadPoolDetails(); // try to get the details again
 		}
