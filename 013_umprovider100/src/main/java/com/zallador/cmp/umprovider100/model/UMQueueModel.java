@@ -181,6 +181,10 @@ public class UMQueueModel extends UMNodeModel<nLeafNode> {
 
 		// A new reader is built on every call, and the first returned event is treated as the
 		// oldest.
-		return reader.peek(nQueueReader.createContext(batchSize));
+		try {
+			return reader.peek(nQueueReader.createContext(batchSize));
+		} finally {
+			queue.destroyReader(reader);
+		}
 	}
 }

@@ -13,4 +13,8 @@ public class nQueue {
 	public nQueueReader createReader(nQueueReaderContext context) throws nBaseClientException {
 		return new nQueueReader(events.toArray(new nConsumeEvent[0]));
 	}
+
+	// The stand-in's readers hold nothing on the realm, so there is nothing to release.
+	public void destroyReader(nQueueReader reader) {
+	}
 }
