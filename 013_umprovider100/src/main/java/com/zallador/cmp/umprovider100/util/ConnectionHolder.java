@@ -8,9 +8,10 @@ import com.pcbsys.nirvana.nAdminAPI.nRealmNode;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.TreeMap;
+import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -20,7 +21,7 @@ import java.util.concurrent.TimeUnit;
 public class ConnectionHolder implements nConnectionListener {
 
 	private static Map<nRealmNode, ConnectionHolder> instanceMap = new HashMap<>();
-	private Map<String, nConnectionDetails> connectionDetails = new TreeMap<>();
+	private Map<String, nConnectionDetails> connectionDetails = new ConcurrentSkipListMap<>();
 	private CountDownLatch initialUpdateLatch = new CountDownLatch(1);
 	private static int delayAfterFirstAdd = 2; // delay at least 2 sec after
 												// first add
@@ -106,11 +107,14 @@ public class ConnectionHolder implements nConnectionListener {
 		// further initial adds time to arrive. The delay is read when scheduling, so a change
 		// affects only later adds.
 		// A daemon thread, so a pending countdown does not keep the JVM alive.
-		Executors.newScheduledThreadPool(1, runnable -> {
+		ScheduledExecutorService executor = Executors.newScheduledThreadPool(1, runnable -> {
 			Thread t = new Thread(runnable, "um-connection-delay");
 			t.setDaemon(true);
 			return t;
-		}).schedule(r, getDelayAfterFirstAdd(), TimeUnit.SECONDS);
+		});
+		executor.schedule(r, getDelayAfterFirstAdd(), TimeUnit.SECONDS);
+		// The pending countdown still runs after shutdown; the thread then ends.
+		executor.shutdown();
 	}
 
 	@Override
