@@ -73,7 +73,7 @@ public class NodeFactory {
 	 */
 	public void setFutureRoot(NodeFuture<nRealmNode> newFutureRoot) {
 		if (futureRoot != null) {
-			nodes.remove(futureRoot);
+			nodes.remove(futureRoot.getNode().getAbsolutePath());
 		}
 		this.futureRoot = newFutureRoot;
 		if (newFutureRoot != null) {
