@@ -2,8 +2,8 @@ package com.zallador.cmp.umprovider100.util;
 
 import com.pcbsys.nirvana.nAdminAPI.nNode;
 
-import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -20,7 +20,7 @@ public class NodeFuture<T extends nNode> implements Future<T> {
 	private static Logger LOG = LogManager.getLogger(NodeFuture.class);
 	private UpdatedOnceLatchObserver observer = null;
 	private T node;
-	private Set<Thread> accessingThreadSet = new HashSet<Thread>();
+	private Set<Thread> accessingThreadSet = ConcurrentHashMap.newKeySet();
 	private boolean cancelled;
 
 	public NodeFuture(T aNode, long maxWaitMs) {
