@@ -121,6 +121,7 @@ public class UpdatedOnceLatchObserver extends CountDownLatch implements Observer
 		try {
 			res = await(timeout, unit);
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 		return res;
 	}
