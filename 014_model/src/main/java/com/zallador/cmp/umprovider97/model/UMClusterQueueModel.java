@@ -16,8 +16,9 @@ import java.util.List;
 import java.util.Properties;
 
 /**
- * Model of one queue path across every member of a cluster. Each metric getter adds up the values
- * from all connected members that hold a leaf node at exactly that absolute path.
+ * Model of one queue path across every member of a cluster. Each metric getter adds up (or, for the
+ * cache hit ratio, averages) the values from all connected members that hold a leaf node at exactly
+ * that absolute path.
  */
 public class UMClusterQueueModel extends UMNodeModel<nLeafNode> {
 	public final static String MODELTYPE_UM_CLUSTER_QUEUE                  = "com.zallador.um.cluster.queue";
@@ -251,11 +252,12 @@ public class UMClusterQueueModel extends UMNodeModel<nLeafNode> {
     }
 
 	/**
-	 * Ratios are summed, not averaged: two members at 0.5 report 1.0.
+	 * Ratios are averaged over the matching leaves: two members at 0.5 report 0.5.
 	 */
 	public float getCacheHitRatio() {
 		Enumeration<nRealmNode> memberNodes = this.clusterNode.getNodes();
 		float ratio = 0; 
+		int count = 0;
 		while(memberNodes.hasMoreElements()){
 			nRealmNode memberNode = memberNodes.nextElement();
 			if(!memberNode.isConnected()){
@@ -265,10 +267,11 @@ public class UMClusterQueueModel extends UMNodeModel<nLeafNode> {
 			 for (nLeafNode n : nodes) {
 				 if(queuePath.equals(n.getAbsolutePath())){
 					 ratio += n.getCacheHitRatio();
+					 count++;
 				 }
 			 }
 		}
-        return ratio;
+        return count == 0 ? 0 : ratio / count;
     }
 
 	public long getTotalNoOfConnections() {
