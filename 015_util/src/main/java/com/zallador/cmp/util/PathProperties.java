@@ -75,12 +75,15 @@ public class PathProperties {
     /**
      *
      * @param resourceName
-     * @return BufferedReader for use getting file content line by line.
+     * @return BufferedReader for use getting file content line by line, or null if not found.
      */
     public static BufferedReader getBufferedReaderFromPathResource(String resourceName) {
         // The caller must close the reader, which also closes the stream. Bytes are decoded with
         // the platform default charset.
         InputStream is = getInputStreamFromPath(resourceName);
+        if (is == null) {
+            return null;
+        }
         return new BufferedReader(new InputStreamReader(is));
     }
 
