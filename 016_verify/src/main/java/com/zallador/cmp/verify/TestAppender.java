@@ -43,7 +43,7 @@ public class TestAppender extends AbstractAppender {
 		super("TestAppender", null, null);
 	}
 
-	public void append(LogEvent event) {
+	public synchronized void append(LogEvent event) {
 		// Keyed by the text of the current instant, so two events appended at the same instant
 		// share a key and only the later stays here; events and the per-level lists keep both.
 		// log4j reuses its event objects, so an immutable copy is kept.
@@ -114,7 +114,7 @@ public class TestAppender extends AbstractAppender {
 	 * Never returns null: an unseen level gets an empty list that stays stored, so merely querying
 	 * a level registers it.
 	 */
-	public List<LogEvent> getEventsByLevel(Level aLevel) {
+	public synchronized List<LogEvent> getEventsByLevel(Level aLevel) {
 		List<LogEvent> eventsBylevel = levelToEventMap.get(aLevel);
 		if (eventsBylevel == null) {
 			eventsBylevel = new ArrayList<LogEvent>();
