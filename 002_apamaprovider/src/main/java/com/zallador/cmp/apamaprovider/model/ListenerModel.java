@@ -166,7 +166,9 @@ public class ListenerModel {
             return AttributeValueBuilder.createSuccessEmptyResultList(attributeList, "Correlator information returned as empty");
         }
 
-        ApamaXmlUtil.findSingleInstanceFromXml(infoString, "javaApplications", name);
+        if (ApamaXmlUtil.findSingleInstanceFromXml(infoString, "javaApplications", name) == null) {
+            return AttributeValueBuilder.createFailedStatusResultList(attributeList, "Listener " + name + " not found in Correlator " + context.getInstanceID());
+        }
 
         int count = 0;
         // Only ObjectStatus is filled; every other requested name is answered as unknown in
@@ -174,7 +176,7 @@ public class ListenerModel {
         for ( String attrName : attributeList ) {
             AttributeValue v = new AttributeValue();
 
-            // Set to "1" because the online check above has already passed.
+            // Set to "1" because the correlator lists the listener.
             if ("ObjectStatus".equals(attrName)) {
                 v.setAttrID("ObjectStatus");
                 v.setAttrValue("1"); // 1 online, 0 offline
