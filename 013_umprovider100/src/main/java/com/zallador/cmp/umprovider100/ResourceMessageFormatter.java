@@ -163,8 +163,8 @@ public class ResourceMessageFormatter {
 			// The one-argument overload keeps placeholders such as {0} unformatted in the
 			// generated text.
 			String formattedNext = getInstance().getFormattedMessage(next);
-			appendJavaDocComment(sb, formattedNext, "\t");
-			sb.append("\t" + next + "(\"" + formattedNext + "\")");
+			appendJavaDocComment(sb, formattedNext.replace("\\", "&#92;").replace("*/", "*&#47;"), "\t");
+			sb.append("\t" + next + "(\"" + formattedNext.replace("\\", "\\\\").replace("\"", "\\\"") + "\")");
 			// Constants are separated by commas. The last one ends with a semicolon so the field
 			// and constructor can follow.
 			if (li.hasNext()) {
