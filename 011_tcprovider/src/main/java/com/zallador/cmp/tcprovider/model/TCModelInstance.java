@@ -57,8 +57,7 @@ public class TCModelInstance {
 
     /**
      * Returns null rather than an empty model when the ping returns false; an IOException from the
-     * ping propagates to the caller. A MetaModelException is logged, and whatever was discovered
-     * before it is returned.
+     * ping propagates to the caller. A MetaModelException is logged and rethrown as a ModelException.
      */
     public ManagedModel getModelInstances() throws ModelException, MonitoringContextException, IOException {
 
@@ -94,6 +93,7 @@ public class TCModelInstance {
             }
         } catch (MetaModelException e) {
             LOG.error(e.getMessage());
+            throw new ModelException(e);
         }
 
         return discoveryModel;
