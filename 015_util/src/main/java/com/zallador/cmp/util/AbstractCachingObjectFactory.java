@@ -1,7 +1,7 @@
 package com.zallador.cmp.util;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -14,7 +14,9 @@ import java.util.concurrent.TimeUnit;
  */
 
 public abstract class AbstractCachingObjectFactory<K,V> {
-    private Map<K, TimeStampedObject<V>> map = new HashMap<>();
+    private Map<K, TimeStampedObject<V>> map = new ConcurrentHashMap<>();
+    // One lock per key, so a slow update of one key does not hold up the others.
+    private final Map<K, Object> locks = new ConcurrentHashMap<>();
     private int outDatedAmount = 30;
     private TimeUnit outDatedTimeUnit = TimeUnit.SECONDS;
 
@@ -48,6 +50,12 @@ public abstract class AbstractCachingObjectFactory<K,V> {
      * @throws Exception
      */
     public V get(K key, boolean updateIfOutdated) throws Exception {
+        synchronized (locks.computeIfAbsent(key, k -> new Object())) {
+            return getLocked(key, updateIfOutdated);
+        }
+    }
+
+    private V getLocked(K key, boolean updateIfOutdated) throws Exception {
         TimeStampedObject<V> timeStampedPoolAliasInfo = map.get(key);
 
         // A missing entry is always loaded. An existing one is reloaded only when updateIfOutdated

@@ -2,8 +2,8 @@ package com.zallador.cmp.tcprovider.util;
 
 import com.zallador.cmp.tcprovider.context.TCInputContext;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -12,7 +12,10 @@ import java.util.concurrent.TimeUnit;
  */
 public abstract class AbstractCachingObjectFactory<K, V> {
 
-    private Map<K, TimeStampedObject<V>> map = new HashMap<K, TimeStampedObject<V>>();
+    private Map<K, TimeStampedObject<V>> map = new ConcurrentHashMap<K, TimeStampedObject<V>>();
+
+    // One lock per key, so a slow update of one key does not hold up the others.
+    private final Map<K, Object> locks = new ConcurrentHashMap<K, Object>();
 
     private int outDatedAmount = 30;
     private TimeUnit outDatedTimeUnit = TimeUnit.SECONDS;
@@ -24,7 +27,12 @@ public abstract class AbstractCachingObjectFactory<K, V> {
     }
 
     public V get(TCInputContext context, K key, boolean updateIfOutdated) throws Exception {
+        synchronized (locks.computeIfAbsent(key, k -> new Object())) {
+            return getLocked(context, key, updateIfOutdated);
+        }
+    }
 
+    private V getLocked(TCInputContext context, K key, boolean updateIfOutdated) throws Exception {
         TimeStampedObject<V> timeStampedPoolAliasInfo = map.get(key);
         // With updateIfOutdated false, any cached value is returned regardless of age. A cached
         // null is also returned, since only a missing entry forces update.
