@@ -16,8 +16,9 @@ import java.util.List;
 import java.util.Properties;
 
 /**
- * One channel path viewed across a whole cluster. Each statistic is summed over the leaf nodes
- * with that absolute path in every member realm that is currently connected.
+ * One channel path viewed across a whole cluster. Each statistic is summed (the cache hit ratio
+ * averaged) over the leaf nodes with that absolute path in every member realm that is currently
+ * connected.
  */
 public class UMClusterChannelModel extends UMNodeModel<nLeafNode> {
 	public static final String MODELTYPE_UM_CLUSTER_CHANNEL = "com.zallador.um.cluster.channel";
@@ -200,23 +201,26 @@ public class UMClusterChannelModel extends UMNodeModel<nLeafNode> {
 	}
 
 	/**
-	 * Ratios are added, not averaged, like the other figures. Two realms at 0.5 each give 1.0, and
-	 * no member gives 0.
+	 * Ratios are averaged over the matching leaves, not added like the other figures. Two realms
+	 * at 0.5 each give 0.5, and no member gives 0.
 	 */
 	public float getCacheHitRatio() {
 		Enumeration<nRealmNode> memberNodes = clusterNode.getNodes();
 		float ratio = 0;
+		int matches = 0;
 		while (memberNodes.hasMoreElements()) {
 			nRealmNode memberNode = (nRealmNode) memberNodes.nextElement();
 			if (!memberNode.isConnected())
 				continue;
 			List<nLeafNode> nodes = findLeafNodes(memberNode.getNodes());
 			for (nLeafNode n : nodes) {
-				if (channelPath.equals(n.getAbsolutePath()))
+				if (channelPath.equals(n.getAbsolutePath())) {
 					ratio += n.getCacheHitRatio();
+					matches++;
+				}
 			}
 		}
-		return ratio;
+		return matches > 0 ? ratio / matches : ratio;
 	}
 
 	public long getTotalNoOfConnections() {
