@@ -100,9 +100,12 @@ public class UMConnectionModel extends UMNodeModel<nRealmNode> {
 
 	public String getSubjects() {
 	   StringBuilder sb = new StringBuilder();
-		// Joined with ", ", e.g. subjects a and b give "a, b". This needs details for the ID,
-		// since a null result is dereferenced here.
-		for (String nextSubject : getConnectionDetails().getSubject()) {
+		// Joined with ", ", e.g. subjects a and b give "a, b". An unknown ID gives no value.
+		nConnectionDetails details = getConnectionDetails();
+		if (details == null) {
+			return null;
+		}
+		for (String nextSubject : details.getSubject()) {
 			if (sb.length() > 0) {
 				sb.append(", ");
 			}
