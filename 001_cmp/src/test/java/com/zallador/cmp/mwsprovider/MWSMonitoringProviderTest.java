@@ -187,6 +187,19 @@ class MWSMonitoringProviderTest {
 	}
 
 	@Test
+	void cacheNamesHoldingId1OrBracket() throws Exception {
+		String text = Files.readString(data);
+		try {
+			Files.writeString(data, text + "[" + ON + "Cache,id=grid1]\ntotalGets=5\n[" + ON + "Cache,id=a->b]\ntotalGets=6\n");
+			CachingMonitoringProvider own = basic("secret");
+			assertEquals(4, own.getModelInstances(P + ".cache").length);
+			assertEquals("6", own.getAttributeValue(P + ".cache", P + ".cache;" + at + ";a->b", "totalGets").getAttrValue());
+		} finally {
+			Files.writeString(data, text);
+		}
+	}
+
+	@Test
 	void versionPicksTheMetaModel() throws Exception {
 		String text = Files.readString(data);
 		try {
