@@ -137,6 +137,10 @@ class ApamaMonitoringProviderTest {
 		AttributeValue gone = provider.getAttributeValue(P + "receiver", P + "receiver;" + at + ";gone", "QueueSize");
 		assertEquals("", gone.getAttrValue());
 		assertNotNull(gone.getAttrException());
+		// a correlator that does not list the instance reports it down
+		for (String type : new String[] { "aggregate", "containertype", "listener" }) {
+			assertEquals("0", provider.getAttributeValue(P + type, P + type + ";" + at + ";gone", "ObjectStatus").getAttrValue(), type);
+		}
 	}
 
 	@Test
