@@ -201,6 +201,16 @@ class BrokerMonitoringProviderTest {
 	}
 
 	@Test
+	void contextUsedAfterDestroy() throws Exception {
+		BrokerMonitoringProvider direct = new BrokerMonitoringProvider();
+		MonitoringContext context = direct.createMonitoringContext(new BrokerInputContext("127.0.0.1", server.getPort(), "u", "pw"));
+		assertEquals(3, direct.getModelInstances(context, P + "broker").length);
+		direct.destroyMonitoringContext(context);
+		assertEquals(3, direct.getModelInstances(context, P + "broker").length);
+		direct.destroyMonitoringContext(context);
+	}
+
+	@Test
 	void portTheDataLacks() throws Exception {
 		int port = closedPort();
 		CachingMonitoringProvider closed = create(port, "pw", PingContext.BROKERSERVER, null);
