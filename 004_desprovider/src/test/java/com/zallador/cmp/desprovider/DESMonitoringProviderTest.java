@@ -70,6 +70,25 @@ class DESMonitoringProviderTest {
 	}
 
 	@Test
+	void pingReconnectsAfterTheServerRestarts() throws Exception {
+		JmxServer own = new JmxServer(Paths.get("../stubs/jmx/des.mbeans"), 0, "monitor", "secret");
+		CachingMonitoringProvider p = create(own.getPort(), "secret");
+		assertTrue(p.ping());
+		own.stop();
+		// restarted on the same port in a JVM of its own, as the stand-in cannot bind it again in this one
+		Process restarted = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+				Paths.get(JmxServer.class.getProtectionDomain().getCodeSource().getLocation().toURI()).toString(),
+				JmxServer.class.getName(), "../stubs/jmx/des.mbeans", String.valueOf(own.getPort()), "monitor", "secret").start();
+		try {
+			restarted.getInputStream().read();
+			assertThrows(PingException.class, p::ping);
+			assertTrue(p.ping());
+		} finally {
+			restarted.destroy();
+		}
+	}
+
+	@Test
 	void metaModel() throws Exception {
 		MetaModel metaModel = provider.getMetaModel();
 		assertEquals(R, metaModel.getRootModelType());
@@ -156,6 +175,8 @@ class DESMonitoringProviderTest {
 		// a failed subscriber read gives a value that carries the exception, not an empty slot
 		String subscriber = R + TYPES[4] + ";127.0.0.1:" + port + ";" + NAMES[4];
 		assertNotNull(closed.getAttributeValue(R + TYPES[4], subscriber, "status").getAttrException());
+		String service = R + TYPES[1] + ";127.0.0.1:" + port + ";" + NAMES[1];
+		assertNotNull(closed.getAttributeValue(R + TYPES[1], service, "connected").getAttrException());
 	}
 
 	@Test
