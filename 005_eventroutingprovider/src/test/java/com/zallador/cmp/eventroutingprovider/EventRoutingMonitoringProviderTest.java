@@ -65,6 +65,25 @@ class EventRoutingMonitoringProviderTest {
 	}
 
 	@Test
+	void pingReconnectsAfterTheServerRestarts() throws Exception {
+		JmxServer own = new JmxServer(Paths.get("../stubs/jmx/eventrouting.mbeans"), 0, null, null);
+		CachingMonitoringProvider p = create(own.getPort());
+		assertTrue(p.ping());
+		own.stop();
+		// restarted on the same port in a JVM of its own, as the stand-in cannot bind it again in this one
+		Process restarted = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+				Paths.get(JmxServer.class.getProtectionDomain().getCodeSource().getLocation().toURI()).toString(),
+				JmxServer.class.getName(), "../stubs/jmx/eventrouting.mbeans", String.valueOf(own.getPort())).start();
+		try {
+			restarted.getInputStream().read();
+			assertThrows(PingException.class, p::ping);
+			assertTrue(p.ping());
+		} finally {
+			restarted.destroy();
+		}
+	}
+
+	@Test
 	void metaModel() throws Exception {
 		MetaModel metaModel = provider.getMetaModel();
 		assertEquals(R, metaModel.getRootModelType());
