@@ -16,6 +16,7 @@ import java.rmi.server.UnicastRemoteObject;
 import java.util.List;
 import java.util.Map;
 
+import javax.management.ObjectName;
 import javax.management.remote.JMXConnectorServer;
 import javax.management.remote.JMXConnectorServerFactory;
 import javax.management.remote.JMXServiceURL;
@@ -116,6 +117,50 @@ class JmxMonitoringProviderTest {
 		assertTrue(Long.parseLong(provider.getAttributeValue(MEMORY, memory, "HeapMemoryUsage.used").getAttrValue()) > 0);
 		assertEquals("1", provider.getAttributeValue(MEMORY, memory, "ObjectStatus").getAttrValue());
 		assertNotNull(provider.getAttributeValue(MEMORY, memory, "NoSuchAttribute").getAttrException());
+	}
+
+	/** Served as zz:type=Memory: a second domain with a type name java.lang has too. */
+	public interface ProbeMXBean {
+		Usage getUsage();
+
+		Usage[] getUsages();
+	}
+
+	/** Its composite has a null item and, in the array, no "name" item. */
+	public static class Usage {
+		public Long getUsed() {
+			return 5L;
+		}
+
+		public Long getMax() {
+			return null;
+		}
+	}
+
+	@Test
+	void keepsTheTypesOfEveryDomainAndReadsCompositesWithNullOrUnnamedItems() throws Exception {
+		ObjectName probe = new ObjectName("zz:type=Memory");
+		ManagementFactory.getPlatformMBeanServer().registerMBean(new ProbeMXBean() {
+			public Usage getUsage() {
+				return new Usage();
+			}
+
+			public Usage[] getUsages() {
+				return new Usage[] { new Usage() };
+			}
+		}, probe);
+		try {
+			CachingMonitoringProvider provider = new CachingMonitoringProvider(new JmxMonitoringProvider(),
+					new JmxInputContext("127.0.0.1", port, "jvm", List.of("java.lang:Memory", "zz:Memory"), "", ""));
+			assertEquals(1, provider.getModelInstances(MEMORY).length);
+			String zz = "com.zallador.jmx.jvm.zz.type.Memory";
+			String id = provider.getModelInstances(zz)[0].getModelInstanceID();
+			assertEquals("5", provider.getAttributeValue(zz, id, "Usage.used").getAttrValue());
+			assertEquals("5", provider.getAttributeValue(zz, id, "Usages.used").getAttrValue());
+			provider.destroyMonitoringContext();
+		} finally {
+			ManagementFactory.getPlatformMBeanServer().unregisterMBean(probe);
+		}
 	}
 
 	@Test
