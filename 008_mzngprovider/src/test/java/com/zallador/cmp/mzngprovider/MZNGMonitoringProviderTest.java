@@ -163,6 +163,16 @@ class MZNGMonitoringProviderTest {
 	}
 
 	@Test
+	void loginWithSpecialCharacters() throws Exception {
+		AnalyticsServer special = start("10.3", "password=p&ss w+rd%\n");
+		try {
+			assertTrue(create(special.getPort(), "p&ss w+rd%").ping());
+		} finally {
+			special.stop();
+		}
+	}
+
+	@Test
 	void laterServersUseTheNewPathsWithoutAPing() throws Exception {
 		// 11.0 is later than 10.4; the old paths answer 404 there, and no ping has run yet
 		AnalyticsServer server110 = start("11.0", "");
