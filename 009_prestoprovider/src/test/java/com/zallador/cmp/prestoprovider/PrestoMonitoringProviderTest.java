@@ -133,6 +133,16 @@ class PrestoMonitoringProviderTest {
 	}
 
 	@Test
+	void loginWithSpecialCharacters() throws Exception {
+		AnalyticsServer special = start("9.9", "password=p&ss w+rd%\n");
+		try {
+			assertTrue(create(special.getPort(), "p&ss w+rd%").ping());
+		} finally {
+			special.stop();
+		}
+	}
+
+	@Test
 	void refusedLoginAndLaterVersions() throws Exception {
 		assertThrows(PingException.class, create(server.getPort(), "wrong")::ping);
 		AnalyticsServer server910 = start("9.10", "");
