@@ -56,4 +56,13 @@ class KpiAccessorTest {
 		assertTrue(accessor.getAttributeValue("Broken").getAttrException()
 				.startsWith("Cannot retrieve value for attribute Broken"));
 	}
+
+	@Test
+	void aThrowingCandidateIsSkippedInTheSearch() {
+		KpiAccessor accessor = new KpiAccessor();
+		accessor.addDefaultPrefixes();
+		accessor.addObjectCallable(() -> { throw new IllegalStateException("gone"); });
+		accessor.addObjectCallable(() -> new Node());
+		assertEquals("42", accessor.getAttributeValue("Uptime").getAttrValue());
+	}
 }
