@@ -9,6 +9,8 @@ import com.zallador.cmp.provider.CachingMonitoringProvider;
 import com.zallador.cmp.provider.attribute.AttributeQuery;
 import com.zallador.cmp.provider.attribute.AttributeResult;
 import com.zallador.cmp.provider.attribute.AttributeValue;
+import com.zallador.cmp.provider.attribute.AttributeValueException;
+import com.zallador.cmp.provider.context.MonitoringContext;
 import com.zallador.cmp.provider.metamodel.MetaModel;
 import com.zallador.cmp.provider.model.ManagedModel;
 import com.zallador.cmp.provider.model.ModelException;
@@ -17,6 +19,7 @@ import com.zallador.cmp.provider.model.ModelInstanceRelation;
 import com.zallador.cmp.provider.ping.PingException;
 import com.zallador.cmp.stubs.um.RealmServer;
 import com.zallador.cmp.umprovider100.context.UMInputContext;
+import com.zallador.cmp.umprovider100.context.UMMonitoringContext;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -65,8 +68,8 @@ class UMMonitoringProviderTest {
 		StringBuilder data = new StringBuilder();
 		for (String host : new String[] { "localhost", "127.0.0.1" }) {
 			data.append(host).append(" realm m-").append(host).append('\n');
-			data.append(host).append(" channel /wide clusterWide TotalPublished=10 PublishRate=0.5\n");
-			data.append(host).append(" queue /work clusterWide TotalConsumed=6\n");
+			data.append(host).append(" channel /wide clusterWide TotalPublished=10 PublishRate=0.5 CacheHitRatio=0.5\n");
+			data.append(host).append(" queue /work clusterWide TotalConsumed=6 CacheHitRatio=0.5\n");
 			data.append(host).append(" pool CommonPool 1\n");
 			data.append(host).append(" cluster c1 c1alias online quorum localhost,127.0.0.1\n");
 		}
@@ -168,8 +171,9 @@ class UMMonitoringProviderTest {
 
 		String wide = P + "cluster.channel;c1;/wide";
 		AttributeQuery clusterQuery = new AttributeQuery();
-		clusterQuery.addAttributesToQuery(P + "cluster.channel", new String[] { "TotalPublished", "PublishRate" });
+		clusterQuery.addAttributesToQuery(P + "cluster.channel", new String[] { "TotalPublished", "PublishRate", "CacheHitRatio" });
 		clusterQuery.addModelInstanceToQuery(P + "cluster.channel", wide);
+		clusterQuery.addAttributeAndInstanceToQuery(P + "cluster.queue", "CacheHitRatio", P + "cluster.queue;c1;/work");
 		clusterQuery.addAttributesToQuery(P + "cluster", new String[] { "CurrentNoOfRealms", "HasQuorum" });
 		clusterQuery.addModelInstanceToQuery(P + "cluster", P + "cluster;c1");
 		clustered.getManagedModel();
@@ -177,6 +181,10 @@ class UMMonitoringProviderTest {
 		// summed over both members
 		assertEquals("20", clusterResult.getAttributeValueFromResult(P + "cluster.channel", wide, "TotalPublished").getAttrValue());
 		assertEquals("1.0", clusterResult.getAttributeValueFromResult(P + "cluster.channel", wide, "PublishRate").getAttrValue());
+		// a ratio is averaged, not summed
+		assertEquals("0.5", clusterResult.getAttributeValueFromResult(P + "cluster.channel", wide, "CacheHitRatio").getAttrValue());
+		assertEquals("0.5", clusterResult.getAttributeValueFromResult(P + "cluster.queue", P + "cluster.queue;c1;/work", "CacheHitRatio")
+				.getAttrValue());
 		assertEquals("2", clusterResult.getAttributeValueFromResult(P + "cluster", P + "cluster;c1", "CurrentNoOfRealms").getAttrValue());
 		assertEquals("true", clusterResult.getAttributeValueFromResult(P + "cluster", P + "cluster;c1", "HasQuorum").getAttrValue());
 	}
@@ -208,6 +216,35 @@ class UMMonitoringProviderTest {
 		assertFalse(p.pingCluster());
 		p.destroyMonitoringContext();
 		assertThrows(PingException.class, p::ping);
+	}
+
+	@Test
+	void attributeValuesOfAnotherContextOrWithoutTheEntryRealm() throws Exception {
+		UMMonitoringProvider um = new UMMonitoringProvider();
+		MonitoringContext other = new MonitoringContext() {
+			public Object getInputToContext() {
+				return null;
+			}
+
+			public String getInstanceID() {
+				return null;
+			}
+		};
+		assertThrows(AttributeValueException.class, () -> um.getAttributeValues(other, new AttributeQuery()));
+		assertThrows(AttributeValueException.class, () -> um.getAttributeValue(other, P + "realm", "r", "Name"));
+		// the entry realm of a cluster is gone: the cluster's values are still read through its members
+		Path data = Files.writeString(dir.resolve("entry.txt"), Files.readString(dir.resolve("cluster.txt")));
+		try (RealmServer server = new RealmServer(data, 0)) {
+			UMMonitoringContext context = um.createMonitoringContext(new UMInputContext("nsp", "localhost", server.getPort(), "", ""));
+			assertTrue(um.pingCluster(context));
+			Files.writeString(data, Files.readString(data).replaceAll("localhost ", "# "));
+			context.getOrCreateRealmNode().close();
+			AttributeQuery query = new AttributeQuery();
+			query.addAttributeAndInstanceToQuery(P + "cluster.channel", "TotalPublished", P + "cluster.channel;c1;/wide");
+			assertEquals("20", um.getAttributeValues(context, query)
+					.getAttributeValueFromResult(P + "cluster.channel", P + "cluster.channel;c1;/wide", "TotalPublished").getAttrValue());
+			um.destroyMonitoringContext(context);
+		}
 	}
 
 	@Test
