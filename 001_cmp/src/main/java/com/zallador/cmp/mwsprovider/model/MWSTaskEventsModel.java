@@ -44,8 +44,7 @@ public class MWSTaskEventsModel {
 	{
 		ModelInstance mwsServerInstance = new ModelInstance();
 		
-		String taskEventModelType = MODELTYPE_MWSTASKEVENTS;
-		mwsServerInstance.setMetaModelType(taskEventModelType);
+		mwsServerInstance.setMetaModelType(MODELTYPE_MWSTASKEVENTS);
 		String name = this.getNameFromMbeanName(mbeanName);
 		mwsServerInstance.setModelInstanceID(this.getModelInstanceID(name));
 		mwsServerInstance.setModelName(this.getModelInstanceName(mbeanName));	

@@ -48,8 +48,7 @@ public class MWSTaskModel {
 	{
 		ModelInstance mwsServerInstance = new ModelInstance();
 		
-		String delegateTaskType = MODELTYPE_MWSTASKMODEL;
-		mwsServerInstance.setMetaModelType(delegateTaskType);
+		mwsServerInstance.setMetaModelType(MODELTYPE_MWSTASKMODEL);
 		String name = this.getNameFromMbeanName(mbeanName);
 		mwsServerInstance.setModelInstanceID(this.getModelInstanceID(name));
 		mwsServerInstance.setModelName(this.getModelInstanceName(mbeanName));	
