@@ -52,9 +52,7 @@ public class MWSMonitoringProvider implements MonitoringProvider {
 		// also be non-empty and the port positive before any context is built.
 		validateInputContext( contextInputObject);
 
-		MWSMonitoringContext mwsMonitoringContext = new MWSMonitoringContext( (MWSInputContext) contextInputObject);
-		
-		return mwsMonitoringContext;
+		return new MWSMonitoringContext( (MWSInputContext) contextInputObject);
 		
 	}
 	

@@ -83,8 +83,7 @@ public class MWSDirServiceCacheModel
 
 	public String getModelInstanceName(String mbeanName) throws MonitoringContextException
 	{
-		String name = getNameFromMbeanName(mbeanName);
-		return name;
+		return getNameFromMbeanName(mbeanName);
 	}
 
 	public String getModelInstanceID(String name)

@@ -81,9 +81,7 @@ public class MWSDirectoryModel
 
 	public String getModelInstanceName(String mbeanName) throws MonitoringContextException
 	{
-		String name = getNameFromMbeanName(mbeanName);
-
-		return name;
+		return getNameFromMbeanName(mbeanName);
 	}
 
 	public String getModelInstanceID(String name)

@@ -83,9 +83,7 @@ public class MWSDispatchManagerModel
 	{
 		// The prefix is always added, so this never returns an empty string for a non-null MBean
 		// name.
-		String name = NAME_PREFIX + getNameFromMbeanName(mbeanName);
-
-		return name;
+		return NAME_PREFIX + getNameFromMbeanName(mbeanName);
 	}
 
 	public String getModelInstanceID(String name)

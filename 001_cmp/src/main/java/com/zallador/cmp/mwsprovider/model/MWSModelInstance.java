@@ -182,9 +182,7 @@ public class MWSModelInstance
 			if (mbeanListMatch.find())
 			{
 				mbeanNames = mbeanListMatch.group(1);
-				String[] mbeanList = mbeanNames.split("[;]");
-
-				return mbeanList;
+				return mbeanNames.split("[;]");
 			}
 		}
 		throw new MonitoringContextException(this.messageFormatter.getFormattedMessage("CMPMWSE0036", new String[]

@@ -116,8 +116,7 @@ public class MWSPCALayoutModel {
 	 */
 	public String getModelInstanceName(String modelIdentifier) {
 		// Never null or empty, since the prefix is always added: "foo" becomes "Layout_foo".
-		String name = NAME_PREFIX + getNameFromMbeanName(modelIdentifier);
-		return name;
+		return NAME_PREFIX + getNameFromMbeanName(modelIdentifier);
 	}
 
 	/*

@@ -117,8 +117,7 @@ public class MWSPortletActionModel {
 	 */
 	public String getModelInstanceName(String modelIdentifier) {
 		// Never null or empty, since the prefix is always added: "save" becomes "Action_save".
-		String name = NAME_PREFIX + getNameFromMbeanName(modelIdentifier);
-		return name;
+		return NAME_PREFIX + getNameFromMbeanName(modelIdentifier);
 	}
 
 	/*

@@ -116,8 +116,7 @@ public class MWSPortletRenderModel {
 	 */
 	public String getModelInstanceName(String modelIdentifier) {
 		// Never null or empty, since the prefix is always added: "view" becomes "Render_view".
-		String name = NAME_PREFIX + getNameFromMbeanName(modelIdentifier);
-		return name;
+		return NAME_PREFIX + getNameFromMbeanName(modelIdentifier);
 	}
 
 	/*

@@ -105,8 +105,7 @@ public class MWSPresManagerModel {
 	 */
 	public String getModelInstanceName(String modelIdentifier) {
 		// Never null or empty, since the prefix is always added: "x" becomes "presManager_x".
-		String name = NAME_PREFIX + getNameFromMbeanName(modelIdentifier);
-		return name;
+		return NAME_PREFIX + getNameFromMbeanName(modelIdentifier);
 	}
 
 	/*
