@@ -260,9 +260,9 @@ public class MWSMonitoringContext extends MonitoringContext {
 
                     ByteArrayOutputStream baos = new ByteArrayOutputStream(4096);
                     copyStream(is, baos);
-                    String baoss = new String(baos.toByteArray());
-                    Logger.trace("Response String: " + baoss);
-                    if (baoss.contains("wm_login-username")) {
+                    String responseText = new String(baos.toByteArray());
+                    Logger.trace("Response String: " + responseText);
+                    if (responseText.contains("wm_login-username")) {
                         Logger.trace("Reseting saml auth!");
                         samlAuth.remove(instanceID);
                     }
@@ -361,9 +361,9 @@ public class MWSMonitoringContext extends MonitoringContext {
 
                     ByteArrayOutputStream baos = new ByteArrayOutputStream(4096);
                     copyStream(is, baos);
-                    String baoss = new String(baos.toByteArray());
-                    Logger.trace("Response String: " + baoss);
-                    if (baoss.contains("wm_login-username")) {
+                    String responseText = new String(baos.toByteArray());
+                    Logger.trace("Response String: " + responseText);
+                    if (responseText.contains("wm_login-username")) {
                         Logger.trace("Reseting saml auth!");
                         samlAuth.remove(instanceID);
                     }
