@@ -75,11 +75,11 @@ public class AggregateModel {
 	}
 
 	public Properties getModelInstanceProperties() {
-		Properties ehcacheProperties = new Properties();
-		ehcacheProperties.put("ParentModelType",
+		Properties properties = new Properties();
+		properties.put("ParentModelType",
 				"com.zallador.apama.correlator");
-		ehcacheProperties.put("InstanceName", getModelInstanceName());
-		return ehcacheProperties;
+		properties.put("InstanceName", getModelInstanceName());
+		return properties;
 	}
 
 	/**

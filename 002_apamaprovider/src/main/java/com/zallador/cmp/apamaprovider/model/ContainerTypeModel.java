@@ -69,10 +69,10 @@ public class ContainerTypeModel {
 	}
 
 	public Properties getModelInstanceProperties() {
-		Properties ehcacheProperties = new Properties();
-		ehcacheProperties.put("ParentModelType", "com.zallador.apama.correlator");
-		ehcacheProperties.put("InstanceName", this.getModelInstanceName());
-		return ehcacheProperties;
+		Properties properties = new Properties();
+		properties.put("ParentModelType", "com.zallador.apama.correlator");
+		properties.put("InstanceName", this.getModelInstanceName());
+		return properties;
 	}
 
 	/**

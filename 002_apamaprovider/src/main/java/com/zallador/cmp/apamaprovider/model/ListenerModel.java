@@ -82,10 +82,10 @@ public class ListenerModel {
     }
 
     public Properties getModelInstanceProperties() {
-        Properties ehcacheProperties = new Properties();
-        ehcacheProperties.put("ParentModelType", ModelDefines.MODELTYPE_APAMA_CORRELATOR);
-        ehcacheProperties.put("InstanceName", getModelInstanceName());
-        return ehcacheProperties;
+        Properties properties = new Properties();
+        properties.put("ParentModelType", ModelDefines.MODELTYPE_APAMA_CORRELATOR);
+        properties.put("InstanceName", getModelInstanceName());
+        return properties;
     }
 
     /**

@@ -81,13 +81,13 @@ public class PluginReceiverModel {
 	}
 	
     public Properties getModelInstanceProperties() {
-    	Properties ehcacheProperties = new Properties();
+    	Properties properties = new Properties();
     	// Names the correlator as parent type, matching the parent used in
     	// getModelInstanceRelation.
-    	ehcacheProperties.put("ParentModelType", "com.zallador.apama.correlator");
-    	ehcacheProperties.put("InstanceName", getModelInstanceName());
+    	properties.put("ParentModelType", "com.zallador.apama.correlator");
+    	properties.put("InstanceName", getModelInstanceName());
     	
-    	return ehcacheProperties;
+    	return properties;
     }
     
     public ModelInstanceRelation getModelInstanceRelation() {

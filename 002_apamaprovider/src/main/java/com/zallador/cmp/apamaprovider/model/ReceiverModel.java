@@ -80,13 +80,13 @@ public class ReceiverModel {
 	}
 	
 	public Properties getModelInstanceProperties() {
-    	Properties ehcacheProperties = new Properties();
+    	Properties properties = new Properties();
     	// The parent type named here must agree with the correlator parent set in
     	// getModelInstanceRelation.
-    	ehcacheProperties.put("ParentModelType", "com.zallador.apama.correlator");
-    	ehcacheProperties.put("InstanceName", getModelInstanceName());
+    	properties.put("ParentModelType", "com.zallador.apama.correlator");
+    	properties.put("InstanceName", getModelInstanceName());
     	
-    	return ehcacheProperties;
+    	return properties;
 		
 	}
     

@@ -81,12 +81,12 @@ public class TimerModel {
 	}
 	
     public Properties getModelInstanceProperties() {
-    	Properties ehcacheProperties = new Properties();
+    	Properties properties = new Properties();
     	// Parent type must agree with the correlator used as parent in getModelInstanceRelation.
-    	ehcacheProperties.put("ParentModelType", "com.zallador.apama.correlator");
-    	ehcacheProperties.put("InstanceName", getModelInstanceName());
+    	properties.put("ParentModelType", "com.zallador.apama.correlator");
+    	properties.put("InstanceName", getModelInstanceName());
     	
-    	return ehcacheProperties;
+    	return properties;
     }
     
     public ModelInstanceRelation getModelInstanceRelation() {
