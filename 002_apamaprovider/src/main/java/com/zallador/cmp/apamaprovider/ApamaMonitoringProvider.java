@@ -102,8 +102,8 @@ public class ApamaMonitoringProvider implements MonitoringProvider {
 		// ApamaProviderPing.
 		try {
 			this.validateApamaMonitoringContext( monitoringContext );
-			ApamaProviderPing tcPing = new ApamaProviderPing((ApamaMonitoringContext) monitoringContext);
-			return tcPing.ping();
+			ApamaProviderPing apamaPing = new ApamaProviderPing((ApamaMonitoringContext) monitoringContext);
+			return apamaPing.ping();
 		} catch (Exception ex) {
 			throw new PingException(ex);
 		}
