@@ -94,7 +94,7 @@ public class BrokerClientModel
 			}
 		}
 
-		return (ModelInstance[]) brokerClientInstances.toArray(new ModelInstance[brokerClientInstances.size()]);
+		return brokerClientInstances.toArray(new ModelInstance[brokerClientInstances.size()]);
 	}
 
 	/**
@@ -143,7 +143,7 @@ public class BrokerClientModel
 			}
 		}
 
-		return (ModelInstanceRelation[]) brokerClientRelations.toArray(new ModelInstanceRelation[brokerClientRelations.size()]);
+		return brokerClientRelations.toArray(new ModelInstanceRelation[brokerClientRelations.size()]);
 
 	}
 
@@ -256,7 +256,7 @@ public class BrokerClientModel
 			attrValues.addAll(getBrokerClientStatsAttributeValues(brokerName, brokerClientName, clientStatsAttributes));
 		}
 
-		return (AttributeValue[]) attrValues.toArray(new AttributeValue[attrValues.size()]);
+		return attrValues.toArray(new AttributeValue[attrValues.size()]);
 	}
 
 	/**

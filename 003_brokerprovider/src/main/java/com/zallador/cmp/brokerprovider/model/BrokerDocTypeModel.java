@@ -93,7 +93,7 @@ public class BrokerDocTypeModel
 			}
 		}
 
-		return (ModelInstance[]) brokerDocTypeInstances.toArray(new ModelInstance[brokerDocTypeInstances.size()]);
+		return brokerDocTypeInstances.toArray(new ModelInstance[brokerDocTypeInstances.size()]);
 	}
 	
 	/**
@@ -148,7 +148,7 @@ public class BrokerDocTypeModel
 			}
 		}
 
-		return (ModelInstanceRelation[]) brokerDocTypeRelations.toArray(new ModelInstanceRelation[brokerDocTypeRelations.size()]);
+		return brokerDocTypeRelations.toArray(new ModelInstanceRelation[brokerDocTypeRelations.size()]);
 	}
 
 	private Properties getModelInstanceProperties()
@@ -261,7 +261,7 @@ public class BrokerDocTypeModel
 			attrValues.addAll(getBrokerDocumentStatsAttributeValues(brokerName, brokerDocName, docStatsAttributes));
 		}
 
-		return (AttributeValue[]) attrValues.toArray(new AttributeValue[attrValues.size()]);
+		return attrValues.toArray(new AttributeValue[attrValues.size()]);
 	}
 
 	/**
