@@ -220,26 +220,26 @@ public class BrokerMonitoringContext extends MonitoringContext {
      * keystore without a password yields a descriptor with no credentials, and no keystore at all
      * yields null.
      */
-    public static BrokerConnectionDescriptor createBrokerConnectionDescriptorForNonEncryptedConnection(BrokerInputContext asset)
+    public static BrokerConnectionDescriptor createBrokerConnectionDescriptorForNonEncryptedConnection(BrokerInputContext inputContext)
             throws MonitoringContextException {
 
         BrokerConnectionDescriptor descriptor = new BrokerConnectionDescriptor();
         descriptor.setSSLEncrypted(false);
 
-        String userName = asset.getUserName();
+        String userName = inputContext.getUserName();
 
         if ((userName != null) && (userName.length() > 0)) {
-            String password = asset.getUserPassword();
+            String password = inputContext.getUserPassword();
             if (password != null && password.length() > 0) {
                 descriptor.setAuthInfo(userName, password);
                 return descriptor;
             }
         }
 
-        String keystoreFile = asset.getKeyStoreFile();
+        String keystoreFile = inputContext.getKeyStoreFile();
         if ((keystoreFile != null) && (keystoreFile.length() > 0)) {
-            String keystorePassword = asset.getKeyStorePassword();
-            String truststoreFile = asset.getTrustStoreFile();
+            String keystorePassword = inputContext.getKeyStorePassword();
+            String truststoreFile = inputContext.getTrustStoreFile();
             if (keystorePassword != null && keystorePassword.length() > 0) {
                 try {
                     descriptor.setSSLCertificate(keystoreFile, truststoreFile, KeystoreType.PKCS12, TruststoreType.JKS, keystorePassword);

@@ -159,10 +159,10 @@ public class BrokerDocTypeModel
 	/**
 	 * An empty name is treated like null.
 	 */
-	public String getModelInstanceName(String clientID)
+	public String getModelInstanceName(String docType)
 	{
-		if ((clientID != null) && (!clientID.isEmpty()))
-			return clientID;
+		if ((docType != null) && (!docType.isEmpty()))
+			return docType;
 
 		return null;
 	}

@@ -91,14 +91,14 @@ public class BrokerGatewayModel {
 				// Only gateways that are both local and complete become instances.
 				if(gatewayInfo.is_local && gatewayInfo.is_complete){
 					
-					ModelInstance brokerTerritoryModelInstance = new ModelInstance();
-					brokerTerritoryModelInstance.setMetaModelType(MODELTYPE);
+					ModelInstance brokerGatewayModelInstance = new ModelInstance();
+					brokerGatewayModelInstance.setMetaModelType(MODELTYPE);
 					// Broker and remote territory go into the ID as tagged fields so that
 					// getAttributeValues can recover them later.
-					brokerTerritoryModelInstance.setModelInstanceID(getModelInstanceID(brokerInfo.broker_name,brokerInfo.territory_name,gatewayInfo.remote_territory_name));
-					brokerTerritoryModelInstance.setModelName(getModelInstanceName(brokerInfo.territory_name, gatewayInfo.remote_territory_name));
-					brokerTerritoryModelInstance.setModelInstanceProperties(getModelInstanceProperties());
-					brokerGatewayInstances.add(brokerTerritoryModelInstance);
+					brokerGatewayModelInstance.setModelInstanceID(getModelInstanceID(brokerInfo.broker_name,brokerInfo.territory_name,gatewayInfo.remote_territory_name));
+					brokerGatewayModelInstance.setModelName(getModelInstanceName(brokerInfo.territory_name, gatewayInfo.remote_territory_name));
+					brokerGatewayModelInstance.setModelInstanceProperties(getModelInstanceProperties());
+					brokerGatewayInstances.add(brokerGatewayModelInstance);
 				}
 				
 			}
