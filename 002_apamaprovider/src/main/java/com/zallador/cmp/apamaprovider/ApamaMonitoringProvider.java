@@ -44,12 +44,10 @@ public class ApamaMonitoringProvider implements MonitoringProvider {
 	 */
 	public MonitoringContext createMonitoringContext(Object inputContext) throws MonitoringContextException {
 		
-		ApamaInputContext apamaInputCtx = null;
 		// Validation runs before the cast, so a wrong type is reported as
 		// MonitoringContextException and never as ClassCastException.
 		this.validateApamaInputContext(inputContext);
-		apamaInputCtx = (ApamaInputContext) inputContext;
-		return new ApamaMonitoringContext(apamaInputCtx);
+		return new ApamaMonitoringContext((ApamaInputContext) inputContext);
 	}
 
 	/* (non-Javadoc)
