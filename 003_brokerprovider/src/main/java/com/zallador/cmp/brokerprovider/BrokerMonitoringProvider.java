@@ -39,9 +39,7 @@ public class BrokerMonitoringProvider implements MonitoringProvider {
         // non-positive port before the cast below.
         validateInputContext(contextInputObject);
 
-        BrokerInputContext bkr_inputContext = (BrokerInputContext) contextInputObject;
-
-        return new BrokerMonitoringContext(bkr_inputContext);
+        return new BrokerMonitoringContext((BrokerInputContext) contextInputObject);
     }
 
     /**

@@ -295,7 +295,6 @@ public class BrokerMonitoringContext extends MonitoringContext {
 
     public BrokerAdminClient createBrokerAdminClient(String brokerName) throws MonitoringContextException {
 
-        BrokerAdminClient adminClient = null;
         try {
 
             String brokerHostPort = this.brokerInputContext.getHost() + ":" + String.valueOf(this.brokerInputContext.getPort());
@@ -305,9 +304,8 @@ public class BrokerMonitoringContext extends MonitoringContext {
             descriptor = BrokerMonitoringContext.createBrokerConnectionDescriptorForNonEncryptedConnection(this.brokerInputContext);
 
             // Each call passes a newly generated client name and uses the "admin" client group.
-            adminClient = BrokerAdminClient.newOrReconnectAdmin(brokerHostPort, brokerName, this.generateBrokerClientName(brokerName),
+            return BrokerAdminClient.newOrReconnectAdmin(brokerHostPort, brokerName, this.generateBrokerClientName(brokerName),
                     BrokerMonitoringContext.ADMINCLIENTGROUP, appName, descriptor);
-            return adminClient;
         } catch (Exception e) {
             throw new MonitoringContextException(e);
         }
@@ -378,13 +376,11 @@ public class BrokerMonitoringContext extends MonitoringContext {
     }
 
     public BrokerMonitorClient createBrokerMonitorClient() throws MonitoringContextException {
-        BrokerMonitorClient monitorClient = null;
         try {
             // The monitor client uses the monitor port, not the broker port, and takes no
             // connection descriptor.
-            monitorClient = new BrokerMonitorClient(
+            return new BrokerMonitorClient(
                     this.brokerInputContext.getHost() + ":" + String.valueOf(this.brokerInputContext.getMonitorPort()));
-            return monitorClient;
         } catch (BrokerException e) {
 
             throw new MonitoringContextException(e);

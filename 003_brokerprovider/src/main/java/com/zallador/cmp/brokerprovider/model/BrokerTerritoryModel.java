@@ -114,8 +114,7 @@ public class BrokerTerritoryModel {
      * @return empty Properties of the Broker Territory Model Instance.
      */
     private Properties getModelInstanceProperties() {
-        Properties brokerTerritoryProperties = new Properties();
-        return brokerTerritoryProperties;
+        return new Properties();
     }
 
     /**

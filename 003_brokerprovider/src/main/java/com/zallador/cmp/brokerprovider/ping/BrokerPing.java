@@ -18,9 +18,7 @@ public class BrokerPing {
 	private ResourceMessageFormatter messageFormatter = new ResourceMessageFormatter();
 
 	public boolean ping(BrokerMonitoringContext monitoringContext) throws PingException {
-		BrokerMonitoringContext brokerMonContext = monitoringContext;
-
-		PingContext context = brokerMonContext.getPingContext();
+		PingContext context = monitoringContext.getPingContext();
 		PingObject pingObject = monitoringContext.getPingObject();
 		// Every path after startPing ends in a stopPing call: success or fail here, or fail with
 		// the cause in the catch block.
@@ -31,13 +29,13 @@ public class BrokerPing {
 			// the catch below does not record.
 			switch (context) {
 			case BROKERSERVER:
-				pingResult = pingBrokerServerClient(brokerMonContext);
+				pingResult = pingBrokerServerClient(monitoringContext);
 				break;
 			case BROKERCLIENT:
-				pingResult = pingBrokerClient(brokerMonContext);
+				pingResult = pingBrokerClient(monitoringContext);
 				break;
 			case BROKERMONITOR:
-				pingResult = pingBrokerMonitor(brokerMonContext);
+				pingResult = pingBrokerMonitor(monitoringContext);
 				break;
 			default:
 				throw new PingException(messageFormatter.getFormattedMessage("CMPBKRE0056"));
