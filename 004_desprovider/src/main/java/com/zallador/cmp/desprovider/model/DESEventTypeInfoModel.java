@@ -39,12 +39,12 @@ public class DESEventTypeInfoModel {
     }
 
     private ModelInstance createModelInstance() throws MonitoringContextException {
-        ModelInstance tomeeModelInstance = new ModelInstance();
-        tomeeModelInstance.setMetaModelType(MODELTYPE_EVENTTYPEINFO);
-        tomeeModelInstance.setModelInstanceID(getModelInstanceID());
-        tomeeModelInstance.setModelName(getModelInstanceName());
-        tomeeModelInstance.setModelInstanceProperties(getModelInstanceProperties());
-        return tomeeModelInstance;
+        ModelInstance modelInstance = new ModelInstance();
+        modelInstance.setMetaModelType(MODELTYPE_EVENTTYPEINFO);
+        modelInstance.setModelInstanceID(getModelInstanceID());
+        modelInstance.setModelName(getModelInstanceName());
+        modelInstance.setModelInstanceProperties(getModelInstanceProperties());
+        return modelInstance;
     }
 
     /**

@@ -27,12 +27,12 @@ public class DESIPServiceModel extends DESServiceModel {
     }
 
     private ModelInstance createModelInstance() throws MonitoringContextException {
-        ModelInstance tomeeModelInstance = new ModelInstance();
-        tomeeModelInstance.setMetaModelType(MODELTYPE_IP_SERVICE);
-        tomeeModelInstance.setModelInstanceID(getModelInstanceID());
-        tomeeModelInstance.setModelName(getModelInstanceName());
-        tomeeModelInstance.setModelInstanceProperties(getModelInstanceProperties());
-        return tomeeModelInstance;
+        ModelInstance modelInstance = new ModelInstance();
+        modelInstance.setMetaModelType(MODELTYPE_IP_SERVICE);
+        modelInstance.setModelInstanceID(getModelInstanceID());
+        modelInstance.setModelName(getModelInstanceName());
+        modelInstance.setModelInstanceProperties(getModelInstanceProperties());
+        return modelInstance;
     }
 
     @Override

@@ -27,12 +27,12 @@ public class DESInMemoryQueueModel extends DESQueueModel {
     }
 
     private ModelInstance createModelInstance() throws MonitoringContextException {
-        ModelInstance tomeeModelInstance = new ModelInstance();
-        tomeeModelInstance.setMetaModelType(MODELTYPE_INMEMORY_QUEUE);
-        tomeeModelInstance.setModelInstanceID(getModelInstanceID());
-        tomeeModelInstance.setModelName(getModelInstanceName());
-        tomeeModelInstance.setModelInstanceProperties(getModelInstanceProperties());
-        return tomeeModelInstance;
+        ModelInstance modelInstance = new ModelInstance();
+        modelInstance.setMetaModelType(MODELTYPE_INMEMORY_QUEUE);
+        modelInstance.setModelInstanceID(getModelInstanceID());
+        modelInstance.setModelName(getModelInstanceName());
+        modelInstance.setModelInstanceProperties(getModelInstanceProperties());
+        return modelInstance;
     }
 
     @Override

@@ -83,12 +83,12 @@ public class DESSubscriberModel {
     private ModelInstance createModelInstance() throws MonitoringContextException{
         // Id, name and properties are read from the current context and subscriber each time this
         // runs.
-        ModelInstance tomeeModelInstance = new ModelInstance();
-        tomeeModelInstance.setMetaModelType(MODELTYPE_SUBSCRIBER); // set performance metamodel of this model in the meta model instance
-        tomeeModelInstance.setModelInstanceID(getModelInstanceID()); // set id for this model's instance
-        tomeeModelInstance.setModelName(getModelInstanceName()); // set title for this model's instance
-        tomeeModelInstance.setModelInstanceProperties(getModelInstanceProperties());
-        return tomeeModelInstance;
+        ModelInstance modelInstance = new ModelInstance();
+        modelInstance.setMetaModelType(MODELTYPE_SUBSCRIBER); // set performance metamodel of this model in the meta model instance
+        modelInstance.setModelInstanceID(getModelInstanceID()); // set id for this model's instance
+        modelInstance.setModelName(getModelInstanceName()); // set title for this model's instance
+        modelInstance.setModelInstanceProperties(getModelInstanceProperties());
+        return modelInstance;
     }
 
     /**

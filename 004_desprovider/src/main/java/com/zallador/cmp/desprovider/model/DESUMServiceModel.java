@@ -51,12 +51,12 @@ public class DESUMServiceModel extends DESServiceModel {
 	 * @throws MonitoringContextException if there is something wrong with the MonitoringContext
 	 */
 	private ModelInstance createModelInstance() throws MonitoringContextException{
-		ModelInstance tomeeModelInstance = new ModelInstance();
-		tomeeModelInstance.setMetaModelType(MODELTYPE_UM_SERVICE); // set performance metamodel of this model in the meta model instance
-		tomeeModelInstance.setModelInstanceID(getModelInstanceID()); // set id for this model's instance
-		tomeeModelInstance.setModelName(getModelInstanceName()); // set title for this model's instance
-		tomeeModelInstance.setModelInstanceProperties(getModelInstanceProperties());
-		return tomeeModelInstance;
+		ModelInstance modelInstance = new ModelInstance();
+		modelInstance.setMetaModelType(MODELTYPE_UM_SERVICE); // set performance metamodel of this model in the meta model instance
+		modelInstance.setModelInstanceID(getModelInstanceID()); // set id for this model's instance
+		modelInstance.setModelName(getModelInstanceName()); // set title for this model's instance
+		modelInstance.setModelInstanceProperties(getModelInstanceProperties());
+		return modelInstance;
 	}
 
 	/**
