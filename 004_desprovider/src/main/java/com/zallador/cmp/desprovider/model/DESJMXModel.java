@@ -65,11 +65,11 @@ public class DESJMXModel {
      */
     public Properties getModelInstanceProperties() throws MonitoringContextException {
         // Port is stored as a string because Properties values are read as strings.
-        Properties mzngServerProperties = new Properties();
+        Properties serverProperties = new Properties();
         DESInputContext inputContext = monitoringContext.getInputToContext();
-        mzngServerProperties.put("DESJmxHost", inputContext.getHostName());
-        mzngServerProperties.put("DESJmxPort", String.valueOf(inputContext.getPort()));
-        return mzngServerProperties;
+        serverProperties.put("DESJmxHost", inputContext.getHostName());
+        serverProperties.put("DESJmxPort", String.valueOf(inputContext.getPort()));
+        return serverProperties;
     }
 
     /**

@@ -79,15 +79,15 @@ public class EventRoutingJMXModel {
      * @throws MonitoringContextException
      */
     public Properties getModelInstanceProperties() throws MonitoringContextException {
-        Properties mzngServerProperties = new Properties();
+        Properties serverProperties = new Properties();
 
         EventRoutingInputContext inputToContext = monitoringContext.getInputToContext();
 
-        mzngServerProperties.put("EventRoutingJmxHost",
+        serverProperties.put("EventRoutingJmxHost",
                                  inputToContext.getHostName());
-        mzngServerProperties.put("EventRoutingJmxPort",
+        serverProperties.put("EventRoutingJmxPort",
                                  String.valueOf(inputToContext.getPort()));
-        return mzngServerProperties;
+        return serverProperties;
     }
 
     /**
