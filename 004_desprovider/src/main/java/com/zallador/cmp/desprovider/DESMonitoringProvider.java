@@ -60,7 +60,7 @@ public class DESMonitoringProvider implements MonitoringProvider {
 		// Any exception, including validation failures and runtime exceptions from the ping, is
 		// reported as PingException.
 		try {
-			validateEventRoutingMonitoringContext(monitoringContext);
+			validateDESMonitoringContext(monitoringContext);
 			
 			// And finally do the DES ping
 			DESProviderPing erPing = new DESProviderPing((DESMonitoringContext) monitoringContext);
@@ -83,7 +83,7 @@ public class DESMonitoringProvider implements MonitoringProvider {
 	@Override
 	public MetaModel getMetaModel(MonitoringContext monitoringContext) throws MetaModelException {
 		try{
-			validateEventRoutingMonitoringContext(monitoringContext);
+			validateDESMonitoringContext(monitoringContext);
 		}
 		catch(MonitoringContextException ex){
 			// wrap validation exceptions in MetaModelException t.b.c. by interface
@@ -117,7 +117,7 @@ public class DESMonitoringProvider implements MonitoringProvider {
 		// Only validation exceptions are wrapped here. Exceptions thrown by DESModelInstance
 		// propagate unchanged.
 		try {
-			validateEventRoutingMonitoringContext(monitoringContext);
+			validateDESMonitoringContext(monitoringContext);
 			DESModelInstance modelInstances = new DESModelInstance((DESMonitoringContext) monitoringContext);
 
 			return modelInstances.getModelInstances();
@@ -144,7 +144,7 @@ public class DESMonitoringProvider implements MonitoringProvider {
 	@Override
 	public AttributeResult getAttributeValues(MonitoringContext monitoringContext, AttributeQuery attributeQuery) throws AttributeValueException {
 		try{
-			validateEventRoutingMonitoringContext(monitoringContext);
+			validateDESMonitoringContext(monitoringContext);
 		}
 		catch(MonitoringContextException ex){
 			// wrap validation exceptions in AttributeValueException t.b.c. by interface
@@ -166,7 +166,7 @@ public class DESMonitoringProvider implements MonitoringProvider {
 	public AttributeValue getAttributeValue(MonitoringContext monitoringContext, String metaModelTypeID, String modelInstanceID, String attributeID)
 			throws AttributeValueException  {
 		try{
-			validateEventRoutingMonitoringContext(monitoringContext);
+			validateDESMonitoringContext(monitoringContext);
 		}
 		catch(MonitoringContextException ex){
 			// wrap validation exceptions in AttributeValueException t.b.c. by interface
@@ -230,7 +230,7 @@ public class DESMonitoringProvider implements MonitoringProvider {
 	 * @param monContext
 	 * @throws MonitoringContextException
 	 */
-	private void validateEventRoutingMonitoringContext(MonitoringContext monContext)
+	private void validateDESMonitoringContext(MonitoringContext monContext)
 			throws MonitoringContextException {
 		if (monContext == null) {
 			throw new MonitoringContextException(ResourceMessageFormatter.get(CMPDESE0001));
