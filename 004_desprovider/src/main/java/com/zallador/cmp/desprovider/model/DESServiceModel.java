@@ -400,12 +400,12 @@ public abstract class DESServiceModel {
                 // seconds in the past gives "90000", and an Instant ahead of the local clock gives
                 // a negative number. Each age takes its own Instant.now(), so the ages within one
                 // request may refer to slightly different moments.
-                Object attren = mBeanServer.getAttribute(ModelDefines.getObjectName(modelInstanceId),
+                Object attr = mBeanServer.getAttribute(ModelDefines.getObjectName(modelInstanceId),
                         "lastCompletedAcknowledgementTime");
-                if (attren == null || attren.toString().isEmpty()) {
+                if (attr == null || attr.toString().isEmpty()) {
                     attrValue.setAttrValue(null);
                 } else {
-                    long time = Duration.between((Instant) attren, Instant.now()).toMillis();
+                    long time = Duration.between((Instant) attr, Instant.now()).toMillis();
                     attrValue.setAttrValue(String.valueOf(time));
                 }
             } catch (Exception e) {
@@ -416,12 +416,12 @@ public abstract class DESServiceModel {
         case "connectAge":
             try {
                 // Same rule as the other ages, based on connectTime.
-                Object attren = mBeanServer.getAttribute(ModelDefines.getObjectName(modelInstanceId),
+                Object attr = mBeanServer.getAttribute(ModelDefines.getObjectName(modelInstanceId),
                         "connectTime");
-                if (attren == null || attren.toString().isEmpty()) {
+                if (attr == null || attr.toString().isEmpty()) {
                     attrValue.setAttrValue(null);
                 } else {
-                    long time = Duration.between((Instant) attren, Instant.now()).toMillis();
+                    long time = Duration.between((Instant) attr, Instant.now()).toMillis();
                     attrValue.setAttrValue(String.valueOf(time));
                 }
             } catch (Exception e) {
@@ -433,12 +433,12 @@ public abstract class DESServiceModel {
         case "disconnectAge":
             try {
                 // Same rule as the other ages, based on disconnectTime.
-                Object attren = mBeanServer.getAttribute(ModelDefines.getObjectName(modelInstanceId),
+                Object attr = mBeanServer.getAttribute(ModelDefines.getObjectName(modelInstanceId),
                         "disconnectTime");
-                if (attren == null || attren.toString().isEmpty()) {
+                if (attr == null || attr.toString().isEmpty()) {
                     attrValue.setAttrValue(null);
                 } else {
-                    long time = Duration.between((Instant) attren, Instant.now()).toMillis();
+                    long time = Duration.between((Instant) attr, Instant.now()).toMillis();
                     attrValue.setAttrValue(String.valueOf(time));
                 }
             } catch (Exception e) {
@@ -450,12 +450,12 @@ public abstract class DESServiceModel {
         case "lastSentAge":
             try {
                 // Same rule as the other ages, based on lastSendingTime.
-                Object attren = mBeanServer.getAttribute(ModelDefines.getObjectName(modelInstanceId),
+                Object attr = mBeanServer.getAttribute(ModelDefines.getObjectName(modelInstanceId),
                         "lastSendingTime");
-                if (attren == null || attren.toString().isEmpty()) {
+                if (attr == null || attr.toString().isEmpty()) {
                     attrValue.setAttrValue(null);
                 } else {
-                    long time = Duration.between((Instant) attren, Instant.now()).toMillis();
+                    long time = Duration.between((Instant) attr, Instant.now()).toMillis();
                     attrValue.setAttrValue(String.valueOf(time));
                 }
             } catch (Exception e) {
