@@ -79,8 +79,7 @@ public class DESEventTypeInfoModel {
     public static DESEventTypeInfoModel createFromId(DESMonitoringContext context, String instanceId) {
         // With no ';' in instanceId, lastIndexOf returns -1 and the whole string becomes the name.
         String instanceName = instanceId.substring(instanceId.lastIndexOf(";")+1);
-        DESEventTypeInfoModel model = new DESEventTypeInfoModel(context, instanceName);
-        return model;
+        return new DESEventTypeInfoModel(context, instanceName);
     }
 
     /**

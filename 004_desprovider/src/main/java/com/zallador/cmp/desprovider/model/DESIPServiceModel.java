@@ -54,6 +54,5 @@ public class DESIPServiceModel extends DESServiceModel {
      */
     public static DESIPServiceModel createFromId(DESMonitoringContext context, String instanceId) {
         String instanceName = instanceId.substring(instanceId.lastIndexOf(";")+1);
-        DESIPServiceModel model = new DESIPServiceModel(context, instanceName);
-        return model;
+        return new DESIPServiceModel(context, instanceName);
     }}

@@ -53,7 +53,6 @@ public class DESInMemoryQueueModel extends DESQueueModel {
      */
     public static DESInMemoryQueueModel createFromId(DESMonitoringContext context, String instanceId) {
         String instanceName = instanceId.substring(instanceId.lastIndexOf(";")+1);
-        DESInMemoryQueueModel model = new DESInMemoryQueueModel(context, instanceName);
-        return model;
+        return new DESInMemoryQueueModel(context, instanceName);
     }
 }

@@ -53,8 +53,7 @@ public class DESOnDiskQueueModel extends DESQueueModel {
      */
     public static DESOnDiskQueueModel createFromId(DESMonitoringContext context, String instanceId) {
         String instanceName = instanceId.substring(instanceId.lastIndexOf(";") + 1);
-        DESOnDiskQueueModel model = new DESOnDiskQueueModel(context, instanceName);
-        return model;
+        return new DESOnDiskQueueModel(context, instanceName);
     }
 
 }
