@@ -50,29 +50,29 @@ public abstract class AbstractCachingObjectFactory<K, V> {
 	}
 
 	private V getLocked(K key, boolean updateIfOutdated) throws Exception {
-		TimeStampedObject<V> timeStampedPoolAliasInfo = map.get(key);
+		TimeStampedObject<V> timeStampedObject = map.get(key);
 
 		// A null result is stored like any other value and is returned until it becomes outdated.
-		if (timeStampedPoolAliasInfo == null) {
+		if (timeStampedObject == null) {
 			V updatedObject = update(key);
 			put(key, updatedObject);
 			return updatedObject;
 		}
 
 		// With updateIfOutdated false, a stale value is returned without reloading.
-		if (updateIfOutdated && isOutDated(timeStampedPoolAliasInfo)) {
+		if (updateIfOutdated && isOutDated(timeStampedObject)) {
 			V updatedObject = update(key);
 			put(key, updatedObject);
 			return updatedObject;
 		} else {
-			return timeStampedPoolAliasInfo.get();
+			return timeStampedObject.get();
 		}
 
 	}
 
-	private boolean isOutDated(TimeStampedObject<V> timeStampedPoolAliasInfo) {
+	private boolean isOutDated(TimeStampedObject<V> timeStampedObject) {
 		// For example, with 30 seconds the entry is outdated once 30001 ms have passed.
-		return !timeStampedPoolAliasInfo.isUpdatedSince(getOutDatedAmount(), getOutDatedTimeUnit());
+		return !timeStampedObject.isUpdatedSince(getOutDatedAmount(), getOutDatedTimeUnit());
 	}
 
 	/**

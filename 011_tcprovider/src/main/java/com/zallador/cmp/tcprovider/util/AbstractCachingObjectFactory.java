@@ -33,11 +33,11 @@ public abstract class AbstractCachingObjectFactory<K, V> {
     }
 
     private V getLocked(TCInputContext context, K key, boolean updateIfOutdated) throws Exception {
-        TimeStampedObject<V> timeStampedPoolAliasInfo = map.get(key);
+        TimeStampedObject<V> timeStampedObject = map.get(key);
         // With updateIfOutdated false, any cached value is returned regardless of age. A cached
         // null is also returned, since only a missing entry forces update.
-        if (timeStampedPoolAliasInfo != null && (!updateIfOutdated || !isOutDated(timeStampedPoolAliasInfo))) {
-            return timeStampedPoolAliasInfo.get();
+        if (timeStampedObject != null && (!updateIfOutdated || !isOutDated(timeStampedObject))) {
+            return timeStampedObject.get();
         }
 
         V updatedObject = update(context, key);
@@ -45,8 +45,8 @@ public abstract class AbstractCachingObjectFactory<K, V> {
         return updatedObject;
     }
 
-    private boolean isOutDated(TimeStampedObject<V> timeStampedPoolAliasInfo) {
-        return !timeStampedPoolAliasInfo.isUpdatedSince(getOutDatedAmount(), getOutDatedTimeUnit());
+    private boolean isOutDated(TimeStampedObject<V> timeStampedObject) {
+        return !timeStampedObject.isUpdatedSince(getOutDatedAmount(), getOutDatedTimeUnit());
     }
 
     private int getOutDatedAmount() {
