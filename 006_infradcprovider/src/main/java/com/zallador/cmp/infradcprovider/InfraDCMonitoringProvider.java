@@ -105,8 +105,8 @@ public class InfraDCMonitoringProvider implements MonitoringProvider {
 		// Every exception, runtime ones included, reaches the caller as a PingException.
 		try {
 			validateInfraDCMonitoringContext(monitoringContext);
-			InfraDCProviderPing tcPing = new InfraDCProviderPing((InfraDCMonitoringContext) monitoringContext);
-			return tcPing.ping();
+			InfraDCProviderPing infradcPing = new InfraDCProviderPing((InfraDCMonitoringContext) monitoringContext);
+			return infradcPing.ping();
 		} catch (Exception ex) {
 			throw new PingException(ex);
 		}

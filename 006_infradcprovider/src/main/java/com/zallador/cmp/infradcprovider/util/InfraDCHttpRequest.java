@@ -35,7 +35,7 @@ public class InfraDCHttpRequest {
 
     public InfraDCHttpResponse request() throws IOException {
 
-        InfraDCHttpResponse tcResponse = null;
+        InfraDCHttpResponse infradcResponse = null;
 
         HttpGet request = new HttpGet(targetUrl);
 
@@ -56,7 +56,7 @@ public class InfraDCHttpRequest {
                 // The body is read before the finally block releases the connection. After release
                 // it can no longer be read.
                 String body = EntityUtils.toString(response.getEntity());
-                tcResponse = new InfraDCHttpResponse(statusCode, body);
+                infradcResponse = new InfraDCHttpResponse(statusCode, body);
             }
         } finally {
             // Runs even when execute throws, so the connection goes back to the shared pool and
@@ -64,7 +64,7 @@ public class InfraDCHttpRequest {
             request.releaseConnection();
             LOG.trace("Connection for request " +request.toString() +" is released.");
         }
-        return tcResponse;
+        return infradcResponse;
     }
 
 
