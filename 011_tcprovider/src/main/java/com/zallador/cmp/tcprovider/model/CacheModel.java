@@ -48,12 +48,12 @@ public class CacheModel {
      * since the ID prefix comes from getModelType.
      */
     public ModelInstance getModelInstance() {
-        ModelInstance cacheManagerInstance = new ModelInstance();
-        cacheManagerInstance.setMetaModelType("com.zallador.tc.cache");
-        cacheManagerInstance.setModelInstanceID(getModelInstanceID());
-        cacheManagerInstance.setModelName(getModelInstanceName());
-        cacheManagerInstance.setModelInstanceProperties(getModelInstanceProperties());
-        return cacheManagerInstance;
+        ModelInstance cacheInstance = new ModelInstance();
+        cacheInstance.setMetaModelType("com.zallador.tc.cache");
+        cacheInstance.setModelInstanceID(getModelInstanceID());
+        cacheInstance.setModelName(getModelInstanceName());
+        cacheInstance.setModelInstanceProperties(getModelInstanceProperties());
+        return cacheInstance;
     }
 
     /**
