@@ -170,13 +170,13 @@ public class ResourceMessageFormatter {
 		Enumeration<String> keys = getInstance().getResbundle().getKeys();
 		List<String> sortedKeyList = new ArrayList<>();
 		while (keys.hasMoreElements()) {
-			String string = (String) keys.nextElement();
+			String string = keys.nextElement();
 			sortedKeyList.add(string);
 		}
 		Collections.sort(sortedKeyList);
 		ListIterator<String> li = sortedKeyList.listIterator(); 
 		while (li.hasNext()) {
-			String next = (String) li.next();
+			String next = li.next();
 			String formattedNext = getInstance().getFormattedMessage(next);
 			appendJavaDocComment(sb, formattedNext.replace("\\", "&#92;").replace("*/", "*&#47;"), "\t");
 			sb.append("\t"+next+"(\""+formattedNext.replace("\\", "\\\\").replace("\"", "\\\"")+"\")" );

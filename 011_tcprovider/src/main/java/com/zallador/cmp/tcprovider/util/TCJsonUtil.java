@@ -120,7 +120,7 @@ public class TCJsonUtil {
 
                     Iterator<JsonNode> iterator = rootNode.iterator();
                     while (iterator.hasNext()) {
-                        JsonNode node = (JsonNode)iterator.next();
+                        JsonNode node = iterator.next();
                         fieldString = findJsonNodeString(node.toString(), fieldName);
                         if (fieldString != null && !fieldString.isEmpty()) {
                             break;
@@ -131,7 +131,7 @@ public class TCJsonUtil {
 
                     Iterator<JsonNode> iter = rootNode.elements();
                     while (iter.hasNext()) {
-                        JsonNode node = (JsonNode)iter.next();
+                        JsonNode node = iter.next();
                         fieldString = findJsonNodeString(node.toString(), fieldName);
                         if (fieldString != null && !fieldString.isEmpty()) {
                             break;
@@ -177,7 +177,7 @@ public class TCJsonUtil {
             // Iterating an object root walks its values. A scalar root has no elements, so the
             // result is null.
             while (iterator.hasNext()) {
-                JsonNode node = (JsonNode)iterator.next();
+                JsonNode node = iterator.next();
                 nodeString = node.toString();
                 // Matching is by substring of the serialized node, so "ab" also matches a node
                 // containing "abc", and field names match as well as values.
