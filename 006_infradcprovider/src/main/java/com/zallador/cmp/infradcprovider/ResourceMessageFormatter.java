@@ -170,8 +170,7 @@ public class ResourceMessageFormatter {
 		Enumeration<String> keys = getInstance().getResbundle().getKeys();
 		List<String> sortedKeyList = new ArrayList<>();
 		while (keys.hasMoreElements()) {
-			String string = keys.nextElement();
-			sortedKeyList.add(string);
+			sortedKeyList.add(keys.nextElement());
 		}
 		Collections.sort(sortedKeyList);
 		ListIterator<String> li = sortedKeyList.listIterator(); 

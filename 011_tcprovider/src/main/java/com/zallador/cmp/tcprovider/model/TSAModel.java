@@ -120,8 +120,7 @@ public class TSAModel {
      * Creates the TSAModel for the given context
      */
     public static TSAModel createFromId(MonitoringContext context) {
-        TSAModel tsa = new TSAModel(context);
-        return tsa;
+        return new TSAModel(context);
     }
 
     public void updateServers() {

@@ -114,8 +114,7 @@ public class TSAServerModel {
         // "s1". A source ID containing ';' would not survive the round trip through
         // getModelInstanceID.
         String sourceId = instanceId.substring(instanceId.lastIndexOf(";") + 1);
-        TSAServerModel server = new TSAServerModel(context, sourceId);
-        return server;
+        return new TSAServerModel(context, sourceId);
     }
 
     /**
