@@ -7,6 +7,7 @@ import com.zallador.cmp.tcprovider.util.TCHttpResponse;
 import java.io.IOException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.util.EntityUtils;
@@ -49,7 +50,7 @@ public class DirectHttpRequest extends AbstractHttpRequest {
 
 			// Only a 200 refreshes the cookie store and yields a response. Any other status
 			// returns null, with no login or retry.
-			if (statusCode == 200) {
+			if (statusCode == HttpStatus.SC_OK) {
 				updateCookieStore(context, response);
 				String body = EntityUtils.toString(response.getEntity());
 

@@ -8,6 +8,7 @@ import com.zallador.cmp.tcprovider.util.TCHttpResponse;
 import java.io.IOException;
 import java.net.MalformedURLException;
 
+import org.apache.http.HttpStatus;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
@@ -36,7 +37,7 @@ public class DirectWebServiceClient extends AbstractWebServiceClient {
 			return false;
 
 		// With the request() shown, a non-null response always carries 200.
-		if (response.getResponseCode() != 200)
+		if (response.getResponseCode() != HttpStatus.SC_OK)
 			return false;
 
 		return true;

@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -70,14 +71,14 @@ public class TMSHttpRequest extends AbstractHttpRequest {
 			int statusCode = response.getStatusLine().getStatusCode();
 			LOG.trace("StatusCode for request - " + request.toString() + " - is " + statusCode);
 
-			if (statusCode == 200) {
+			if (statusCode == HttpStatus.SC_OK) {
 				// 200: Everything fine, use the response and update the stores
 				updateCookieStore(context, response);
 				updateCsrfTokenStore(context, response);
 
 				String body = EntityUtils.toString(response.getEntity());
 				tcResponse = new TCHttpResponse(statusCode, body);
-			} else if (statusCode == 403) {
+			} else if (statusCode == HttpStatus.SC_FORBIDDEN) {
 				// forbidden: Cookie / CSRF token / authentication are needed.
 				// Try to request with authentication / new CSRF token
 				updateCsrfTokenStore(context, response);
@@ -129,11 +130,11 @@ public class TMSHttpRequest extends AbstractHttpRequest {
 			int statusCode = response.getStatusLine().getStatusCode();
 			LOG.trace("StatusCode for direct login " + loginUrl + " with username/password" + username + "/ is " + statusCode);
 
-			if (statusCode == 403) {
+			if (statusCode == HttpStatus.SC_FORBIDDEN) {
 				throw new RuntimeException("Invalid username / password");
 			}
 
-			if (statusCode == 302) {
+			if (statusCode == HttpStatus.SC_MOVED_TEMPORARILY) {
 				// redirect means login successful, cookie ready.
 				updateCookieStore(context, response);
 
@@ -145,7 +146,7 @@ public class TMSHttpRequest extends AbstractHttpRequest {
 					code = response.getStatusLine().getStatusCode();
 					LOG.trace("StatusCode for request - " + httpGet.toString() + " - is " + code);
 
-					if (code == 200) {
+					if (code == HttpStatus.SC_OK) {
 						// 200 means success, update CSRF token and get body
 						updateCsrfTokenStore(context, response);
 					}

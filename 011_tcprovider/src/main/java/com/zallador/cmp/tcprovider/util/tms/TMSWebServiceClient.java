@@ -8,6 +8,7 @@ import com.zallador.cmp.tcprovider.util.TCHttpResponse;
 import java.io.IOException;
 import java.net.MalformedURLException;
 
+import org.apache.http.HttpStatus;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
@@ -35,7 +36,7 @@ public class TMSWebServiceClient extends AbstractWebServiceClient {
 
 		// requestWithAuth can return a non-200 code, so a non-null response does not by itself
 		// mean success.
-		if (response.getResponseCode() != 200)
+		if (response.getResponseCode() != HttpStatus.SC_OK)
 			return false;
 
 		// A 200 is not enough on its own. The body must also contain the context's connection
