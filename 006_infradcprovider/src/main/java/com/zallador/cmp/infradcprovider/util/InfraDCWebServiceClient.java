@@ -127,13 +127,13 @@ public class InfraDCWebServiceClient {
     }
 
     public HttpClient findClient(InfraDCInputContext context) {
-        HttpClient o = this.clients.get(context);
+        HttpClient client = this.clients.get(context);
         // One client is kept per context, and every client uses the shared pool cm.
-        if (o == null) {
-            o = HttpClientBuilder.create().setConnectionManager(cm).build();
-            this.clients.put(context, o);
+        if (client == null) {
+            client = HttpClientBuilder.create().setConnectionManager(cm).build();
+            this.clients.put(context, client);
         }
-        return o;
+        return client;
     }
 
 }
