@@ -33,8 +33,7 @@ public class JmxMonitoringProvider implements MonitoringProvider {
 		// Validation runs before the cast, so the cast below cannot throw ClassCastException. A
 		// null input, a non-JMX input, an empty host or a port of zero or less is rejected first.
 		validateInputContext(inputContext);
-		JmxMonitoringContext jmxMonitoringContext = new JmxMonitoringContext((JmxInputContext) inputContext);
-		return jmxMonitoringContext;
+		return new JmxMonitoringContext((JmxInputContext) inputContext);
 	}
 
 	@Override
@@ -111,8 +110,7 @@ public class JmxMonitoringProvider implements MonitoringProvider {
 			if (jmc.getFilterName() == null || jmc.getFilterName().isEmpty())
 				return null;
 			JmxModelInstance modelInstance = new JmxModelInstance(jmc);
-			ManagedModel managedModel = modelInstance.getModelInstances();
-			return managedModel;
+			return modelInstance.getModelInstances();
 		} catch (Exception ex) {
 			throw new ModelException(ex);
 		}

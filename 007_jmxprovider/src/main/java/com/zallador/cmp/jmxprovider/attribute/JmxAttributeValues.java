@@ -72,8 +72,7 @@ public class JmxAttributeValues {
 
 	private AttributeValue[] getAttributeValues(String modelInstanceID, String[] attributesListToQuery) {
 		// The arrays are passed on unchecked. Both public callers reject null before getting here.
-		AttributeValue[] avs = jmxMonitoringContext.getAttributeValues(modelInstanceID, attributesListToQuery);
-		return avs;
+		return jmxMonitoringContext.getAttributeValues(modelInstanceID, attributesListToQuery);
 	}
 
 }
