@@ -421,7 +421,7 @@ public class JmxMonitoringContext extends MonitoringContext {
         if (value instanceof TabularData) {
             TabularType type = ((TabularData) value).getTabularType();
             List<String> indexNames = type.getIndexNames();
-            for (CompositeData cd : (Collection<CompositeData>) (Collection) ((TabularData) value).values()) {
+            for (CompositeData cd : (Collection<CompositeData>) ((TabularData) value).values()) {
                 Set<String> ks = cd.getCompositeType().keySet();
                 Object cName = null, cValue = null;
                 String cType = null;
