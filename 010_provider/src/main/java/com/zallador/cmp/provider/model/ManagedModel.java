@@ -269,9 +269,8 @@ public class ManagedModel {
 	 * with "\t\t" becomes "\t\t\tA\t\t}".
 	 */
 	private static String  indent(String mapToString, String indentString) {
-		String indented = mapToString.replaceAll("\t", indentString+ "\t").
+		return mapToString.replaceAll("\t", indentString+ "\t").
 						replaceAll("}", indentString +"}");
-		return indented;
 	}
 
 	/**

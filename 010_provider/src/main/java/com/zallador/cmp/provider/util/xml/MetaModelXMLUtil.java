@@ -150,8 +150,7 @@ public class MetaModelXMLUtil {
 			.newDocumentBuilder();
 			Document metaModelDOM = metaModelXMLBuilder.parse(metaModelXML);
 
-			MetaModel metaModel = createMetaModelFromDOM(metaModelDOM);
-			return metaModel;
+			return createMetaModelFromDOM(metaModelDOM);
 		} catch (Exception ex) {
 			throw new MetaModelException(ex);
 		}
@@ -163,8 +162,7 @@ public class MetaModelXMLUtil {
 			throw new MetaModelException(messageFormatter.getFormattedMessage("CMPAPIE0001", new String[] { "MetaModelXMLUtil.createMetaModelFromDOM", "metaModelDOM" }));
 		}
 		Element rootElement = metaModelDOM.getDocumentElement();
-		MetaModel metaModel = createMetaModelFromElement(rootElement);
-		return metaModel;
+		return createMetaModelFromElement(rootElement);
 	}
 
 	@SuppressWarnings("null")
@@ -331,9 +329,8 @@ public class MetaModelXMLUtil {
 			StreamSource metaModelXSDStreamSource = new StreamSource(
 					metaModelXSDStream);
 			try {
-				Schema xsdSchema = xsdschemaFactory
+				return xsdschemaFactory
 				.newSchema(metaModelXSDStreamSource);
-				return xsdSchema;
 			} finally {
 				metaModelXSDStream.close();
 			}
