@@ -132,8 +132,7 @@ public class TestServerData {
 	}
 	
 	public String get(String aProperty) {
-		String result =  getProperties().getProperty(aProperty);
-		return result;
+		return getProperties().getProperty(aProperty);
 	}
 
 	public Result<String, Void> getResult() {
