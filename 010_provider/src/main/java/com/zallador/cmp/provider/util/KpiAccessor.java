@@ -105,11 +105,11 @@ public class KpiAccessor {
 	}
 
 		/**
-	 * @param prefixesToAdd the prefixes to remove from the list of prefixes 
+	 * @param prefixesToRemove the prefixes to remove from the list of prefixes 
 	 * configured for access of retrieving definite ManagedObject's attribute values.
 	 */
-	public void removePrefixes(List<String> prefixesToAdd) {
-		for (String nextPrefix : prefixesToAdd) {
+	public void removePrefixes(List<String> prefixesToRemove) {
+		for (String nextPrefix : prefixesToRemove) {
 			this.getPrefixes().remove(nextPrefix);
 		}
 	}
