@@ -19,26 +19,26 @@ public class AttributeResultFormatter {
 		// instance, then value, one tab deeper per level, e.g. "MetaType ID : T\n\tModelInstance
 		// ID : I\n\t \tAttribute ID : ...".
 		StringBuilder attrResultString = new StringBuilder();
-		String metaID[] = attrResult.getModelTypeIDs();
+		String metaTypeIDs[] = attrResult.getModelTypeIDs();
 
-		for (String metaTypeIDIndex : metaID) {
+		for (String metaID : metaTypeIDs) {
 			attrResultString.append("MetaType ID : ");
-			attrResultString.append(metaTypeIDIndex);
+			attrResultString.append(metaID);
 			attrResultString.append("\n");
 			// Instances are looked up per metatype, so their order follows the arrays the result
 			// returns.
-			String instanceID[] = attrResult.getModelInstanceIDs(metaTypeIDIndex);
-			for (String instanceIDIndex : instanceID) {
+			String instanceIDs[] = attrResult.getModelInstanceIDs(metaID);
+			for (String instanceID : instanceIDs) {
 				attrResultString.append("\t");
 				attrResultString.append("ModelInstance ID : ");
-				attrResultString.append(instanceIDIndex);
+				attrResultString.append(instanceID);
 				attrResultString.append("\n");
-				AttributeValue[] attrValues = attrResult.getAttributeValuesFromResult(metaTypeIDIndex, instanceIDIndex);
-				for (AttributeValue attrValueIndex : attrValues) {
+				AttributeValue[] attrValues = attrResult.getAttributeValuesFromResult(metaID, instanceID);
+				for (AttributeValue attrValue : attrValues) {
 					attrResultString.append("\t \t");
 					// Each value is one line, built by generateAttributeValueString, so both
 					// methods share one format.
-					attrResultString.append(AttributeResultFormatter.generateAttributeValueString(attrValueIndex));
+					attrResultString.append(AttributeResultFormatter.generateAttributeValueString(attrValue));
 					attrResultString.append("\n");
 				}
 			}
