@@ -56,12 +56,12 @@ public abstract class AbstractCachingObjectFactory<K,V> {
     }
 
     private V getLocked(K key, boolean updateIfOutdated) throws Exception {
-        TimeStampedObject<V> timeStampedPoolAliasInfo = map.get(key);
+        TimeStampedObject<V> timeStampedObject = map.get(key);
 
         // A missing entry is always loaded. An existing one is reloaded only when updateIfOutdated
         // is set and it is older than outDatedAmount in outDatedTimeUnit, which is 30 seconds by
         // default.
-        if ((timeStampedPoolAliasInfo == null) || (updateIfOutdated && isOutDated(timeStampedPoolAliasInfo)) ) {
+        if ((timeStampedObject == null) || (updateIfOutdated && isOutDated(timeStampedObject)) ) {
             // If update throws, the old entry stays in the map unchanged and the exception reaches
             // the caller.
             V updatedObject = update(key);
@@ -69,18 +69,18 @@ public abstract class AbstractCachingObjectFactory<K,V> {
             put(key, updatedObject);
             return updatedObject;
         } else {
-            return timeStampedPoolAliasInfo.get();
+            return timeStampedObject.get();
         }
     }
 
     /**
-     * @param timeStampedPoolAliasInfo
+     * @param timeStampedObject
      * @return True is object in @{TimeStampedObject} is outdated based on @{getOutDatedAmount} and @{getOutDatedTimeUnit}.
      */
-    private boolean isOutDated(TimeStampedObject<V> timeStampedPoolAliasInfo) {
+    private boolean isOutDated(TimeStampedObject<V> timeStampedObject) {
         // With the defaults, an entry stored 30000 ms ago is still fresh; at 30001 ms it is
         // outdated.
-        return !timeStampedPoolAliasInfo.isUpdatedSince(getOutDatedAmount(), getOutDatedTimeUnit());
+        return !timeStampedObject.isUpdatedSince(getOutDatedAmount(), getOutDatedTimeUnit());
     }
 
     /**
