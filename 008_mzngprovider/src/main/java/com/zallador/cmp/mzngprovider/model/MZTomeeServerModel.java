@@ -30,7 +30,7 @@ public class MZTomeeServerModel {
 
     public static final String MODELTYPE_TOMEESERVER = "com.zallador.mzng.jmx.Catalina"; //$NON-NLS-1$
 
-    private MZNGMonitoringContext MZNGMonitoringContext;
+    private MZNGMonitoringContext mzngMonitoringContext;
 
     /**
      * Null is rejected here because every other method dereferences the context without checking
@@ -40,7 +40,7 @@ public class MZTomeeServerModel {
         if (context == null) {
             throw new IllegalArgumentException(JmxMonitoringProvider.messageFormatter.getFormattedMessage("CMPJMXE0007")); //$NON-NLS-1$
         }
-        this.MZNGMonitoringContext = context;
+        this.mzngMonitoringContext = context;
     }
 
     protected JmxMonitoringContext getJMXMonitoringContext() {
@@ -48,7 +48,7 @@ public class MZTomeeServerModel {
     }
 
     protected MZNGMonitoringContext getMZNGMonitoringContext() {
-        return this.MZNGMonitoringContext;
+        return this.mzngMonitoringContext;
     }
 
     /**

@@ -27,8 +27,8 @@ public class MZUmServerModel  {
      * There is no null check here, so a null context only fails on the first getAttributeValues
      * call.
      */
-    public MZUmServerModel(MZNGMonitoringContext MZNGMonitoringContext) {
-        this.mzngMonitoringContext = MZNGMonitoringContext;
+    public MZUmServerModel(MZNGMonitoringContext mzngMonitoringContext) {
+        this.mzngMonitoringContext = mzngMonitoringContext;
     }
 
     /**

@@ -6,7 +6,7 @@ public class MZNGAllSystemInfo {
 	 */
 	private static final String REST_URL = "/mzng/edge/api/rest/ManagementService/getAllSystemInfo"; //$NON-NLS-1$
 
-	private MZNGSystemInfo MZNGSystemInfo;
-	private MZNGJvmMemoryStat MZNGJvmMemoryStat;
-	private MZNGJvmMemoryStatAdvanced MZNGJvmMemoryStatAdvanced;
+	private MZNGSystemInfo mzngSystemInfo;
+	private MZNGJvmMemoryStat mzngJvmMemoryStat;
+	private MZNGJvmMemoryStatAdvanced mzngJvmMemoryStatAdvanced;
 }
