@@ -40,8 +40,7 @@ public class MZNGMonitoringProvider implements MonitoringProvider {
         this.validateInputContext(inputContext);
         // The cast cannot fail here because validateInputContext has already rejected null and
         // anything that is not an MZNGInputContext.
-        MZNGMonitoringContext mzngContext = new MZNGMonitoringContext((MZNGInputContext) inputContext);
-        return mzngContext;
+        return new MZNGMonitoringContext((MZNGInputContext) inputContext);
     }
 
     /**

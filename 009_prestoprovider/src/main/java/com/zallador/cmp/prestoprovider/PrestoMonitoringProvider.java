@@ -40,8 +40,7 @@ public class PrestoMonitoringProvider implements MonitoringProvider {
         this.validateInputContext(inputContext);
         // The cast cannot fail here because validateInputContext has already rejected null and
         // anything that is not an PrestoInputContext.
-        PrestoMonitoringContext prestoContext = new PrestoMonitoringContext((PrestoInputContext) inputContext);
-        return prestoContext;
+        return new PrestoMonitoringContext((PrestoInputContext) inputContext);
     }
 
     /**

@@ -60,9 +60,7 @@ public class MZNGAttributeValues {
 
         // If no model produced values, this can be the exception-carrying entry that
         // validateAttributeResult added.
-        AttributeValue retAttrValue  = attrResult.getAttributeValueFromResult(metaModelTypeID, modelInstanceID, attributeID);
-
-        return retAttrValue;
+        return attrResult.getAttributeValueFromResult(metaModelTypeID, modelInstanceID, attributeID);
     }
 
     /**

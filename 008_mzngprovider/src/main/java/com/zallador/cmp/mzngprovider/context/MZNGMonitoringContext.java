@@ -253,9 +253,8 @@ public class MZNGMonitoringContext extends MonitoringContext {
         // added.
         // Missing credentials are sent empty, so the server refuses them instead of a local
         // NullPointerException.
-        String loginUrl = getRestUrlXml(PRESTO_LOGIN.replace(PRESTO_USER_VAR, encodeQueryValue(Objects.toString(user, "")))
+        return getRestUrlXml(PRESTO_LOGIN.replace(PRESTO_USER_VAR, encodeQueryValue(Objects.toString(user, "")))
                 .replace(PRESTO_PASS_VAR, encodeQueryValue(Objects.toString(password, ""))));
-        return loginUrl;
     }
 
     private static String encodeQueryValue(String value) {
@@ -465,8 +464,7 @@ public class MZNGMonitoringContext extends MonitoringContext {
      * @throws Exception If it fails to create the concrete Map
      */
     public Map<String, Object> getUmSettingsMap() throws Exception {
-        Map<String, Object> res = mapCache.get(PRESTO_UM_SETTINGS);
-        return res;
+        return mapCache.get(PRESTO_UM_SETTINGS);
     }
 
     private Map<String, Object> createUmInfoMap() throws Exception {
@@ -504,8 +502,7 @@ public class MZNGMonitoringContext extends MonitoringContext {
                     break;
                 case "Long":
                 case "Integer":
-                    String kpiValueString = cNode.getTextContent().trim();
-                    kpiValue = kpiValueString;
+                    kpiValue = cNode.getTextContent().trim();
                     break;
                 case "map":
                     // A nested map gets a prefix only when this entry already has one. For
@@ -569,13 +566,11 @@ public class MZNGMonitoringContext extends MonitoringContext {
     }
 
     public Map<String, Object> getProductInfoMap104() throws Exception {
-        Map<String, Object> res = mapCache.get(PRESTO_SERVICE_PRODUCT_INFO104);
-        return res;
+        return mapCache.get(PRESTO_SERVICE_PRODUCT_INFO104);
     }
     
     public Map<String, Object> getProductInfoMap() throws Exception {
-        Map<String, Object> res = mapCache.get(PRESTO_SERVICE_PRODUCT_INFO);
-        return res;
+        return mapCache.get(PRESTO_SERVICE_PRODUCT_INFO);
     }
     
     private Map<String, Object> createProductInfoMap(String url) throws Exception {

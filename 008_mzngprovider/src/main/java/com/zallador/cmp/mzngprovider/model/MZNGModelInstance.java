@@ -61,10 +61,9 @@ public class MZNGModelInstance {
 
     public ManagedModel getModelInstances() throws ModelException, MonitoringContextException {
 
-        Version fromMonitor = minVersion;
         // compareTo above zero means the product is older than 9.10; discovery stops before
         // pinging or building anything.
-        if (fromMonitor.compareTo(productInfoVersion) > 0) {
+        if (minVersion.compareTo(productInfoVersion) > 0) {
             LOG.info("Skipping discovery of MashZone NextGen Model" + getMonitoringContext().getInstanceID()
                     + " due to un-supported version " + productInfoVersion);
             throw new MonitoringContextException("MashZone NextGen Monitoring is not support before 9.10 version.");

@@ -192,9 +192,8 @@ public class PrestoMonitoringContext extends MonitoringContext {
         // added.
         // Missing credentials are sent empty, so the server refuses them instead of a local
         // NullPointerException.
-        String loginUrl = getRestUrlXml(PRESTO_LOGIN.replace(PRESTO_USER_VAR, encodeQueryValue(user))
+        return getRestUrlXml(PRESTO_LOGIN.replace(PRESTO_USER_VAR, encodeQueryValue(user))
                 .replace(PRESTO_PASS_VAR, encodeQueryValue(password)));
-        return loginUrl;
     }
 
     private static String encodeQueryValue(String value) {
@@ -378,8 +377,7 @@ public class PrestoMonitoringContext extends MonitoringContext {
      * @throws Exception If it fails to create the concrete Map
      */
     public Map<String, Object> getUmSettingsMap() throws Exception {
-        Map<String, Object> res = mapCache.get(PRESTO_UM_SETTINGS);
-        return res;
+        return mapCache.get(PRESTO_UM_SETTINGS);
     }
 
     private Map<String, Object> createUmInfoMap() throws Exception {
@@ -417,8 +415,7 @@ public class PrestoMonitoringContext extends MonitoringContext {
                     break;
                 case "Long":
                 case "Integer":
-                    String kpiValueString = cNode.getTextContent().trim();
-                    kpiValue = kpiValueString;
+                    kpiValue = cNode.getTextContent().trim();
                     break;
                 case "map":
                     // A nested map gets a prefix only when this entry already has one. For
