@@ -272,7 +272,7 @@ public class MZNGMonitoringContext extends MonitoringContext {
         } catch (Exception e) {
             LOG.error("Unable to get Mashzone product version using the current version");
             // If the version lookup throws, the ping assumes 10.4 and uses the newer ping path.
-            version = new Version("10.4");
+            version = VERSION_104;
         }
         boolean isSuccessfulPing = false;
         String pingDocument = null;
