@@ -113,7 +113,6 @@ public class MZNGMonitoringProvider implements MonitoringProvider {
             throw new MetaModelException(ex);
         }
 
-        new MZNGMetaModel();
         return MZNGMetaModel.getMetaModel();
     }
 

@@ -37,8 +37,6 @@ public class PrestoMetaModel {
 		try {
 			String xmlLocation = getXmlLocation(version);
 
-			getXmlLocation(version);
-			
 			InputStream is = PrestoMetaModel.class.getClassLoader().getResourceAsStream(xmlLocation);
 			
 			
