@@ -87,8 +87,8 @@ public class MZNGAttributeValues {
             // Only the exact type goes to MZNGServerModel. Longer "com.zallador.mzng.*" types
             // fall through to the prefix branches below.
             if ("com.zallador.mzng".equals(modelType)){
-                MZNGServerModel umServerModel = new MZNGServerModel(this.mzngMonitoringContext);
-                resultByObject  =    umServerModel.getAttributeValues(
+                MZNGServerModel serverModel = new MZNGServerModel(this.mzngMonitoringContext);
+                resultByObject  =    serverModel.getAttributeValues(
                                                 attributeQuery.getModelInstanceListToQuery(modelType)
                                                 , attributeQuery.getAttributesListToQuery(modelType));
                 if (resultByObject != null){
@@ -206,8 +206,8 @@ public class MZNGAttributeValues {
         AttributeResultByObject attributeResultByObject = null;
         
         if ("com.zallador.mzng".equals(modelType)){
-            MZNGServerModel umServerModel = new MZNGServerModel(this.mzngMonitoringContext);
-            attributeResultByObject = umServerModel.getAttributeValues(modelInstanceListToQuery
+            MZNGServerModel serverModel = new MZNGServerModel(this.mzngMonitoringContext);
+            attributeResultByObject = serverModel.getAttributeValues(modelInstanceListToQuery
                     , attributesListToQuery);
         }
 

@@ -856,8 +856,8 @@ public class MZNGMonitoringContext extends MonitoringContext {
             long umPort = getUmPort();
             String protocol = getUmProtocol();
             if (umPort != -1) {
-                UMInputContext jic = new UMInputContext(protocol, getInputToContext().getHostName(), umPort);
-                this.um910MonitoringContext = new com.zallador.cmp.umprovider100.context.UMMonitoringContext(jic);
+                UMInputContext umInputContext = new UMInputContext(protocol, getInputToContext().getHostName(), umPort);
+                this.um910MonitoringContext = new com.zallador.cmp.umprovider100.context.UMMonitoringContext(umInputContext);
             }
             return um910MonitoringContext;
         }
@@ -875,8 +875,8 @@ public class MZNGMonitoringContext extends MonitoringContext {
             long umPort = getUmPort();
             String protocol = getUmProtocol();
             if (umPort != -1) {
-                com.zallador.cmp.umprovider100.context.UMInputContext jic = new com.zallador.cmp.umprovider100.context.UMInputContext(protocol, getInputToContext().getHostName(), umPort);
-                this.um912MonitoringContext = new com.zallador.cmp.umprovider100.context.UMMonitoringContext(jic);
+                com.zallador.cmp.umprovider100.context.UMInputContext umInputContext = new com.zallador.cmp.umprovider100.context.UMInputContext(protocol, getInputToContext().getHostName(), umPort);
+                this.um912MonitoringContext = new com.zallador.cmp.umprovider100.context.UMMonitoringContext(umInputContext);
             }
             return um912MonitoringContext;
         }
@@ -894,8 +894,8 @@ public class MZNGMonitoringContext extends MonitoringContext {
             long umPort = getUmPort();
             String protocol = getUmProtocol();
             if (umPort != -1) {
-                com.zallador.cmp.umprovider100.context.UMInputContext jic = new com.zallador.cmp.umprovider100.context.UMInputContext(protocol, getInputToContext().getHostName(), umPort);
-                this.um100MonitoringContext = new com.zallador.cmp.umprovider100.context.UMMonitoringContext(jic);
+                com.zallador.cmp.umprovider100.context.UMInputContext umInputContext = new com.zallador.cmp.umprovider100.context.UMInputContext(protocol, getInputToContext().getHostName(), umPort);
+                this.um100MonitoringContext = new com.zallador.cmp.umprovider100.context.UMMonitoringContext(umInputContext);
             }
             return um100MonitoringContext;
         }

@@ -52,12 +52,12 @@ public class MZNGServerModel {
 
     private ModelInstance createModelInstance() throws MonitoringContextException {
 
-        ModelInstance umNodeModelInstance = new ModelInstance();
-        umNodeModelInstance.setMetaModelType(MODELTYPE_MZNGSERVER);
-        umNodeModelInstance.setModelInstanceID(getModelInstanceID());
-        umNodeModelInstance.setModelName(getModelInstanceName());
-        umNodeModelInstance.setModelInstanceProperties(getModelInstanceProperties());
-        return umNodeModelInstance;
+        ModelInstance serverModelInstance = new ModelInstance();
+        serverModelInstance.setMetaModelType(MODELTYPE_MZNGSERVER);
+        serverModelInstance.setModelInstanceID(getModelInstanceID());
+        serverModelInstance.setModelName(getModelInstanceName());
+        serverModelInstance.setModelInstanceProperties(getModelInstanceProperties());
+        return serverModelInstance;
 
     }
 

@@ -102,8 +102,8 @@ public class PrestoAttributeValues {
 		for (final String modelType : modelTypes) {
 
 			if ("com.zallador.presto".equals(modelType)) {
-				final PrestoServerModel umServerModel = new PrestoServerModel(prestoMonitoringContext);
-				resultByObject = umServerModel.getAttributeValues(attributeQuery.getModelInstanceListToQuery(modelType),
+				final PrestoServerModel serverModel = new PrestoServerModel(prestoMonitoringContext);
+				resultByObject = serverModel.getAttributeValues(attributeQuery.getModelInstanceListToQuery(modelType),
 						attributeQuery.getAttributesListToQuery(modelType));
 				if (null != resultByObject) {
 					attrResult.addAttributeValuesToResult(modelType, resultByObject);
@@ -234,8 +234,8 @@ public class PrestoAttributeValues {
 		// Only "com.zallador.presto" is handled here. There is no JMX or UM routing on this
 		// path.
 		if ("com.zallador.presto".equals(modelType)) {
-			final PrestoServerModel umServerModel = new PrestoServerModel(prestoMonitoringContext);
-			return umServerModel.getAttributeValues(modelInstanceListToQuery, attributesListToQuery);
+			final PrestoServerModel serverModel = new PrestoServerModel(prestoMonitoringContext);
+			return serverModel.getAttributeValues(modelInstanceListToQuery, attributesListToQuery);
 		}
 
 		// Any other model type returns null and not an empty result.

@@ -732,8 +732,8 @@ public class PrestoMonitoringContext extends MonitoringContext {
             long umPort = getUmPort();
             String protocol = getUmProtocol();
             if (umPort != -1) {
-                UMInputContext jic = new UMInputContext(protocol, getInputToContext().getHostName(), umPort);
-                this.um99MonitoringContext = new UMMonitoringContext(jic);
+                UMInputContext umInputContext = new UMInputContext(protocol, getInputToContext().getHostName(), umPort);
+                this.um99MonitoringContext = new UMMonitoringContext(umInputContext);
             }
             return um99MonitoringContext;
         }

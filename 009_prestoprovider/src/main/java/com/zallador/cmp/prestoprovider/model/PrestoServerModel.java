@@ -62,13 +62,13 @@ public class PrestoServerModel {
 
 	private ModelInstance createModelInstance() throws MonitoringContextException {
 
-		ModelInstance umNodeModelInstance = new ModelInstance();
-		umNodeModelInstance.setMetaModelType(MODELTYPE_PRESTOSERVER);
-		umNodeModelInstance.setModelInstanceID(getModelInstanceID());
-		umNodeModelInstance.setModelName(getModelInstanceName());
-		umNodeModelInstance.setModelInstanceProperties(getModelInstanceProperties());
+		ModelInstance serverModelInstance = new ModelInstance();
+		serverModelInstance.setMetaModelType(MODELTYPE_PRESTOSERVER);
+		serverModelInstance.setModelInstanceID(getModelInstanceID());
+		serverModelInstance.setModelName(getModelInstanceName());
+		serverModelInstance.setModelInstanceProperties(getModelInstanceProperties());
 		
-		return umNodeModelInstance;
+		return serverModelInstance;
 	}
 	
 	/**
