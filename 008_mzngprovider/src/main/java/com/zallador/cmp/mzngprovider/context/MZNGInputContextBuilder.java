@@ -104,8 +104,8 @@ public class MZNGInputContextBuilder {
 		return inputContext;
 	}
 
-	private boolean isNullOrEmpty(String _string) {
-		return _string == null || _string.trim().isEmpty();
+	private boolean isNullOrEmpty(String value) {
+		return value == null || value.trim().isEmpty();
 	}
 
 	public Boolean getBackwardCompatibilityON() {
