@@ -155,9 +155,8 @@ public class ResourceMessageFormatter {
         
         // The name is used both as the enum type name and as the constructor name in the generated
         // source.
-        String construct = name;
         
-        sb.append("public enum " + construct + " {\n\n");
+        sb.append("public enum " + name + " {\n\n");
         Enumeration keys = getInstance().getResbundle().getKeys();
         // sorted so the keys are always generated in the same order
         List<String> sortedKeyList = new ArrayList<String>();
@@ -185,7 +184,7 @@ public class ResourceMessageFormatter {
         }
         sb.append("\n\t@SuppressWarnings(\"unused\")");
         sb.append("\n\tprivate String val;");
-        sb.append("\n\n\tprivate " + construct + "(String aMessage){\n");
+        sb.append("\n\n\tprivate " + name + "(String aMessage){\n");
         sb.append("\t\tval = aMessage;\n");
         sb.append("\t}\n");
         sb.append("}");
