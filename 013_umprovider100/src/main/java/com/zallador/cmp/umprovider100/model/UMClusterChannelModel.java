@@ -97,7 +97,7 @@ public class UMClusterChannelModel extends UMNodeModel<nLeafNode> {
 			throws ModelException, MonitoringContextException {
 
 		while (nodes.hasMoreElements()) {
-			nNode nextNode = (nNode) nodes.nextElement();
+			nNode nextNode = nodes.nextElement();
 
 			if (nextNode instanceof nLeafNode && nextNode.getAbsolutePath().equals(nodeName))
 				return (nLeafNode) nextNode;
@@ -121,7 +121,7 @@ public class UMClusterChannelModel extends UMNodeModel<nLeafNode> {
 	protected boolean isConnected() {
 		Enumeration<nRealmNode> memberNodes = clusterNode.getNodes();
 		while (memberNodes.hasMoreElements()) {
-			nRealmNode node = (nRealmNode) memberNodes.nextElement();
+			nRealmNode node = memberNodes.nextElement();
 			if (node.isConnected()) {
 				return true;
 			}
@@ -137,7 +137,7 @@ public class UMClusterChannelModel extends UMNodeModel<nLeafNode> {
 		Enumeration<nRealmNode> memberNodes = clusterNode.getNodes();
 		long count = 0;
 		while (memberNodes.hasMoreElements()) {
-			nRealmNode memberNode = (nRealmNode) memberNodes.nextElement();
+			nRealmNode memberNode = memberNodes.nextElement();
 			if (!memberNode.isConnected())
 				continue;
 			List<nLeafNode> nodes = findLeafNodes(memberNode.getNodes());
@@ -153,7 +153,7 @@ public class UMClusterChannelModel extends UMNodeModel<nLeafNode> {
 		Enumeration<nRealmNode> memberNodes = clusterNode.getNodes();
 		long count = 0;
 		while (memberNodes.hasMoreElements()) {
-			nRealmNode memberNode = (nRealmNode) memberNodes.nextElement();
+			nRealmNode memberNode = memberNodes.nextElement();
 			if (!memberNode.isConnected())
 				continue;
 			List<nLeafNode> nodes = findLeafNodes(memberNode.getNodes());
@@ -172,7 +172,7 @@ public class UMClusterChannelModel extends UMNodeModel<nLeafNode> {
 		Enumeration<nRealmNode> memberNodes = clusterNode.getNodes();
 		float rate = 0;
 		while (memberNodes.hasMoreElements()) {
-			nRealmNode memberNode = (nRealmNode) memberNodes.nextElement();
+			nRealmNode memberNode = memberNodes.nextElement();
 			if (!memberNode.isConnected())
 				continue;
 			List<nLeafNode> nodes = findLeafNodes(memberNode.getNodes());
@@ -188,7 +188,7 @@ public class UMClusterChannelModel extends UMNodeModel<nLeafNode> {
 		Enumeration<nRealmNode> memberNodes = clusterNode.getNodes();
 		float rate = 0;
 		while (memberNodes.hasMoreElements()) {
-			nRealmNode memberNode = (nRealmNode) memberNodes.nextElement();
+			nRealmNode memberNode = memberNodes.nextElement();
 			if (!memberNode.isConnected())
 				continue;
 			List<nLeafNode> nodes = findLeafNodes(memberNode.getNodes());
@@ -209,7 +209,7 @@ public class UMClusterChannelModel extends UMNodeModel<nLeafNode> {
 		float ratio = 0;
 		int matches = 0;
 		while (memberNodes.hasMoreElements()) {
-			nRealmNode memberNode = (nRealmNode) memberNodes.nextElement();
+			nRealmNode memberNode = memberNodes.nextElement();
 			if (!memberNode.isConnected())
 				continue;
 			List<nLeafNode> nodes = findLeafNodes(memberNode.getNodes());
@@ -227,7 +227,7 @@ public class UMClusterChannelModel extends UMNodeModel<nLeafNode> {
 		Enumeration<nRealmNode> memberNodes = clusterNode.getNodes();
 		long noOfConnections = 0;
 		while (memberNodes.hasMoreElements()) {
-			nRealmNode memberNode = (nRealmNode) memberNodes.nextElement();
+			nRealmNode memberNode = memberNodes.nextElement();
 			if (!memberNode.isConnected())
 				continue;
 			List<nLeafNode> nodes = findLeafNodes(memberNode.getNodes());
@@ -243,7 +243,7 @@ public class UMClusterChannelModel extends UMNodeModel<nLeafNode> {
 		Enumeration<nRealmNode> memberNodes = clusterNode.getNodes();
 		long noOfConnections = 0;
 		while (memberNodes.hasMoreElements()) {
-			nRealmNode memberNode = (nRealmNode) memberNodes.nextElement();
+			nRealmNode memberNode = memberNodes.nextElement();
 			if (!memberNode.isConnected())
 				continue;
 			List<nLeafNode> nodes = findLeafNodes(memberNode.getNodes());
@@ -262,7 +262,7 @@ public class UMClusterChannelModel extends UMNodeModel<nLeafNode> {
 		Enumeration<nRealmNode> memberNodes = clusterNode.getNodes();
 		float rate = 0;
 		while (memberNodes.hasMoreElements()) {
-			nRealmNode memberNode = (nRealmNode) memberNodes.nextElement();
+			nRealmNode memberNode = memberNodes.nextElement();
 			if (!memberNode.isConnected()) {
 				continue;
 			}
@@ -279,7 +279,7 @@ public class UMClusterChannelModel extends UMNodeModel<nLeafNode> {
 		Enumeration<nRealmNode> memberNodes = clusterNode.getNodes();
 		long noOfEvents = 0;
 		while (memberNodes.hasMoreElements()) {
-			nRealmNode memberNode = (nRealmNode) memberNodes.nextElement();
+			nRealmNode memberNode = memberNodes.nextElement();
 			if (!memberNode.isConnected()) {
 				continue;
 			}
@@ -297,7 +297,7 @@ public class UMClusterChannelModel extends UMNodeModel<nLeafNode> {
 		Enumeration<nRealmNode> memberNodes = clusterNode.getNodes();
 		long noOfJoins = 0;
 		while (memberNodes.hasMoreElements()) {
-			nRealmNode memberNode = (nRealmNode) memberNodes.nextElement();
+			nRealmNode memberNode = memberNodes.nextElement();
 			if (!memberNode.isConnected()) {
 				continue;
 			}
@@ -315,7 +315,7 @@ public class UMClusterChannelModel extends UMNodeModel<nLeafNode> {
 		Enumeration<nRealmNode> memberNodes = clusterNode.getNodes();
 		long noOfJoins = 0;
 		while (memberNodes.hasMoreElements()) {
-			nRealmNode memberNode = (nRealmNode) memberNodes.nextElement();
+			nRealmNode memberNode = memberNodes.nextElement();
 			if (!memberNode.isConnected()) {
 				continue;
 			}
@@ -335,7 +335,7 @@ public class UMClusterChannelModel extends UMNodeModel<nLeafNode> {
 		// connected member again.
 		List<nLeafNode> lnodes = new ArrayList<>();
 		while (nodes.hasMoreElements()) {
-			nNode nextNode = (nNode) nodes.nextElement();
+			nNode nextNode = nodes.nextElement();
 			if (nextNode instanceof nLeafNode)
 				lnodes.add((nLeafNode) nextNode);
 

@@ -35,7 +35,7 @@ public class UMClusterModel extends UMNodeModel<nClusterNode> {
 		// Any single connected member is enough. An empty member list gives false.
 		Enumeration<nRealmNode> memberNodes = clusterNode.getNodes();
 		while (memberNodes.hasMoreElements()) {
-			nRealmNode node = (nRealmNode) memberNodes.nextElement();
+			nRealmNode node = memberNodes.nextElement();
 			if (node.isConnected()) {
 				return true;
 			}
@@ -106,7 +106,7 @@ public class UMClusterModel extends UMNodeModel<nClusterNode> {
 		StringBuilder res = new StringBuilder();
 		Enumeration<nRealmNode> memberNodes = this.clusterNode.getNodes();
 		while (memberNodes.hasMoreElements()) {
-			nRealmNode nRealmNode1 = (nRealmNode) memberNodes.nextElement();
+			nRealmNode nRealmNode1 = memberNodes.nextElement();
 			if (res.length() > 0) {
 				res.append(", ");
 			}
@@ -133,7 +133,7 @@ public class UMClusterModel extends UMNodeModel<nClusterNode> {
 		Enumeration<nRealmNode> memberNodes = clusterNode.getNodes();
 		long number = 0;
 		while (memberNodes.hasMoreElements()) {
-			nRealmNode node = (nRealmNode) memberNodes.nextElement();
+			nRealmNode node = memberNodes.nextElement();
 			if (node.isConnected())
 				number += node.getTotalConnections();
 		}
@@ -144,7 +144,7 @@ public class UMClusterModel extends UMNodeModel<nClusterNode> {
 		Enumeration<nRealmNode> memberNodes = clusterNode.getNodes();
 		long number = 0;
 		while (memberNodes.hasMoreElements()) {
-			nRealmNode node = (nRealmNode) memberNodes.nextElement();
+			nRealmNode node = memberNodes.nextElement();
 			if (node.isConnected())
 				number += node.getCurrentConnections();
 		}
@@ -158,7 +158,7 @@ public class UMClusterModel extends UMNodeModel<nClusterNode> {
 		long activeNo = 0;
 		Enumeration<nRealmNode> memberNodes = clusterNode.getNodes();
 		while (memberNodes.hasMoreElements()) {
-			nRealmNode node = (nRealmNode) memberNodes.nextElement();
+			nRealmNode node = memberNodes.nextElement();
 			if (node.isConnected())
 				activeNo++;
 		}
@@ -169,7 +169,7 @@ public class UMClusterModel extends UMNodeModel<nClusterNode> {
 		Enumeration<nRealmNode> memberNodes = clusterNode.getNodes();
 		long number = 0;
 		while (memberNodes.hasMoreElements()) {
-			nRealmNode node = (nRealmNode) memberNodes.nextElement();
+			nRealmNode node = memberNodes.nextElement();
 			if (node.isConnected())
 				number += node.getNoOfQueues();
 		}
@@ -183,7 +183,7 @@ public class UMClusterModel extends UMNodeModel<nClusterNode> {
 		Enumeration<nRealmNode> memberNodes = clusterNode.getNodes();
 		long number = 0;
 		while (memberNodes.hasMoreElements()) {
-			nRealmNode node = (nRealmNode) memberNodes.nextElement();
+			nRealmNode node = memberNodes.nextElement();
 			if (node.isConnected())
 				number += node.getNoOfChannels();
 		}
@@ -194,7 +194,7 @@ public class UMClusterModel extends UMNodeModel<nClusterNode> {
 		Enumeration<nRealmNode> memberNodes = clusterNode.getNodes();
 		long number = 0;
 		while (memberNodes.hasMoreElements()) {
-			nRealmNode node = (nRealmNode) memberNodes.nextElement();
+			nRealmNode node = memberNodes.nextElement();
 			if (node.isConnected())
 				number += node.getNoOfThreads();
 		}
@@ -208,7 +208,7 @@ public class UMClusterModel extends UMNodeModel<nClusterNode> {
 		Enumeration<nRealmNode> memberNodes = clusterNode.getNodes();
 		long number = 0;
 		while (memberNodes.hasMoreElements()) {
-			nRealmNode node = (nRealmNode) memberNodes.nextElement();
+			nRealmNode node = memberNodes.nextElement();
 			if (node.isConnected())
 				number += node.getTotalSubscribed();
 		}
@@ -219,7 +219,7 @@ public class UMClusterModel extends UMNodeModel<nClusterNode> {
 		Enumeration<nRealmNode> memberNodes = clusterNode.getNodes();
 		long number = 0;
 		while (memberNodes.hasMoreElements()) {
-			nRealmNode node = (nRealmNode) memberNodes.nextElement();
+			nRealmNode node = memberNodes.nextElement();
 			if (node.isConnected())
 				number += node.getTotalPublished();
 		}

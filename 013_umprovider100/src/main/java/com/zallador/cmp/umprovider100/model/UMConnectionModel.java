@@ -110,7 +110,7 @@ public class UMConnectionModel extends UMNodeModel<nRealmNode>{
 			// has not been filled yet.
 			ch.waitForInitialUpdates();
 			// The result is null when the ID is not present in the map.
-			return (nConnectionDetails) ch.getConnectionDetails().get(getConnectionId());
+			return ch.getConnectionDetails().get(getConnectionId());
 		} catch (nBaseAdminException e) {
 			// The checked admin exception is wrapped so that this getter and the callable above
 			// need no throws clause.

@@ -142,9 +142,9 @@ public class UMClusterQueueModel extends UMNodeModel<nLeafNode> {
 				if (lnode != null) {
 					return lnode;
 				}
-			} else if ((Object) nextNode instanceof nContainer && !((Object) nextNode instanceof nDataGroupsContainer)) {
+			} else if (nextNode instanceof nContainer && !(nextNode instanceof nDataGroupsContainer)) {
 				lnode = findNodeByName(nodeName,
-						((nContainer) (Object) nextNode).getNodes());
+						((nContainer) nextNode).getNodes());
 				if (lnode != null) {
 					return lnode;
 				}
@@ -357,7 +357,7 @@ public class UMClusterQueueModel extends UMNodeModel<nLeafNode> {
 			List<nLeafNode> nodes = findLeafNodes(memberNode.getNodes());
 			 for (nLeafNode n : nodes) {
 				 if(queuePath.equals(n.getAbsolutePath())){
-					 noOfJoins += (long)n.getOutboundJoinCount();
+					 noOfJoins += n.getOutboundJoinCount();
 				 }
 			 }
 		}
@@ -371,8 +371,8 @@ public class UMClusterQueueModel extends UMNodeModel<nLeafNode> {
 			 nNode nextNode = nodeCollection.nextElement();
 			 if (nextNode instanceof nLeafNode) {
 				 lnodes.add(((nLeafNode)nextNode));
-			 } else if((Object) nextNode instanceof nContainer){
-				 lnodes.addAll(findLeafNodes(((nContainer) (Object) nextNode).getNodes()));
+			 } else if(nextNode instanceof nContainer){
+				 lnodes.addAll(findLeafNodes(((nContainer) nextNode).getNodes()));
 			 }
 		 }
 		 return lnodes;
