@@ -106,8 +106,7 @@ public class UMInterfaceModel extends UMNodeModel<nRealmNode>{
 	 * @return the UM interface manager.
 	 */
 	nInterfaceManager getInterfaceManager() {
-		nInterfaceManager im = getNode().getInterfaceManager();
-		return im;
+		return getNode().getInterfaceManager();
 	}
 	
 	/**

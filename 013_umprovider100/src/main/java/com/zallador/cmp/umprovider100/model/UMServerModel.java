@@ -71,8 +71,7 @@ public class UMServerModel extends UMNodeModel<nRealmNode> {
    * @throws Exception
    */
   public int getQueuedTasks() throws Exception {
-    int res = getQueuedTasksValue();
-    return res;
+    return getQueuedTasksValue();
   }
 
   private int getQueuedTasksValue() throws Exception {

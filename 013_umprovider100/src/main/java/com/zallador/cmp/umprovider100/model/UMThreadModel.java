@@ -92,8 +92,7 @@ public class UMThreadModel extends UMNodeModel<nRealmNode> {
    * @return vector of nThreadPool objects
    */
   Vector<nThreadPool> getThreadPoolDetails() {
-    Vector<nThreadPool> tds = getNode().getThreadPoolDetails();
-    return tds;
+    return getNode().getThreadPoolDetails();
   }
 
   /**

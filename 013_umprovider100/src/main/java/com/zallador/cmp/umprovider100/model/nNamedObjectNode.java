@@ -99,8 +99,7 @@ public class nNamedObjectNode extends nNode {
       return null;
     }
     try {
-      nNamedObject namedObject = channel.getNamedObject(objectName);
-      return namedObject;
+      return channel.getNamedObject(objectName);
     } catch (Exception e) {
       return null;
     }

@@ -85,8 +85,7 @@ public class NodeFactory {
 	}
 
 	public NodeFuture<nNode> get(String path) {
-		NodeFuture<nNode> nf = nodes.get(path);
-		return nf;
+		return nodes.get(path);
 	}
 
 	/**

@@ -77,8 +77,7 @@ public class UMInterfaceModel extends UMNodeModel<nRealmNode> {
 	}
 
 	nInterfaceManager getInterfaceManager() {
-		nInterfaceManager im = getNode().getInterfaceManager();
-		return im;
+		return getNode().getInterfaceManager();
 	}
 
 	public nInterface getInterface() throws nAdminIllegalArgumentException {
