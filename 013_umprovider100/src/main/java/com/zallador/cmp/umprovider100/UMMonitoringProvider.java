@@ -175,8 +175,8 @@ public class UMMonitoringProvider implements MonitoringProvider {
 			// Context errors are rethrown as ModelException, and a new UMModelInstance is built
 			// for each call.
 			validateUMMonitoringContext(monitoringContext);
-			UMMonitoringContext mwsContext = (UMMonitoringContext) monitoringContext;
-			UMModelInstance modelInstance = new UMModelInstance(mwsContext);
+			UMMonitoringContext umMonitoringContext = (UMMonitoringContext) monitoringContext;
+			UMModelInstance modelInstance = new UMModelInstance(umMonitoringContext);
 			return modelInstance.getModelInstances();
 		} catch (MonitoringContextException ex) {
 			throw new ModelException(ex);

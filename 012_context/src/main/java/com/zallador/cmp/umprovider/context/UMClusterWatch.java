@@ -94,9 +94,9 @@ public class UMClusterWatch implements nClusterEventListener {
 	 * @see com.pcbsys.nirvana.nAdminAPI.nClusterEventListener#stateChange(com.pcbsys.nirvana.nAdminAPI.nRealmNode, java.lang.String)
 	 */
 	@Override
-	public void stateChange(nRealmNode master, String state) {
-		if ( master == null ) return;
-		LOG.debug("Node " + master.getName() + " changed state to " + state);
+	public void stateChange(nRealmNode node, String state) {
+		if ( node == null ) return;
+		LOG.debug("Node " + node.getName() + " changed state to " + state);
 		updated = true;
 	}
 

@@ -129,8 +129,8 @@ public class UMAttributeValues {
 			else if ("com.zallador.um.realm.threadpool".equals(modelType)) {
 				String[] modelIdsToQuery = attributeQuery.getModelInstanceListToQuery(modelType);
 				for (String nextModelIdToQuery : modelIdsToQuery) {
-					UMThreadModel umInterfaceModel = UMThreadModel.createFromId(umContext, nextModelIdToQuery);
-					AttributeResultByObject resultByObject = umInterfaceModel.getAttributeValues(
+					UMThreadModel umThreadModel = UMThreadModel.createFromId(umContext, nextModelIdToQuery);
+					AttributeResultByObject resultByObject = umThreadModel.getAttributeValues(
 							attributeQuery.getModelInstanceListToQuery(modelType),
 							attributeQuery.getAttributesListToQuery(modelType));
 					if (resultByObject != null) {

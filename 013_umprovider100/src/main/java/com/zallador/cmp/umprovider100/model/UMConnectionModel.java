@@ -43,13 +43,13 @@ public class UMConnectionModel extends UMNodeModel<nRealmNode>{
 		super.addSearchableObjects(aKpiAccessor);
 		// The callable defers the lookup until the KPI accessor runs it, so each evaluation sees
 		// current details rather than those at construction time.
-		final Callable<Object> nodeCallable = new Callable<Object>() {
+		final Callable<Object> connectionDetailsCallable = new Callable<Object>() {
 			@Override
 			public Object call() throws Exception {
 				return getConnectionDetails();
 			}
 		};
-		aKpiAccessor.addObjectCallable(nodeCallable);
+		aKpiAccessor.addObjectCallable(connectionDetailsCallable);
 	}
 
 	/**

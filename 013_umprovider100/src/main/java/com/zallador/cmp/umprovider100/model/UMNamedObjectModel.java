@@ -27,14 +27,14 @@ public class UMNamedObjectModel extends UMNodeModel<nNamedObjectNode> {
 
 		// The lookup runs only when the KPI accessor calls this. Each read fetches the named
 		// object at that time, and gets null if the lookup fails.
-		Callable<Object> nodeCallable = new Callable<Object>() {
+		Callable<Object> namedObjectCallable = new Callable<Object>() {
 			@Override
 			public Object call() throws Exception {
 				return getNamedObject();
 			}
 		};
 
-		aKpiAccessor.addObjectCallable(nodeCallable);
+		aKpiAccessor.addObjectCallable(namedObjectCallable);
 
 	}
 

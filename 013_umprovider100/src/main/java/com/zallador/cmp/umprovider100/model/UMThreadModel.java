@@ -40,14 +40,14 @@ public class UMThreadModel extends UMNodeModel<nRealmNode> {
     super.addSearchableObjects(aKpiAccessor);
 
     // The pool is looked up when the accessor calls this, by which time threadName is set.
-    Callable<Object> nodeCallable = new Callable<Object>() {
+    Callable<Object> threadPoolCallable = new Callable<Object>() {
       @Override
       public Object call() throws Exception {
         return getThreadPool();
       }
     };
 
-    aKpiAccessor.addObjectCallable(nodeCallable);
+    aKpiAccessor.addObjectCallable(threadPoolCallable);
   }
 
   /**

@@ -30,14 +30,14 @@ public class UMConnectionModel extends UMNodeModel<nRealmNode> {
 		
 		// Details are fetched by the callable at each KPI lookup rather than captured at
 		// construction.
-		Callable<Object> nodeCallable = new Callable<Object>() {
+		Callable<Object> connectionDetailsCallable = new Callable<Object>() {
 			
 			@Override
 			public Object call() throws Exception {
 				return UMConnectionModel.this.getConnectionDetails();
 			}
 		};
-		aKpiAccessor.addObjectCallable(nodeCallable);
+		aKpiAccessor.addObjectCallable(connectionDetailsCallable);
 	}
 	
 	public static UMConnectionModel createFromId(UMMonitoringContext context, String instanceId) throws MonitoringContextException {
