@@ -70,7 +70,7 @@ public class UMClusterWatch implements nClusterEventListener {
 	 * @see com.pcbsys.nirvana.nAdminAPI.nClusterEventListener#report(java.lang.String, java.lang.String)
 	 */
 	@Override
-	public void report(String arg0, String arg1) {
+	public void report(String source, String message) {
 
 	}
 

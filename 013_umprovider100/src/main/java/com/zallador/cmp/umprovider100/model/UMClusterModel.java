@@ -106,11 +106,11 @@ public class UMClusterModel extends UMNodeModel<nClusterNode> {
 		StringBuilder res = new StringBuilder();
 		Enumeration<nRealmNode> memberNodes = this.clusterNode.getNodes();
 		while (memberNodes.hasMoreElements()) {
-			nRealmNode nRealmNode1 = memberNodes.nextElement();
+			nRealmNode memberNode = memberNodes.nextElement();
 			if (res.length() > 0) {
 				res.append(", ");
 			}
-			res.append(nRealmNode1.getName());
+			res.append(memberNode.getName());
 		}
 		return res.toString();
 	}

@@ -144,13 +144,13 @@ public class UMInterfaceModel extends UMNodeModel<nRealmNode>{
 	public String getModelInstanceName() throws MonitoringContextException {
 		// Any failure, including a null interface, is logged and reported as "n/a" instead of
 		// propagating.
-		String u = "n/a";
+		String name = "n/a";
 		try {
-			u =  getInterface().getName();
+			name =  getInterface().getName();
 		} catch (Exception e) {
 			LOG.error(ResourceMessageFormatter.get(UmErrorKeys.CMPUMIE0058, getInterfaceName()));
 		}
-		return u;
+		return name;
 		
 	}
 

@@ -92,9 +92,9 @@ public class UMClusterRealmModel extends UMNodeModel<nClusterNode> {
 		Vector<nClusterNode> clusters = nClusterNode.getKnownClusters();
 
 		if (clusters != null) {
-			for (nClusterNode object : clusters) {
-				if (object.getName().equals(clusterName)) {
-					return new UMClusterRealmModel(umContext, object, memberName);
+			for (nClusterNode cluster : clusters) {
+				if (cluster.getName().equals(clusterName)) {
+					return new UMClusterRealmModel(umContext, cluster, memberName);
 				}
 			}
 		}

@@ -97,15 +97,15 @@ public class UMInterfaceModel extends UMNodeModel<nRealmNode> {
 
 	@Override
 	public String getModelInstanceName() throws MonitoringContextException {
-		String u =  "n/a";
+		String name =  "n/a";
 		// Falls back to "n/a" when the lookup fails. A missing interface fails with a null
 		// dereference, which is caught here.
 		try {
-			u = this.getInterface().getName();
+			name = this.getInterface().getName();
 		} catch (Exception e) {
 			LOG.error(ResourceMessageFormatter.get(UmErrorKeys.CMPUMIE0058,getInterfaceName()));
 		}		
-		return  u;
+		return  name;
 	}
 	
 	@Override
