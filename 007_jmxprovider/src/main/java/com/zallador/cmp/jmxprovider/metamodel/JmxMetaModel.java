@@ -130,10 +130,10 @@ public class JmxMetaModel {
 		MetaModelType metaModelType = new MetaModelType();
 		metaModelType.setMetaDescription(MetaModelDescription_Prefix + filterName + Space + domain + Space + type);
 		metaModelType.setMetaName(filterName + TypeNameSeparator + domain + TypeNameSeparator + type);
-		// Unlike the root, the separator is always added before filterName. Filter "srv", domain
-		// "d" and type "t" give "com.zallador.jmx.srv.d.t". JmxModelInstance reads the last two
-		// segments back as the instance lookup key.
-		metaModelType.setMetaType(META_TYPE_PREFIX + TypeNameSeparator + filterName + TypeNameSeparator + domain + TypeNameSeparator + type);
+		// As for the root, the separator goes before filterName only when it is not empty. Filter
+		// "srv", domain "d" and type "t" give "com.zallador.jmx.srv.d.t". JmxModelInstance reads the
+		// last two segments back as the instance lookup key.
+		metaModelType.setMetaType(META_TYPE_PREFIX + (filterName.isEmpty() ? filterName : TypeNameSeparator + filterName) + TypeNameSeparator + domain + TypeNameSeparator + type);
 		metaModelType.setMetaVersion(MetaModelVersion);
 		
 		MetaModelAttribute metaModelAttribute = createObjectStatusAttribute(metaModelType.getMetaType());
