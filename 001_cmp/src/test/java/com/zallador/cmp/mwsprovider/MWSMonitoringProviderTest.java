@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
+import com.zallador.cmp.mwsprovider.attribute.MWSAttributeUtil;
+import com.zallador.cmp.mwsprovider.context.MWSMonitoringContext;
 import com.zallador.cmp.mwsprovider.context.MWSInputContext;
 import com.zallador.cmp.provider.CachingMonitoringProvider;
 import com.zallador.cmp.provider.attribute.AttributeQuery;
@@ -168,6 +170,16 @@ class MWSMonitoringProviderTest {
 	@Test
 	void singleAttributeValue() throws Exception {
 		assertEquals("2", provider.getAttributeValue(P + ".database", P + ".database;" + at + ";db", "totalCount").getAttrValue());
+	}
+
+	@Test
+	void outputWithEntriesSharingAndWrappingLines() throws Exception {
+		MWSAttributeUtil util = new MWSAttributeUtil(new MWSMonitoringContext(new MWSInputContext("127.0.0.1", port, "admin", "secret")));
+		AttributeResult result = util.processJMXAttributeValuesOutput("[" + ON + "Cache,id=users] \n<totalGets=4911,\nclearCount=3> ["
+				+ ON + "Cache,id=pages] <totalGets=77>\n[" + ON + "Database,id1=db] <totalCount=2>\n");
+		assertEquals("3", result.getAttributeValueFromResult(P + ".cache", P + ".cache;" + at + ";users", "clearCount").getAttrValue());
+		assertEquals("77", result.getAttributeValueFromResult(P + ".cache", P + ".cache;" + at + ";pages", "totalGets").getAttrValue());
+		assertEquals("2", result.getAttributeValueFromResult(P + ".database", P + ".database;" + at + ";db", "totalCount").getAttrValue());
 	}
 
 	@Test

@@ -149,14 +149,16 @@ public class MWSAttributeUtil {
 			
 			try {
 				// readLine declares IOException even over a StringReader, so it is caught below
-				// and rewrapped as AttributeValueException.
-				BufferedReader bufReader = new BufferedReader(new StringReader(jmxOutput));
+				// and rewrapped as AttributeValueException. Entries may share a line and wrap onto
+				// the next, as in the example above, so each is first put on a line of its own:
+				// line breaks not followed by '[' are joined, and a '[' right after a '>' starts a new line.
+				BufferedReader bufReader = new BufferedReader(new StringReader(
+						jmxOutput.replaceAll("\\s*\\R\\s*+(?!\\[)", "").replaceAll(">\\s*\\[", ">\n[")));
 				
 				String outputLine;
 				while ((outputLine = bufReader.readLine()) != null) {
 					// A line counts only if it carries both the [object name] and its <attributes>
-					// block. Lines missing either are skipped, e.g. the first example line, which
-					// has a bracketed name but no '<'.
+					// block. Lines missing either are skipped.
 					String objectName = extractSubString(outputLine, '[', ']');
 					
 					if(objectName == null) {
