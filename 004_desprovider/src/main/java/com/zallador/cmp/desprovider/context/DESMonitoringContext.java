@@ -137,10 +137,11 @@ public class DESMonitoringContext extends MonitoringContext {
 					&& !inputContext.getUserName().isEmpty() && !inputContext.getPassword().isEmpty()) {
 				env.put("jmx.remote.credentials",new String[] { inputContext.getUserName(), inputContext.getPassword() });
 			}
-			//Add the trustStore keys only if the trustStore exists
+			// Set the trustStore system properties only if the trustStore exists. The connector
+			// ignores them in env; its SSL sockets read them from the system.
 			if(inputContext.getTrustStore()!=null && !inputContext.getTrustStore().isEmpty()){
-				env.put(TRUST_STORE, inputContext.getTrustStore());
-				env.put(TRUST_STORE_PASSWORD, inputContext.getTrustStorePassword());
+				System.setProperty(TRUST_STORE, inputContext.getTrustStore());
+				System.setProperty(TRUST_STORE_PASSWORD, inputContext.getTrustStorePassword() != null ? inputContext.getTrustStorePassword() : "");
 			}
 			// The connection is cached only after connect returns, so a partly built connection is
 			// never stored.
