@@ -5,13 +5,29 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.rmi.registry.LocateRegistry;
+import java.rmi.server.RMIServerSocketFactory;
+import java.security.KeyStore;
+import java.util.Map;
+
+import javax.management.MBeanServerFactory;
+import javax.management.remote.JMXConnectorServerFactory;
+import javax.management.remote.JMXServiceURL;
+import javax.management.remote.rmi.RMIConnectorServer;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.rmi.ssl.SslRMIClientSocketFactory;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import com.zallador.cmp.eventroutingprovider.context.EventRoutingInputContext;
 import com.zallador.cmp.provider.CachingMonitoringProvider;
@@ -136,6 +152,58 @@ class EventRoutingMonitoringProviderTest {
 		AttributeValue missing = provider.getAttributeValue(R + TYPES[2], id(2), "noSuchAttribute");
 		assertEquals("", missing.getAttrValue());
 		assertTrue(missing.getAttrException().contains("noSuchAttribute"));
+	}
+
+	@Test
+	void pingsAnSslServerThatTheConfiguredTrustStoreTrusts(@TempDir Path dir) throws Exception {
+		// a self-signed key pair; its file is the server's key store and the provider's trust store
+		String store = dir.resolve("eventrouting.p12").toString();
+		String bin = Paths.get(System.getProperty("java.home"), "bin").toString();
+		assertEquals(0, new ProcessBuilder(Paths.get(bin, "keytool").toString(), "-genkeypair", "-alias", "eventrouting", "-keyalg", "RSA",
+				"-dname", "CN=localhost", "-validity", "2", "-storetype", "PKCS12", "-keystore", store, "-storepass", "changeit")
+				.inheritIO().start().waitFor());
+		int port;
+		try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			port = socket.getLocalPort();
+		}
+		Process secured = new ProcessBuilder(Paths.get(bin, "java").toString(), "-cp", System.getProperty("java.class.path"),
+				SslServer.class.getName(), store, String.valueOf(port)).start();
+		try {
+			secured.getInputStream().read();
+			assertTrue(new CachingMonitoringProvider(new EventRoutingMonitoringProvider(),
+					new EventRoutingInputContext("127.0.0.1", port, "", "", store, "changeit")).ping());
+		} finally {
+			secured.destroy();
+		}
+	}
+
+	/**
+	 * A JMX server whose connector answers over SSL with the key of the given store, on the given
+	 * port; in a JVM of its own, as a JVM's SSL sockets keep the trust store of the first one made.
+	 */
+	public static class SslServer {
+		public static void main(String[] args) throws Exception {
+			KeyStore keys = KeyStore.getInstance("PKCS12");
+			try (InputStream in = Files.newInputStream(Paths.get(args[0]))) {
+				keys.load(in, "changeit".toCharArray());
+			}
+			KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			keyManagers.init(keys, "changeit".toCharArray());
+			SSLContext ssl = SSLContext.getInstance("TLS");
+			ssl.init(keyManagers.getKeyManagers(), null, null);
+			// the registry calls back the stub bound in it over the stub's SSL sockets
+			System.setProperty("javax.net.ssl.trustStore", args[0]);
+			System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+			System.setProperty("java.rmi.server.hostname", "127.0.0.1");
+			int port = Integer.parseInt(args[1]);
+			LocateRegistry.createRegistry(port, null, p -> new ServerSocket(p, 0, InetAddress.getLoopbackAddress()));
+			JMXConnectorServerFactory.newJMXConnectorServer(new JMXServiceURL("service:jmx:rmi:///jndi/rmi://127.0.0.1:" + port + "/jmxrmi"),
+					Map.of(RMIConnectorServer.RMI_CLIENT_SOCKET_FACTORY_ATTRIBUTE, new SslRMIClientSocketFactory(),
+							RMIConnectorServer.RMI_SERVER_SOCKET_FACTORY_ATTRIBUTE, (RMIServerSocketFactory) p -> ssl
+									.getServerSocketFactory().createServerSocket(p, 0, InetAddress.getLoopbackAddress())),
+					MBeanServerFactory.newMBeanServer()).start();
+			System.out.println("started");
+		}
 	}
 
 	@Test

@@ -97,13 +97,14 @@ public class EventRoutingMonitoringContext extends MonitoringContext {
 				env.put("jmx.remote.credentials", new String[] { inputContext.getUserName(), inputContext.getPassword() });
 			}
 
-			// Trust store settings are passed in the connector environment when configured.
+			// Trust store settings, when configured, are set as the system properties that the
+			// connector's SSL sockets read; the connector ignores them in its environment.
 			if (inputContext.getTrustStore() != null && !inputContext.getTrustStore().isEmpty()) {
-				env.put(TRUST_STORE, inputContext.getTrustStore());
-				env.put(TRUST_STORE_PASSWORD, inputContext.getTrustStorePassword());
+				System.setProperty(TRUST_STORE, inputContext.getTrustStore());
+				System.setProperty(TRUST_STORE_PASSWORD, inputContext.getTrustStorePassword() != null ? inputContext.getTrustStorePassword() : "");
 			}
 
-			// Built from the host and port alone; the credentials and trust store travel in env.
+			// Built from the host and port alone; the credentials travel in env.
 			JMXServiceURL address = new JMXServiceURL(getJMXServerUrl());
 
 			JMXConnector connector = JMXConnectorFactory.connect(address, env);
