@@ -8,10 +8,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.sun.net.httpserver.HttpServer;
 import com.zallador.cmp.mwsprovider.attribute.MWSAttributeUtil;
 import com.zallador.cmp.mwsprovider.context.MWSMonitoringContext;
+import com.zallador.cmp.mwsprovider.model.MWSServerModel;
 import com.zallador.cmp.mwsprovider.context.MWSInputContext;
 import com.zallador.cmp.provider.CachingMonitoringProvider;
 import com.zallador.cmp.provider.attribute.AttributeQuery;
 import com.zallador.cmp.provider.attribute.AttributeResult;
+import com.zallador.cmp.provider.attribute.AttributeResultByObject;
 import com.zallador.cmp.provider.context.MonitoringContextException;
 import com.zallador.cmp.provider.metamodel.MetaModel;
 import com.zallador.cmp.provider.metamodel.MetaModelRelation;
@@ -174,12 +176,17 @@ class MWSMonitoringProviderTest {
 
 	@Test
 	void outputWithEntriesSharingAndWrappingLines() throws Exception {
-		MWSAttributeUtil util = new MWSAttributeUtil(new MWSMonitoringContext(new MWSInputContext("127.0.0.1", port, "admin", "secret")));
+		MWSMonitoringContext context = new MWSMonitoringContext(new MWSInputContext("127.0.0.1", port, "admin", "secret"));
+		MWSAttributeUtil util = new MWSAttributeUtil(context);
 		AttributeResult result = util.processJMXAttributeValuesOutput("[" + ON + "Cache,id=users] \n<totalGets=4911,\nclearCount=3> ["
 				+ ON + "Cache,id=pages] <totalGets=77>\n[" + ON + "Database,id1=db] <totalCount=2>\n");
 		assertEquals("3", result.getAttributeValueFromResult(P + ".cache", P + ".cache;" + at + ";users", "clearCount").getAttrValue());
 		assertEquals("77", result.getAttributeValueFromResult(P + ".cache", P + ".cache;" + at + ";pages", "totalGets").getAttrValue());
 		assertEquals("2", result.getAttributeValueFromResult(P + ".database", P + ".database;" + at + ";db", "totalCount").getAttrValue());
+		AttributeResultByObject server = new MWSServerModel(context).processMWSJMXAttributeValuesOutput("[" + ON
+				+ "Core,id=Memory] <Memory.Used=981> [" + ON + "Core,id=Events]\n<Events.Count=4,\nEvents.Failed=1>");
+		assertEquals("981", server.getAttributeValue(ON + "Core,id=Memory", "Memory.Used").getAttrValue());
+		assertEquals("1", server.getAttributeValue(ON + "Core,id=Events", "Events.Failed").getAttrValue());
 	}
 
 	@Test

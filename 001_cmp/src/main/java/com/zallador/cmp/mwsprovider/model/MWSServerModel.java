@@ -284,8 +284,11 @@ public class MWSServerModel {
 		String attributesValueString;
 		AttributeValue[] attrValues;
 		try {
-			BufferedReader bufReader = new BufferedReader(new StringReader(jmxOutput));
-			// Each line is one record, "[objectName]<attr1=value1,...>". A line missing either
+			// Records may share a line and wrap onto the next, so each is first put on a line of its
+			// own, as in MWSAttributeUtil.processJMXAttributeValuesOutput.
+			BufferedReader bufReader = new BufferedReader(new StringReader(
+					jmxOutput.replaceAll("\\s*\\R\\s*+(?!\\[)", "").replaceAll(">\\s*\\[", ">\n[")));
+			// Each line is then one record, "[objectName]<attr1=value1,...>". A line missing either
 			// delimited part is silently dropped, so a malformed line loses only its own MBean's
 			// values.
 			while ((outputLine = bufReader.readLine()) != null) {
