@@ -126,6 +126,14 @@ public class MWSAttributeUtil {
 	}
 	
 	/**
+	 * Puts each "[object name] <attributes>" entry of the JMX output on a line of its own: line
+	 * breaks not followed by '[' are joined, and a '[' right after a '>' starts a new line.
+	 */
+	public static String oneEntryPerLine(String jmxOutput) {
+		return jmxOutput.replaceAll("\\s*\\R\\s*+(?!\\[)", "").replaceAll(">\\s*\\[", ">\n[");
+	}
+
+	/**
 	 * This method processes the attributevalues output obtained from the jmx connection
 	 * and populates it in AttributeResult
 	 * 
@@ -150,10 +158,8 @@ public class MWSAttributeUtil {
 			try {
 				// readLine declares IOException even over a StringReader, so it is caught below
 				// and rewrapped as AttributeValueException. Entries may share a line and wrap onto
-				// the next, as in the example above, so each is first put on a line of its own:
-				// line breaks not followed by '[' are joined, and a '[' right after a '>' starts a new line.
-				BufferedReader bufReader = new BufferedReader(new StringReader(
-						jmxOutput.replaceAll("\\s*\\R\\s*+(?!\\[)", "").replaceAll(">\\s*\\[", ">\n[")));
+				// the next, as in the example above, so each is first put on a line of its own.
+				BufferedReader bufReader = new BufferedReader(new StringReader(oneEntryPerLine(jmxOutput)));
 				
 				String outputLine;
 				while ((outputLine = bufReader.readLine()) != null) {

@@ -284,10 +284,8 @@ public class MWSServerModel {
 		String attributesValueString;
 		AttributeValue[] attrValues;
 		try {
-			// Records may share a line and wrap onto the next, so each is first put on a line of its
-			// own, as in MWSAttributeUtil.processJMXAttributeValuesOutput.
-			BufferedReader bufReader = new BufferedReader(new StringReader(
-					jmxOutput.replaceAll("\\s*\\R\\s*+(?!\\[)", "").replaceAll(">\\s*\\[", ">\n[")));
+			// Records may share a line and wrap onto the next, so each is first put on a line of its own.
+			BufferedReader bufReader = new BufferedReader(new StringReader(MWSAttributeUtil.oneEntryPerLine(jmxOutput)));
 			// Each line is then one record, "[objectName]<attr1=value1,...>". A line missing either
 			// delimited part is silently dropped, so a malformed line loses only its own MBean's
 			// values.
